@@ -491,10 +491,7 @@ public class CysatoPlayPushService extends IntentService {
             x.putExtra("count",count);
             this.setIntentFlags(x);
             if(count == 1 && singleMessageTemplate != null) {
-                // In the single-message branch the passthrough marker is checked on
-                // messageTemplate, not singleMessageTemplate, so a passthrough plural template
-                // also keeps the pushed text for a count of one.
-                if("{{passthrough}}".equals(messageTemplate)) {
+                if("{{passthrough}}".equals(singleMessageTemplate)) {
                     // passthrough: keep the pushed message
                 } else {
                     msg = singleMessageTemplate;

@@ -398,7 +398,7 @@ public class CysatoPushService extends GCMBaseIntentService {
 				message = messageTemplate.replace("{{count}}", String.valueOf(count));
 			}
 			if (count == 1 && singleMessageTemplate != null) {
-				if ("{{passthrough}}".equals(messageTemplate)) {
+				if ("{{passthrough}}".equals(singleMessageTemplate)) {
 					message = message;
 				} else {
 					message = singleMessageTemplate;
