@@ -22,6 +22,7 @@ import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -266,7 +267,7 @@ public class URLClient {
         return null;
     }
 
-    String executeGetWithHeaders(String endpoint, HashMap<String, String> headers) throws IOException {
+    String executeGetWithHeaders(String endpoint, Map<String, String> headers) throws IOException {
         // process the request
         HttpURLConnection conn = null;
         InputStream out = null;

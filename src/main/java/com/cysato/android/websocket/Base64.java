@@ -1,0 +1,10 @@
+package com.cysato.android.websocket;
+
+/**
+ * Base64 decoding of message bodies.
+ */
+public class Base64 {
+	public static byte[] decode(String s) {
+		return android.util.Base64.decode(s, android.util.Base64.DEFAULT);
+	}
+}
