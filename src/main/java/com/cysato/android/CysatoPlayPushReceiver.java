@@ -13,6 +13,6 @@ public class CysatoPlayPushReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         ComponentName comp = new ComponentName(context.getPackageName(), CysatoPlayPushService.class.getName());
-        startWakefulService(context, intent.setComponent(comp));
+        startWakefulService(context, new Intent(intent).setComponent(comp));
     }
 }
