@@ -151,7 +151,7 @@ public class NumbersDialogFrag extends DialogFragment {
         if (total > countWRballs[index][0]) {
             for (i = 0; i < 5; i++) txtnum += " " + randoms[i][countWRballs[index][0]];
         }
-        new LotteryBean(txtnum, selCompany, date);
+        dbHelper.saveRecord(new LotteryBean(txtnum, selCompany, date));
         return txtnum;
     }
 

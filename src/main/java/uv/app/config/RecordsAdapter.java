@@ -66,6 +66,7 @@ public class RecordsAdapter extends BaseAdapter {
 		// Shows only the part before the first space, e.g. "2016-05-01 20:00" becomes
 		// "2016-05-01"; a null date throws.
 		tvTitle.setText(arrBeans.get(pos).getDate().split(" ")[0]);
+		tvNumber.setText(arrBeans.get(pos).getResult());
 		String comp = arrBeans.get(pos).getCompany();
 		
 		Log.d("tag12","Company "+comp);
