@@ -50,7 +50,7 @@ public class ListRowAdapter extends BaseAdapter {
             tvBall.setGravity(Gravity.CENTER);
             tvBall.setTextColor(k < white ? Color.BLACK : Color.WHITE);
             tvBall.setBackgroundColor(k < white ? Color.WHITE : Color.RED);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, size, 1);
             lp.setMargins(4, 4, 4, 4);
             row.addView(tvBall, lp);
         }

@@ -37,6 +37,7 @@ public class LotterActivity extends AppCompatActivity implements View.OnClickLis
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         screen = getIntent().getIntExtra("screen", 0);
+        findViewById(R.id.imvNotif).setVisibility(screen == 0 ? View.VISIBLE : View.GONE);
         if (screen == 0) {
             ((ViewPager) findViewById(R.id.pager)).setAdapter(new LotterPagerAdapter(getSupportFragmentManager()));
             findViewById(R.id.imvNotif).setOnClickListener(this);

@@ -1,0 +1,73 @@
+package caltavel.fragments;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import caltavel.results.LotterActivity;
+import caltavel.results.R;
+
+import uv.app.config.DBHelper;
+import uv.app.config.LotteryBean;
+
+@RunWith(RobolectricTestRunner.class)
+public class NumbersDialogFragTest {
+
+    ActivityController<LotterActivity> controller;
+
+    @Before
+    public void freshDatabase() throws Exception {
+        // DBHelper keeps its first instance, and so its database, for the whole run: start each test on a new one
+        Field dbHelper = DBHelper.class.getDeclaredField("dbHelper");
+        dbHelper.setAccessible(true);
+        dbHelper.set(null, null);
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aTileShowsItsLuckyNumbersAndStoresEachSet() {
+        controller = Robolectric.buildActivity(LotterActivity.class).setup();
+        LotterActivity main = controller.get();
+        main.findViewById(R.id.imvBall2).performClick();
+        shadowOf(getMainLooper()).idle();
+
+        NumbersDialogFrag frag = (NumbersDialogFrag) main.getSupportFragmentManager().findFragmentByTag("MEGA MILLIONS");
+        assertEquals("MEGA MILLIONS", ((TextView) frag.getView().findViewById(R.id.tvBoxTitle)).getText().toString());
+        ListView lvNum = (ListView) frag.getView().findViewById(R.id.lVNumss);
+        assertEquals(5, lvNum.getCount());
+        // five white numbers and one red one a row
+        assertEquals(6, ((ViewGroup) lvNum.getAdapter().getView(0, null, lvNum)).getChildCount());
+        assertEquals(R.drawable.notificalert,
+                shadowOf(((ImageView) main.findViewById(R.id.imvNotif)).getDrawable()).getCreatedFromResId());
+
+        ArrayList<LotteryBean> records = DBHelper.newInstance(main).getRecords();
+        assertEquals(1, records.size());
+        assertEquals(frag.result, records.get(0).getResult());
+        assertEquals("MEGA MILLIONS", records.get(0).getCompany());
+
+        frag.getView().findViewById(R.id.btRefresh).performClick();
+        records = DBHelper.newInstance(main).getRecords();
+        assertEquals(2, records.size());
+        assertEquals(frag.result, records.get(1).getResult());
+    }
+}
