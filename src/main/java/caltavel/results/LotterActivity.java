@@ -61,7 +61,7 @@ public class LotterActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_lotter, menu);
-        // Only the main screen has the menu, so that one main screen is open at a time.
+        // Lotter1Frag is one instance, so one main screen at a time: only the main screen has the menu.
         return screen == 0;
     }
 
