@@ -1,0 +1,84 @@
+package caltavel.fragments;
+
+import static caltavel.fragments.ApiHost.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import caltavel.results.LotterActivity;
+import caltavel.results.R;
+
+import uv.app.config.X1;
+
+/** A8: the phone check of Screen2Fragment, against stubs/lotto-api. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneCheckTest {
+
+    @After
+    public void close() {
+        ApiHost.closeAll();
+    }
+
+    @Test
+    public void smsCodeChecksThePhoneAndKeepsTheUser() throws Exception {
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setSimCountryIso("gb");
+        LotterActivity main = ApiHost.open(null);
+        shadowOf(main).clickMenuItem(R.id.action_phone);
+        LotterActivity phone = ApiHost.openNext(main);
+        assertEquals("44", ((EditText) phone.findViewById(R.id.etcode12)).getText().toString());
+
+        ((EditText) phone.findViewById(R.id.etNumber)).setText("07700900123");
+        phone.findViewById(R.id.btCOntinue).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.etSmsCode) != null);
+        AlertDialog codeDialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText code = (EditText) codeDialog.findViewById(R.id.etSmsCode);
+        assertEquals("An SMS with your access code was sent to +447700900123",
+                ((TextView) codeDialog.findViewById(R.id.tvCodeMsg)).getText().toString());
+
+        code.setText("0000");
+        codeDialog.findViewById(R.id.btSubmit).performClick();
+        assertEquals("Code doesn't matched", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        code.setText(X1.CODE);
+        codeDialog.findViewById(R.id.btSubmit).performClick();
+        await(phone::isFinishing);
+        SharedPreferences kept = phone.getSharedPreferences("LCONGNTER_PREF", Context.MODE_PRIVATE);
+        assertEquals(1, kept.getInt("flag", 0));
+        assertEquals(1, kept.getInt(X1.KEY_VERIFIED, 0));
+        assertEquals("447700900123", X1.RECEIVER_NUM);
+    }
+
+    @Test
+    public void numbersOfAWrongLengthAreRefused() {
+        LotterActivity main = ApiHost.open(null);
+        shadowOf(main).clickMenuItem(R.id.action_phone);
+        LotterActivity phone = ApiHost.openNext(main);
+        String[][] wrong = {{"44", "770090012"}, {"1", "23456"}, {"1", "234567890123456"}};
+        for (String[] number : wrong) {
+            ((EditText) phone.findViewById(R.id.etcode12)).setText(number[0]);
+            ((EditText) phone.findViewById(R.id.etNumber)).setText(number[1]);
+            phone.findViewById(R.id.btCOntinue).performClick();
+            AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(refusal.isShowing());
+            assertEquals("Invalid Phone Number length", shadowOf(refusal).getMessage().toString());
+            refusal.dismiss();
+        }
+    }
+}
