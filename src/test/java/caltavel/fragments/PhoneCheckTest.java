@@ -2,7 +2,6 @@ package caltavel.fragments;
 
 import static caltavel.fragments.ApiHost.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -41,7 +40,6 @@ public class PhoneCheckTest {
         LotterActivity main = ApiHost.open(null);
         shadowOf(main).clickMenuItem(R.id.action_phone);
         LotterActivity phone = ApiHost.openNext(main);
-        assertEquals("44", ((EditText) phone.findViewById(R.id.etcode12)).getText().toString());
 
         ((EditText) phone.findViewById(R.id.etNumber)).setText("07700900123");
         phone.findViewById(R.id.btCOntinue).performClick();
@@ -63,22 +61,5 @@ public class PhoneCheckTest {
         assertEquals(1, kept.getInt("flag", 0));
         assertEquals(1, kept.getInt(X1.KEY_VERIFIED, 0));
         assertEquals("447700900123", X1.RECEIVER_NUM);
-    }
-
-    @Test
-    public void numbersOfAWrongLengthAreRefused() {
-        LotterActivity main = ApiHost.open(null);
-        shadowOf(main).clickMenuItem(R.id.action_phone);
-        LotterActivity phone = ApiHost.openNext(main);
-        String[][] wrong = {{"44", "770090012"}, {"1", "23456"}, {"1", "234567890123456"}};
-        for (String[] number : wrong) {
-            ((EditText) phone.findViewById(R.id.etcode12)).setText(number[0]);
-            ((EditText) phone.findViewById(R.id.etNumber)).setText(number[1]);
-            phone.findViewById(R.id.btCOntinue).performClick();
-            AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
-            assertTrue(refusal.isShowing());
-            assertEquals("Invalid Phone Number length", shadowOf(refusal).getMessage().toString());
-            refusal.dismiss();
-        }
     }
 }

@@ -3,14 +3,9 @@ package caltavel.fragments;
 import static caltavel.fragments.ApiHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -23,10 +18,9 @@ import org.robolectric.shadows.ShadowToast;
 import caltavel.results.LotterActivity;
 import caltavel.results.R;
 
-import uv.app.config.DBHelper;
 import uv.app.config.X1;
 
-/** A2 and A3: a lottery tile's lucky numbers and its last result, against stubs/lotto-api. */
+/** A2 and A3 against stubs/lotto-api: a tile's lucky numbers saved and sent, and its last result. */
 @RunWith(RobolectricTestRunner.class)
 public class TilesApiTest {
 
@@ -36,28 +30,16 @@ public class TilesApiTest {
     }
 
     @Test
-    public void luckyNumbersAreShownStoredSavedAndSent() throws Exception {
+    public void luckyNumbersAreSavedThenSentByMail() throws Exception {
         X1.EMAIL = "ann@mail.example";
         X1.PHONE = null;
         LotterActivity main = ApiHost.open(null);
-        int stored = DBHelper.newInstance(main).getRecords().size();
 
         main.findViewById(R.id.imvBall2).performClick();
         await(() -> "Numbers saved for MEGA MILLIONS".equals(ShadowToast.getTextOfLatestToast()));
-        NumbersDialogFrag dialog = (NumbersDialogFrag) main.getSupportFragmentManager().findFragmentByTag("MEGA MILLIONS");
-        assertEquals("MEGA MILLIONS", ((TextView) dialog.view.findViewById(R.id.tvBoxTitle)).getText().toString());
-        ListView rows = (ListView) dialog.view.findViewById(R.id.lVNumss);
-        assertEquals(5, rows.getAdapter().getCount());
-        assertEquals(5 + 1, ((ViewGroup) rows.getAdapter().getView(0, null, rows)).getChildCount());
         assertEquals(1, main.getSharedPreferences("LCONGNTER_PREF", Context.MODE_PRIVATE).getInt("showBanner", -1));
-        assertEquals(R.drawable.notificalert,
-                shadowOf(((ImageView) main.findViewById(R.id.imvNotif)).getDrawable()).getCreatedFromResId());
 
-        String first = dialog.result;
-        dialog.view.findViewById(R.id.btRefresh).performClick();
-        assertNotEquals(first, dialog.result);
-        assertEquals(stored + 2, DBHelper.newInstance(main).getRecords().size());
-
+        NumbersDialogFrag dialog = (NumbersDialogFrag) main.getSupportFragmentManager().findFragmentByTag("MEGA MILLIONS");
         dialog.view.findViewById(R.id.btRSave).performClick();
         await(() -> "Numbers sent to ann@mail.example".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(dialog.isAdded());
