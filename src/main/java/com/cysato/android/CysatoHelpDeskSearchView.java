@@ -19,6 +19,7 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AbsListView;
@@ -534,6 +535,11 @@ public class CysatoHelpDeskSearchView extends RelativeLayout implements AdapterV
     		case MSG_QUERY_UPDATE_RESULTS:
     			if(msg.obj != null)
     				updateSearchResult((SearchResultRow[])msg.obj);
+				if(requests.isEmpty()) {
+					querying = false;
+					progress.setVisibility(View.GONE);
+				} else
+					startQuerying();
     			break;
     		case MSG_OFFLINE_SEARCH:
     			performOfflineSearch(msg.arg1,msg.obj.toString());
@@ -624,6 +630,7 @@ public class CysatoHelpDeskSearchView extends RelativeLayout implements AdapterV
 	}
 	public boolean setUserID(String id) {
 		if((id == null) || "".equals(id.trim())) return false;
+		userId = id;
 		return true;
 	}
 	public boolean setMinimumQueryLength(int l) {
@@ -643,10 +650,10 @@ public class CysatoHelpDeskSearchView extends RelativeLayout implements AdapterV
 		// no selection listener, or the selection listener didn't want us to process
 		// build an Intent
 		Intent a = new Intent(this.getContext(),CysatoHelpDeskArticleViewActivity.class);
-		a.putExtra(Intent.EXTRA_TITLE, srr.title);
+		a.putExtra(CysatoHelpDeskArticleViewActivity.KEY_TITLE, srr.title);
 		a.putExtra(Intent.EXTRA_UID, srr.id);
 		a.putExtra(Intent.EXTRA_STREAM, srr.body);
-		a.putExtra("baseurl", srr.url);
+		a.putExtra("baseurl", srr.baseurl);
 		// For an offline result, the locally cached article content and base URL replace the row's
 		// values when the cached index parses; on any error the row's values are kept.
 		if(offlineResult) {
@@ -677,9 +684,7 @@ public class CysatoHelpDeskSearchView extends RelativeLayout implements AdapterV
 		// next page is capped at 10 rows and never exceeds the rows remaining.
 		if(((arg1 + arg2) == arg3) && (adapter != null) && (adapter.currentResults != null) && !querying) {
 			if(adapter.currentResults.offset < adapter.currentResults.size) {
-				// The page request carries defaultQuery, not the text on screen, so the rows
-				// appended belong to that query. With no default set the query is null.
-				SearchRequest sr = new SearchRequest(defaultQuery, querySequenceNumber);
+				SearchRequest sr = new SearchRequest(adapter.currentResults.query, querySequenceNumber);
 				sr.offset = adapter.currentResults.offset;
 				sr.limit = adapter.currentResults.size - adapter.currentResults.offset;
 				if(sr.limit > 10) sr.limit = 10;
@@ -710,6 +715,7 @@ public class CysatoHelpDeskSearchView extends RelativeLayout implements AdapterV
 		// The index page's script reports results by calling handler.onSearch(sequence, query,
 		// json) through this object.
 		Object bridge = new Object() {
+			@JavascriptInterface
 			public void onSearch(String s, String q, String j) {
 				onSearchReceived(s,q,j);
 			}
