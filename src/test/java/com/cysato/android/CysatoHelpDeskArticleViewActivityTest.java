@@ -1,0 +1,106 @@
+package com.cysato.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.webkit.WebView;
+
+import chatgateway.ChatGatewayStub;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Help-desk articles (C9) from the chat gateway stand-in, its cache, and the chat item. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // the SDK runs in any host app
+public class CysatoHelpDeskArticleViewActivityTest {
+
+    /** Runs the main looper (and the SDK's delayed messages) until done, for at most about 10 s. */
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private static CysatoHelpDeskArticleViewActivity open(String key, String value, final String title) throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), CysatoHelpDeskArticleViewActivity.class);
+        i.putExtra(CysatoHelpDeskArticleViewActivity.KEY_APPID, "helpdesk");
+        i.putExtra(key, value);
+        final CysatoHelpDeskArticleViewActivity a = Robolectric.buildActivity(CysatoHelpDeskArticleViewActivity.class, i).setup().get();
+        waitFor(() -> title.equals(a.getTitle().toString()));
+        assertEquals(title, a.getTitle().toString());
+        return a;
+    }
+
+    private static ShadowWebView.LoadDataWithBaseURL shown(CysatoHelpDeskArticleViewActivity a) {
+        return shadowOf((WebView) a.findViewById(CysatoHelpDeskArticleView.WEBVIEW_ID)).getLastLoadDataWithBaseURL();
+    }
+
+    @Test
+    public void articleLoadsByIdOrUrlIsCachedAndComesFromTheCacheWhenTheServerIsGone() throws Exception {
+        ChatGatewayStub.start();
+        ShadowWebView.LoadDataWithBaseURL fromServer = shown(open(CysatoHelpDeskArticleViewActivity.KEY_ARTICLEID, "102", "Sending a picture"));
+        assertEquals("https://help.example/", fromServer.baseUrl);
+        assertTrue(fromServer.data.startsWith("<h1>Sending a picture</h1>"));
+        open(CysatoHelpDeskArticleViewActivity.KEY_ARTICLEURL, "https://help.example/entries/103-sending-a-voice-message", "Sending a voice message");
+
+        // the server is gone: every connection goes to a proxy port where nothing listens
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
+        try {
+            CysatoHelpDeskArticleView view = new CysatoHelpDeskArticleView(Robolectric.buildActivity(Activity.class).setup().get());
+            final String[] loaded = new String[1];
+            view.setLoadListener((title, local) -> loaded[0] = title + (local ? " from the cache" : ""));
+            view.load("helpdesk", "102");
+            waitFor(() -> loaded[0] != null);
+            assertEquals("Sending a picture from the cache", loaded[0]);
+            assertEquals(fromServer.data, shadowOf((WebView) view.findViewById(CysatoHelpDeskArticleView.WEBVIEW_ID)).getLastLoadDataWithBaseURL().data);
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+    }
+
+    @Test
+    public void chatItemShowsOnlyOnceAnOperatorIsOnlineAndOpensTheChat() throws Exception {
+        ChatGatewayStub.start();
+        ChatGatewayStub.operator("helpdesk-online", "Olga").online();
+        final Menu offline = shadowOf(checking("helpdesk-offline")).getOptionsMenu();
+        final MenuItem asked = offline.findItem(2);
+        waitFor(() -> offline.findItem(2) != asked); // the answer rebuilds the menu
+        assertFalse(offline.findItem(2).isVisible());
+
+        CysatoHelpDeskArticleViewActivity a = checking("helpdesk-online");
+        waitFor(() -> shadowOf(a).getOptionsMenu().findItem(2).isVisible());
+        assertTrue(shadowOf(a).getOptionsMenu().findItem(2).isVisible());
+        shadowOf(a).clickMenuItem(2);
+        Intent chat = shadowOf(a).getNextStartedActivity();
+        assertEquals(CysatoCore.class.getName(), chat.getComponent().getClassName());
+        assertEquals("helpdesk-online", chat.getStringExtra(CysatoCore.KEY_APPID));
+    }
+
+    private static CysatoHelpDeskArticleViewActivity checking(String app) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), CysatoHelpDeskArticleViewActivity.class);
+        i.putExtra(CysatoHelpDeskArticleViewActivity.KEY_APPID, app);
+        i.putExtra(CysatoHelpDeskArticleViewActivity.KEY_ARTICLEID, "101");
+        i.putExtra(CysatoHelpDeskArticleViewActivity.KEY_CHECK_FOR_OPERATOR, true);
+        return Robolectric.buildActivity(CysatoHelpDeskArticleViewActivity.class, i).setup().get();
+    }
+}

@@ -1,0 +1,68 @@
+package com.cysato.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import chatgateway.ChatGatewayStub;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Help-desk search (C8) against the chat gateway stand-in's articles. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // the SDK runs in any host app
+public class CysatoHelpDeskSearchViewTest {
+
+    /** Scrolls to the end of the list until it holds count rows (for at most about 10 s); gives their ids. */
+    private static List<String> shownIds(ListView list, int count) throws Exception {
+        for (int i = 0; i < 100 && list.getCount() != count; i++) {
+            if (list.getCount() > 0) list.setSelection(list.getCount() - 1);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        List<String> ids = new ArrayList<String>();
+        for (int i = 0; i < list.getCount(); i++) ids.add(((CysatoHelpDeskSearchView.SearchResultRow) list.getItemAtPosition(i)).getId());
+        return ids;
+    }
+
+    @Test
+    public void searchShowsMatchesPagesOnScrollAndOpensTheChosenArticle() throws Exception {
+        ChatGatewayStub.start();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CysatoHelpDeskSearchView search = new CysatoHelpDeskSearchView(host);
+        host.setContentView(search);
+        search.setAppId("helpdesk");
+        search.setLimit(4);
+        ListView list = (ListView) search.findViewById(android.R.id.list);
+
+        // "account" is in 10 articles: a first page of 4, the rest once the list is scrolled to its end
+        search.getInputField().setText("account");
+        assertEquals(Arrays.asList("101", "104", "105", "106", "107", "108", "109", "110", "111", "112"), shownIds(list, 10));
+        list.performItemClick(list.getChildAt(0), 4, -1);
+        Intent article = shadowOf(host).getNextStartedActivity();
+        assertEquals(CysatoHelpDeskArticleViewActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals("Closing your account", article.getStringExtra(CysatoHelpDeskArticleViewActivity.KEY_TITLE));
+        assertEquals("https://help.example/", article.getStringExtra("baseurl"));
+        // and the next text typed is searched too
+        search.getInputField().setText("password");
+        assertEquals(Arrays.asList("106"), shownIds(list, 1));
+
+        CysatoHelpDeskArticleViewActivity shown = Robolectric.buildActivity(CysatoHelpDeskArticleViewActivity.class, article).setup().get();
+        assertEquals("Closing your account", shown.getTitle().toString());
+        assertEquals("https://help.example/", shadowOf((android.webkit.WebView) shown.findViewById(CysatoHelpDeskArticleView.WEBVIEW_ID)).getLastLoadDataWithBaseURL().baseUrl);
+    }
+}
