@@ -73,7 +73,7 @@ public class ChatGatewayStub {
 		String name() { return userdata.optString("com.cysato.name", user); }
 	}
 
-	static final Map<String, Device> devices = new HashMap<String, Device>();
+	static final Map<String, Device> devices = new HashMap<String, Device>(); // by user
 	static final Map<String, String> auths = new HashMap<String, String>();
 	static final Map<String, List<JSONObject>> kept = new HashMap<String, List<JSONObject>>();
 	static final Set<String> online = new HashSet<String>();
@@ -171,7 +171,7 @@ public class ChatGatewayStub {
 	static synchronized Device find(String device) {
 		Device d = devices.get(device);
 		if (d != null) return d;
-		for (Device o : devices.values()) if (device.equals(o.user)) d = o;
+		for (Device o : devices.values()) if (device.equals(o.id)) d = o;
 		return d;
 	}
 
@@ -217,7 +217,7 @@ public class ChatGatewayStub {
 	static synchronized void presence(String app, boolean on) {
 		if (on) online.add(app); else online.remove(app);
 		for (Device d : devices.values()) {
-			if (app.equals(d.app)) deliver(d.id, stat(on ? "operatoronline" : "operatoroffline"));
+			if (app.equals(d.app)) deliver(d.user, stat(on ? "operatoronline" : "operatoroffline"));
 		}
 	}
 
@@ -239,8 +239,8 @@ public class ChatGatewayStub {
 	static synchronized void visibility(Device d, boolean visible) {
 		for (Device o : devices.values()) {
 			if (o.link == null || !o.link.isOpen() || o == d) continue;
-			if (d.user.equals(o.peer)) deliver(o.id, stat(visible ? "visible" : "invisible", "peer", d.user, "name", d.name()));
-			if (visible && o.user.equals(d.peer)) deliver(d.id, stat("visible", "peer", o.user, "name", o.name()));
+			if (d.user.equals(o.peer)) deliver(o.user, stat(visible ? "visible" : "invisible", "peer", d.user, "name", d.name()));
+			if (visible && o.user.equals(d.peer)) deliver(d.user, stat("visible", "peer", o.user, "name", o.name()));
 		}
 	}
 
@@ -288,15 +288,15 @@ public class ChatGatewayStub {
 			d.id = f.get("deviceid");
 			d.userdata = new JSONObject(f.containsKey("userdata") ? f.get("userdata") : "{}");
 			d.user = d.userdata.optString("com.cysato.deviceid", d.id);
-			Device old = devices.put(d.id, d);
+			Device old = devices.put(d.user, d);
 			if (old != null) { d.sent = old.sent; d.link = old.link; }
 			String auth = UUID.randomUUID().toString();
-			auths.put(auth, d.id);
+			auths.put(auth, d.user);
 			JSONObject def = defaults.containsKey(app) ? defaults.get(app) : new JSONObject();
 			return new JSONObject().put("auth", auth).put("gateway", link.url()).put("defaults", def);
 		} else if ("/pending/2".equals(path)) {
-			Device d = devices.get(f.get("deviceid"));
-			int n = count(f.get("deviceid")) + (d == null || d.user.equals(d.id) ? 0 : count(d.user));
+			int n = count(f.get("deviceid"));
+			for (Device d : devices.values()) if (d.id.equals(f.get("deviceid")) && !d.user.equals(d.id)) n += count(d.user);
 			return new JSONObject().put("count", n);
 		} else if ("/operator/status/2".equals(path)) {
 			return new JSONObject().put("online", online.contains(app));
