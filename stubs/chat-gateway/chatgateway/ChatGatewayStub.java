@@ -1,7 +1,7 @@
 /*
  * Stand-in for the chat SDK's servers (connect.chatgateway.example, api.chatgateway.example,
- * connect.crashreports.example, api.cysato.com), run in-process by tests: an HTTPS server on
- * 127.0.0.1:443 using target/stubs.p12 as key store, the websocket link (GatewayLink) and the
+ * connect.crashreports.example, api.cysato.com), run in-process by tests: an HTTPS server on port 443
+ * of the address those names resolve to (stubs/hosts: 127.0.0.1), target/stubs.p12 as key store, the websocket link (GatewayLink) and the
  * file store for uploads and downloads (FileStore). It relays and stores what it is sent; an
  * operator side (Operator) is driven by the tests. stubs/hosts points the host names here.
  *
@@ -37,6 +37,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -94,13 +95,14 @@ public class ChatGatewayStub {
 			kmf.init(ks, "stubpass".toCharArray());
 			SSLContext c = SSLContext.getInstance("TLS");
 			c.init(kmf.getKeyManagers(), null, null);
-			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			InetAddress here = InetAddress.getByName("connect.chatgateway.example");
+			HttpsServer https = HttpsServer.create(new InetSocketAddress(here, 443), 0);
 			https.setHttpsConfigurator(new HttpsConfigurator(c));
 			https.createContext("/", ChatGatewayStub::handle);
 			https.setExecutor(Executors.newCachedThreadPool());
 			https.start();
-			link = GatewayLink.open();
-			files = FileStore.open(c);
+			link = GatewayLink.open(here);
+			files = FileStore.open(c, here);
 			ssl = c;
 		} catch (Exception e) {
 			throw new RuntimeException(e);

@@ -27,8 +27,8 @@ class FileStore implements Runnable {
 
 	FileStore(ServerSocket s) { server = s; }
 
-	static FileStore open(SSLContext ssl) throws Exception {
-		FileStore f = new FileStore(ssl.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1")));
+	static FileStore open(SSLContext ssl, InetAddress here) throws Exception {
+		FileStore f = new FileStore(ssl.getServerSocketFactory().createServerSocket(0, 50, here));
 		Thread t = new Thread(f, "chat-gateway files");
 		t.setDaemon(true);
 		t.start();

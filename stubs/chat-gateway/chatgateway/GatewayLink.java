@@ -17,6 +17,7 @@
  */
 package chatgateway;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -33,10 +34,10 @@ import org.json.JSONObject;
 class GatewayLink extends WebSocketServer {
 	final CountDownLatch started = new CountDownLatch(1);
 
-	GatewayLink() { super(new InetSocketAddress("127.0.0.1", 0)); }
+	GatewayLink(InetAddress here) { super(new InetSocketAddress(here, 0)); }
 
-	static GatewayLink open() throws InterruptedException {
-		GatewayLink l = new GatewayLink();
+	static GatewayLink open(InetAddress here) throws InterruptedException {
+		GatewayLink l = new GatewayLink(here);
 		l.setReuseAddr(true);
 		l.start();
 		l.started.await();

@@ -1786,9 +1786,9 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
   }
 
   void performSelectMessageOption(int position) {
-    if (position == 0) {
+    if ("Picture".equals(messageOptions.getItem(position))) {
       showDialog(DIALOG_SELECT_IMAGE);
-    } else if (position == 1) {
+    } else if ("Voice Message".equals(messageOptions.getItem(position))) {
       showDialog(DIALOG_SELECT_AUDIO);
     }
   }
