@@ -1,7 +1,7 @@
 /*
  * Stand-in for the chat SDK's servers (connect.chatgateway.example, api.chatgateway.example,
- * connect.crashreports.example, api.cysato.com), run in-process by tests: an HTTPS server on
- * 127.0.0.1:443 using target/stubs.p12 as key store, the websocket link (GatewayLink) and the
+ * connect.crashreports.example, api.cysato.com), run in-process by tests: an HTTPS server on port 443
+ * of the address those names resolve to (stubs/hosts: 127.0.0.1), target/stubs.p12 as key store, the websocket link (GatewayLink) and the
  * file store for uploads and downloads (FileStore). It relays and stores what it is sent; an
  * operator side (Operator) is driven by the tests. stubs/hosts points the host names here.
  *
@@ -37,6 +37,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -73,7 +74,7 @@ public class ChatGatewayStub {
 		String name() { return userdata.optString("com.cysato.name", user); }
 	}
 
-	static final Map<String, Device> devices = new HashMap<String, Device>();
+	static final Map<String, Device> devices = new HashMap<String, Device>(); // by user
 	static final Map<String, String> auths = new HashMap<String, String>();
 	static final Map<String, List<JSONObject>> kept = new HashMap<String, List<JSONObject>>();
 	static final Set<String> online = new HashSet<String>();
@@ -94,13 +95,14 @@ public class ChatGatewayStub {
 			kmf.init(ks, "stubpass".toCharArray());
 			SSLContext c = SSLContext.getInstance("TLS");
 			c.init(kmf.getKeyManagers(), null, null);
-			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			InetAddress here = InetAddress.getByName("connect.chatgateway.example");
+			HttpsServer https = HttpsServer.create(new InetSocketAddress(here, 443), 0);
 			https.setHttpsConfigurator(new HttpsConfigurator(c));
 			https.createContext("/", ChatGatewayStub::handle);
 			https.setExecutor(Executors.newCachedThreadPool());
 			https.start();
-			link = GatewayLink.open();
-			files = FileStore.open(c);
+			link = GatewayLink.open(here);
+			files = FileStore.open(c, here);
 			ssl = c;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -171,7 +173,7 @@ public class ChatGatewayStub {
 	static synchronized Device find(String device) {
 		Device d = devices.get(device);
 		if (d != null) return d;
-		for (Device o : devices.values()) if (device.equals(o.user)) d = o;
+		for (Device o : devices.values()) if (device.equals(o.id)) d = o;
 		return d;
 	}
 
@@ -217,7 +219,7 @@ public class ChatGatewayStub {
 	static synchronized void presence(String app, boolean on) {
 		if (on) online.add(app); else online.remove(app);
 		for (Device d : devices.values()) {
-			if (app.equals(d.app)) deliver(d.id, stat(on ? "operatoronline" : "operatoroffline"));
+			if (app.equals(d.app)) deliver(d.user, stat(on ? "operatoronline" : "operatoroffline"));
 		}
 	}
 
@@ -239,8 +241,8 @@ public class ChatGatewayStub {
 	static synchronized void visibility(Device d, boolean visible) {
 		for (Device o : devices.values()) {
 			if (o.link == null || !o.link.isOpen() || o == d) continue;
-			if (d.user.equals(o.peer)) deliver(o.id, stat(visible ? "visible" : "invisible", "peer", d.user, "name", d.name()));
-			if (visible && o.user.equals(d.peer)) deliver(d.id, stat("visible", "peer", o.user, "name", o.name()));
+			if (d.user.equals(o.peer)) deliver(o.user, stat(visible ? "visible" : "invisible", "peer", d.user, "name", d.name()));
+			if (visible && o.user.equals(d.peer)) deliver(d.user, stat("visible", "peer", o.user, "name", o.name()));
 		}
 	}
 
@@ -288,15 +290,15 @@ public class ChatGatewayStub {
 			d.id = f.get("deviceid");
 			d.userdata = new JSONObject(f.containsKey("userdata") ? f.get("userdata") : "{}");
 			d.user = d.userdata.optString("com.cysato.deviceid", d.id);
-			Device old = devices.put(d.id, d);
+			Device old = devices.put(d.user, d);
 			if (old != null) { d.sent = old.sent; d.link = old.link; }
 			String auth = UUID.randomUUID().toString();
-			auths.put(auth, d.id);
+			auths.put(auth, d.user);
 			JSONObject def = defaults.containsKey(app) ? defaults.get(app) : new JSONObject();
 			return new JSONObject().put("auth", auth).put("gateway", link.url()).put("defaults", def);
 		} else if ("/pending/2".equals(path)) {
-			Device d = devices.get(f.get("deviceid"));
-			int n = count(f.get("deviceid")) + (d == null || d.user.equals(d.id) ? 0 : count(d.user));
+			int n = count(f.get("deviceid"));
+			for (Device d : devices.values()) if (d.id.equals(f.get("deviceid")) && !d.user.equals(d.id)) n += count(d.user);
 			return new JSONObject().put("count", n);
 		} else if ("/operator/status/2".equals(path)) {
 			return new JSONObject().put("online", online.contains(app));
