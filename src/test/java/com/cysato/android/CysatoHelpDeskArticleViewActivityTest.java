@@ -8,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
 import chatgateway.ChatGatewayStub;
-
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,21 +27,12 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(application = Application.class) // the SDK runs in any host app
 public class CysatoHelpDeskArticleViewActivityTest {
 
-    /** Runs the main looper (and the SDK's delayed messages) until done, for at most about 10 s. */
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
     private static CysatoHelpDeskArticleViewActivity open(String key, String value, final String title) throws Exception {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), CysatoHelpDeskArticleViewActivity.class);
         i.putExtra(CysatoHelpDeskArticleViewActivity.KEY_APPID, "helpdesk");
         i.putExtra(key, value);
         final CysatoHelpDeskArticleViewActivity a = Robolectric.buildActivity(CysatoHelpDeskArticleViewActivity.class, i).setup().get();
-        waitFor(() -> title.equals(a.getTitle().toString()));
-        assertEquals(title, a.getTitle().toString());
+        Waits.until("the title " + title, () -> title.equals(a.getTitle().toString()));
         return a;
     }
 
@@ -69,7 +56,7 @@ public class CysatoHelpDeskArticleViewActivityTest {
             final String[] loaded = new String[1];
             view.setLoadListener((title, local) -> loaded[0] = title + (local ? " from the cache" : ""));
             view.load("helpdesk", "102");
-            waitFor(() -> loaded[0] != null);
+            Waits.until("a load", () -> loaded[0] != null);
             assertEquals("Sending a picture from the cache", loaded[0]);
             assertEquals(fromServer.data, shadowOf((WebView) view.findViewById(CysatoHelpDeskArticleView.WEBVIEW_ID)).getLastLoadDataWithBaseURL().data);
         } finally {
@@ -84,12 +71,11 @@ public class CysatoHelpDeskArticleViewActivityTest {
         ChatGatewayStub.operator("helpdesk-online", "Olga").online();
         final Menu offline = shadowOf(checking("helpdesk-offline")).getOptionsMenu();
         final MenuItem asked = offline.findItem(2);
-        waitFor(() -> offline.findItem(2) != asked); // the answer rebuilds the menu
+        Waits.until("the answer to rebuild the menu", () -> offline.findItem(2) != asked);
         assertFalse(offline.findItem(2).isVisible());
 
         CysatoHelpDeskArticleViewActivity a = checking("helpdesk-online");
-        waitFor(() -> shadowOf(a).getOptionsMenu().findItem(2).isVisible());
-        assertTrue(shadowOf(a).getOptionsMenu().findItem(2).isVisible());
+        Waits.until("the chat item", () -> shadowOf(a).getOptionsMenu().findItem(2).isVisible());
         shadowOf(a).clickMenuItem(2);
         Intent chat = shadowOf(a).getNextStartedActivity();
         assertEquals(CysatoCore.class.getName(), chat.getComponent().getClassName());

@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import chatgateway.ChatGatewayStub;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,13 +25,12 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class) // the SDK runs in any host app
 public class CysatoHelpDeskSearchViewTest {
 
-    /** Scrolls to the end of the list until it holds count rows (for at most about 10 s); gives their ids. */
-    private static List<String> shownIds(ListView list, int count) throws Exception {
-        for (int i = 0; i < 100 && list.getCount() != count; i++) {
+    /** Scrolls to the end of the list until it holds count rows; gives their ids. */
+    private static List<String> shownIds(final ListView list, final int count) throws Exception {
+        Waits.until(count + " rows", () -> {
             if (list.getCount() > 0) list.setSelection(list.getCount() - 1);
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+            return list.getCount() == count;
+        });
         List<String> ids = new ArrayList<String>();
         for (int i = 0; i < list.getCount(); i++) ids.add(((CysatoHelpDeskSearchView.SearchResultRow) list.getItemAtPosition(i)).getId());
         return ids;
