@@ -480,7 +480,7 @@ public class CysatoRemoteConnection implements Runnable {
 	public static int flushPeerMessages(Context context, String mobileKey, String peer, String permission) {
 		DbAdapter m = new DbAdapter(context, mobileKey);
 		m.open();
-		int ret = m.flushPeerMessages(peer, permission);
+		int ret = m.flushPeerMessages(permission, peer);
 		m.close();
 		return ret;
 	}
