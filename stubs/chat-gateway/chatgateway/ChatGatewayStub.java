@@ -1,9 +1,9 @@
 /*
  * Stand-in for the chat SDK's servers (connect.chatgateway.example, api.chatgateway.example,
- * connect.crashreports.example, api.cysato.com), run in-process by tests: an HTTPS server on port 443
- * of the address those names resolve to (stubs/hosts: 127.0.0.1), target/stubs.p12 as key store, the websocket link (GatewayLink) and the
- * file store for uploads and downloads (FileStore). It relays and stores what it is sent; an
- * operator side (Operator) is driven by the tests. stubs/hosts points the host names here.
+ * connect.crashreports.example, api.cysato.com), run in-process by tests (start()): an HTTPS server
+ * on port 443 of the address those names resolve to (stubs/hosts: 127.0.0.1) with target/stubs.p12
+ * as key store, the websocket link (GatewayLink) and the file store for uploads and downloads
+ * (FileStore). It relays and stores what it is sent; tests drive its operator side (Operator).
  *
  * HTTPS, form-encoded POSTs (URLClient.executePost):
  *   POST /connect/client/2   appid, deviceid, platform, version, userdata, group
