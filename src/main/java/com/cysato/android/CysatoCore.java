@@ -1822,7 +1822,7 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
     } else {
       if (statusicon != null)
         statusicon.setImageDrawable(online);
-      if (hasActionBar && !hideAvailability) ActionBarCompat.updateStatusIcon(CysatoCore.this, disconnected);
+      if (hasActionBar && !hideAvailability) ActionBarCompat.updateStatusIcon(CysatoCore.this, online);
       connection.start();
       send.setEnabled(true);
       if (connection.isFileMessagingEnabled() && !getIntent().hasExtra(KEY_FEED_MODE)) {
@@ -2790,10 +2790,10 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
             ii.setOnClickListener(this);
           }
           if (timestampsAlways) {
-            tt.setText(DateUtils.getRelativeDateTimeString(this.context, ts, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
-            tt.setVisibility(View.VISIBLE);
+            td.setText(DateUtils.getRelativeDateTimeString(this.context, ts, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
+            td.setVisibility(View.VISIBLE);
           } else if (timestampsNever) {
-            tt.setVisibility(View.GONE);
+            td.setVisibility(View.GONE);
           } else if (sender != null && sender.equals(nsender)) {
             td.setVisibility(View.GONE);
           } else if (position == 0 || (System.currentTimeMillis() - ts) > ALWAYS_SHOW_TIME_INTERVAL) {
@@ -2930,10 +2930,10 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
             ii.setOnClickListener(this);
           }
           if (timestampsAlways) {
-            tt.setText(DateUtils.getRelativeDateTimeString(this.context, ts, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
-            tt.setVisibility(View.VISIBLE);
+            td.setText(DateUtils.getRelativeDateTimeString(this.context, ts, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
+            td.setVisibility(View.VISIBLE);
           } else if (timestampsNever) {
-            tt.setVisibility(View.GONE);
+            td.setVisibility(View.GONE);
           } else if (sender != null && sender.equals(nsender)) {
             td.setVisibility(View.GONE);
           } else if (position == 0 || (System.currentTimeMillis() - ts) > ALWAYS_SHOW_TIME_INTERVAL) {

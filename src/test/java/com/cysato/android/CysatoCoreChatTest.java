@@ -1,11 +1,13 @@
 package com.cysato.android;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 // the SDK runs in whatever host app calls it: a plain Application here
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +47,8 @@ public class CysatoCoreChatTest {
 
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), CysatoCore.class)
 				.putExtra(CysatoCore.KEY_APPID, "c1-app").putExtra(CysatoCore.KEY_DEVICEID, "c1-user");
-		final CysatoCore chat = Robolectric.buildActivity(CysatoCore.class, in).setup().get();
+		ActivityController<CysatoCore> controller = Robolectric.buildActivity(CysatoCore.class, in).setup();
+		final CysatoCore chat = controller.get();
 		final ListView list = chat.findViewById(android.R.id.list);
 		Waits.until("history and link", () -> Waits.rows(list).contains("Ann: Welcome back")
 				&& chat.findViewById(100).isEnabled() && "Away".equals(String.valueOf(chat.getActionBar().getTitle())));
@@ -53,6 +57,10 @@ public class CysatoCoreChatTest {
 		final TextView notice = chat.findViewById(102);
 		Waits.until("operator online", () -> "Help".equals(String.valueOf(chat.getActionBar().getTitle()))
 				&& notice.getText().toString().contains("here to help"));
+		// back in the window while connected, the action bar keeps the online icon
+		controller.pause().resume();
+		ImageView icon = chat.getWindow().getDecorView().findViewById(android.R.id.home);
+		assertSame(ReflectionHelpers.getField(chat, "online"), icon.getDrawable());
 
 		((EditText) chat.findViewById(107)).setText("Hello there");
 		((Button) chat.findViewById(100)).performClick();

@@ -1,6 +1,8 @@
 package com.cysato.android;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import chatgateway.ChatGatewayStub;
 
@@ -70,7 +73,8 @@ public class CysatoCorePictureTest {
 		pick.addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(gallery, pick);
 		Intent in = new Intent(app, CysatoCore.class)
-				.putExtra(CysatoCore.KEY_APPID, "c3-app").putExtra(CysatoCore.KEY_DEVICEID, "c3-user");
+				.putExtra(CysatoCore.KEY_APPID, "c3-app").putExtra(CysatoCore.KEY_DEVICEID, "c3-user")
+				.putExtra(CysatoCore.KEY_SHOW_TIMESTAMPS, CysatoCore.SHOW_TIMESTAMPS_ALWAYS);
 		final CysatoCore chat = Robolectric.buildActivity(CysatoCore.class, in).setup().get();
 		Waits.until("linked", () -> chat.findViewById(100).isEnabled());
 
@@ -102,6 +106,10 @@ public class CysatoCorePictureTest {
 		Waits.until("thumbnail shown", () -> row(list, "Download") != -1
 				&& ((ImageView) list.getAdapter().getView(row(list, "Download"), null, list).findViewById(110)).getDrawable() != null);
 		final int r = row(list, "Download");
+		// ALWAYS shows a picture row's own timestamp, not the text row's
+		View shown = list.getAdapter().getView(r, null, list);
+		assertEquals(View.GONE, shown.findViewById(109).getVisibility());
+		assertNotEquals("", ((TextView) shown.findViewById(113)).getText().toString());
 		((Button) list.getAdapter().getView(r, null, list).findViewById(112)).performClick();
 		Waits.until("picture downloaded", () -> {
 			Button go = list.getAdapter().getView(r, null, list).findViewById(112);
