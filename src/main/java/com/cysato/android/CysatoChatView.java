@@ -576,15 +576,15 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
         }
 
         @Override
-        public void onMessageSent(ChatMessage m) {
+        public void onMessageSent(final ChatMessage m) {
             msgHandler.sendEmptyMessageDelayed(MSG_UPDATE_CURSOR, 1);
-            processSentMessage(m);
+            msgHandler.postDelayed(new Runnable() { public void run() { processSentMessage(m); } }, 1);
         }
 
         @Override
-        public void onMessageReceived(ChatMessage m) {
+        public void onMessageReceived(final ChatMessage m) {
             msgHandler.sendEmptyMessageDelayed(MSG_UPDATE_CURSOR, 1);
-            processChatMessage(m);
+            msgHandler.postDelayed(new Runnable() { public void run() { processChatMessage(m); } }, 1);
         }
 
         @Override
@@ -1174,7 +1174,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                 // key, and only if something was set.
                 if (customData.length() > 0) {
                     try {
-                        userData.put("com.cysato.customdata", customData.toString());
+                        userData.put("com.cysato.custom", customData.toString());
                     } catch (JSONException jE) {
                     }
                 }
@@ -1620,7 +1620,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
      * @return an AudioRecorderDialog.
      */
     public AudioRecorderDialog getAudioRecordingDialog() {
-        return new AudioRecorderDialog(getContext());
+        return ard = new AudioRecorderDialog(getContext());
     }
 
     /**
@@ -2834,6 +2834,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
          * Closes the dialog.
          */
         void close() {
+            dismiss();
             ard = null;
             // Closing stops an active recording, or only the dialog's own playback (id 0). A list
             // message that is playing goes on.

@@ -480,7 +480,7 @@ public class CysatoRemoteConnection implements Runnable {
 	public static int flushPeerMessages(Context context, String mobileKey, String peer, String permission) {
 		DbAdapter m = new DbAdapter(context, mobileKey);
 		m.open();
-		int ret = m.flushPeerMessages(peer, permission);
+		int ret = m.flushPeerMessages(permission, peer);
 		m.close();
 		return ret;
 	}
@@ -933,6 +933,7 @@ public class CysatoRemoteConnection implements Runnable {
 	 * @param name the name of the custom capture file.
 	 */
 	public void setCapturePath(String name) {
+		clearCapturePath();
 		mDbHelper.saveProperty("capturefile", name);
 	}
 
@@ -1030,7 +1031,7 @@ public class CysatoRemoteConnection implements Runnable {
 	{
 		long when = System.currentTimeMillis();
 		try {
-			cm.queued = ChatMessage.QUEUED;
+			cm.queued = ChatMessage.NOT_QUEUED;
 			cm.context = "delivered";
 			cm.type = "queue";
 			cm.attributes.put("delivered", when);			
@@ -1072,7 +1073,7 @@ public class CysatoRemoteConnection implements Runnable {
 	{
 		long when = System.currentTimeMillis();
 		try {
-			cm.queued = ChatMessage.QUEUED;
+			cm.queued = ChatMessage.NOT_QUEUED;
 			cm.context = "delivered";
 			cm.type = "queue";
 			cm.attributes.put("delivered", when);			
@@ -1783,6 +1784,7 @@ public class CysatoRemoteConnection implements Runnable {
 						cm.source = jo;
 					} else if("binary".equals(cm.subtype)) {
 						cm.source = jo;
+						cm.body = jo.getString("body");
 					} else {
 						save = true;
 					}
@@ -1957,6 +1959,7 @@ public class CysatoRemoteConnection implements Runnable {
 
 		connected = false;
 		connecting = true;
+		peerRequested = false;
 		try {
 
 			if(parent == null) {
