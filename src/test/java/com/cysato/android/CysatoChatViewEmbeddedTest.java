@@ -129,6 +129,7 @@ public class CysatoChatViewEmbeddedTest {
 		v.destroy();
 		final CysatoChatView again = view("c6-alice", "c6-bob");
 		again.resume(state);
+		// the old link closes; the connection links again at once or on the view's 30 s retry
 		Waits.until("link restarted", () -> count("c6-alice", "\"type\":\"init\"") == 2 || !again.getSendButton().isEnabled());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		Waits.until("peer asked again", () -> count("c6-alice", "\"type\":\"peer\"") == 2);
