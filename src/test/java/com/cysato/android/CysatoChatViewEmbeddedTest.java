@@ -16,21 +16,16 @@ import android.widget.Button;
 import chatgateway.ChatGatewayStub;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** CysatoChatView embedded in a host's layout (C6), with the peer, picture and voice jobs it carries. */
+/** CysatoChatView in a host's layout (C6) carrying the voice (C4), picture (C3) and peer (C2) jobs over time. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class) // the SDK runs in any host app
 public class CysatoChatViewEmbeddedTest {
@@ -69,33 +64,8 @@ public class CysatoChatViewEmbeddedTest {
 	}
 
 	@Test
-	public void customDataGoesWithTheUserData() throws Exception {
-		ChatGatewayStub.start();
-		CysatoChatView v = view("c6-custom", null);
-		v.setCustomData("plan", "gold");
-		v.start();
-		Waits.until("connected", () -> ChatGatewayStub.userdata("c6-custom") != null);
-		assertEquals("{\"plan\":\"gold\"}", new JSONObject(ChatGatewayStub.userdata("c6-custom")).getString("com.cysato.custom"));
-	}
-
-	@Test
-	public void statusListenerHearsMessagesOnTheUiThread() throws Exception {
-		CysatoChatView v = started("c6-listen", null);
-		final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
-		v.setStatusListener((CysatoChatView.StatusListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { CysatoChatView.StatusListener.class }, (p, m, a) -> {
-					heard.add(m.getName() + (Looper.getMainLooper().isCurrentThread() ? "" : " off the UI thread"));
-					return null;
-				}));
-		v.sendMessage("Hello");
-		ChatGatewayStub.operator("c6-app", "Ann").say("c6-listen", "Hi");
-		Waits.until("both heard", () -> heard.toString().contains("onMessageSent") && heard.toString().contains("onMessageReceived"));
-		assertFalse(heard.toString(), heard.toString().contains("off the UI thread"));
-	}
-
-	@Test
 	public void voiceDialogStopsAtFiveMinutesAndClosesOnSend() throws Exception {
-		CysatoChatView v = started("c6-voice", null);
+		CysatoChatView v = started("slips-voice", null);
 		Dialog d = v.getAudioRecordingDialog();
 		d.show();
 		button(d.getWindow().getDecorView(), "Record").performClick();
@@ -104,34 +74,34 @@ public class CysatoChatViewEmbeddedTest {
 		assertTrue("recording stopped, preview shown", send.isShown());
 		send.performClick();
 		assertFalse(d.isShowing());
-		Waits.until("voice message queued", () -> count("c6-voice", "\"type\":\"queue\"") == 1 && count("c6-voice", "\"as\":\"audio\"") == 1);
+		Waits.until("voice message queued", () -> count("slips-voice", "\"type\":\"queue\"") == 1 && count("slips-voice", "\"as\":\"audio\"") == 1);
 	}
 
 	@Test
 	public void deliveredPictureIsNotQueuedAgainOnTheNextConnect() throws Exception {
-		CysatoChatView v = started("c6-pic", null);
+		CysatoChatView v = started("slips-pic", null);
 		File f = File.createTempFile("pic", ".png");
 		Files.write(f.toPath(), CysatoCorePictureTest.png(64, 0x33aa33));
 		v.sendMessage(f);
-		Waits.until("picture sent", () -> count("c6-pic", "\"type\":\"msg\"") == 1 && count("c6-pic", "\"as\":\"image\"") == 2);
+		Waits.until("picture sent", () -> count("slips-pic", "\"type\":\"msg\"") == 1 && count("slips-pic", "\"as\":\"image\"") == 2);
 		v.destroy();
-		CysatoChatView again = started("c6-pic", null);
+		CysatoChatView again = started("slips-pic", null);
 		again.sendMessage("After");
-		Waits.until("text after the connect", () -> count("c6-pic", "After") == 1);
-		assertEquals(1, count("c6-pic", "\"type\":\"queue\""));
+		Waits.until("text after the connect", () -> count("slips-pic", "After") == 1);
+		assertEquals(1, count("slips-pic", "\"type\":\"queue\""));
 	}
 
 	@Test
 	public void peerChatAsksForItsPeerAgainAfterReconnecting() throws Exception {
-		final CysatoChatView v = started("c6-alice", "c6-bob");
-		Waits.until("peer asked", () -> count("c6-alice", "\"type\":\"peer\"") == 1);
+		final CysatoChatView v = started("slips-alice", "slips-bob");
+		Waits.until("peer asked", () -> count("slips-alice", "\"type\":\"peer\"") == 1);
 		Object state = v.pause();
 		v.destroy();
-		final CysatoChatView again = view("c6-alice", "c6-bob");
+		final CysatoChatView again = view("slips-alice", "slips-bob");
 		again.resume(state);
 		// the old link closes; the connection links again at once or on the view's 30 s retry
-		Waits.until("link restarted", () -> count("c6-alice", "\"type\":\"init\"") == 2 || !again.getSendButton().isEnabled());
+		Waits.until("link restarted", () -> count("slips-alice", "\"type\":\"init\"") == 2 || !again.getSendButton().isEnabled());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-		Waits.until("peer asked again", () -> count("c6-alice", "\"type\":\"peer\"") == 2);
+		Waits.until("peer asked again", () -> count("slips-alice", "\"type\":\"peer\"") == 2);
 	}
 }

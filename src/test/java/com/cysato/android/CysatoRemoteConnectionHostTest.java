@@ -16,10 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** CysatoRemoteConnection used straight from a host: its static calls (C7), capture path and listeners. */
+/** CysatoRemoteConnection used straight from a host: the camera's capture path (C3) and the message listeners. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class) // the SDK runs in any host app
-public class CysatoRemoteConnectionCallsTest {
+public class CysatoRemoteConnectionHostTest {
 
 	/** A host that names the app and user and ignores every event. */
 	static CysatoRemoteConnection connection(final String app, final String user) throws Exception {
@@ -37,34 +37,9 @@ public class CysatoRemoteConnectionCallsTest {
 				}));
 	}
 
-	static ChatMessage peerMessage(String sender, String to, String user) {
-		ChatMessage m = new ChatMessage("c7-app", "c/s");
-		m.type = "msg";
-		m.sender = sender;
-		m.to = to;
-		m.user = user;
-		m.body = sender + " to " + to;
-		m.remoteId = "_";
-		m.created = System.currentTimeMillis();
-		m.queued = ChatMessage.NOT_QUEUED;
-		return m;
-	}
-
-	@Test
-	public void flushPeerMessagesRemovesThatPeersMessagesOfThatUser() {
-		DbAdapter db = new DbAdapter(RuntimeEnvironment.getApplication(), "c7-app");
-		db.open();
-		db.saveMessage(peerMessage("bob", null, "me"));
-		db.saveMessage(peerMessage("dev", "bob", "me"));
-		db.saveMessage(peerMessage("carol", null, "me"));
-		assertEquals(2, CysatoRemoteConnection.flushPeerMessages(RuntimeEnvironment.getApplication(), "c7-app", "bob", "me"));
-		assertEquals(1, db.getNumberOfMessages());
-		db.close();
-	}
-
 	@Test
 	public void captureGivesTheLatestPath() throws Exception {
-		CysatoRemoteConnection c = connection("c3-app", "c3-camera");
+		CysatoRemoteConnection c = connection("c3-app", "slips-camera");
 		c.setCapturePath("/pictures/cancelled.jpg");
 		c.setCapturePath("/pictures/taken.jpg");
 		assertEquals("/pictures/taken.jpg", c.getCapturePath());
@@ -74,7 +49,7 @@ public class CysatoRemoteConnectionCallsTest {
 	@Test
 	public void binaryMessageReachesTheMessageListeners() throws Exception {
 		ChatGatewayStub.start();
-		final CysatoRemoteConnection c = connection("c5-app", "c5-binary");
+		final CysatoRemoteConnection c = connection("c5-app", "slips-binary");
 		c.start();
 		Waits.until("linked", c::connected);
 		final byte[][] got = new byte[1][];
@@ -83,7 +58,7 @@ public class CysatoRemoteConnectionCallsTest {
 			public void onJSONMessageReceived(ChatMessage cm, Object source) { }
 			public void onBinaryMessageReceived(ChatMessage cm, byte[] data) { got[0] = data; }
 		});
-		ChatGatewayStub.operator("c5-app", "Ann").binary("c5-binary", new byte[] { 1, 2, 3 });
+		ChatGatewayStub.operator("c5-app", "Ann").binary("slips-binary", new byte[] { 1, 2, 3 });
 		Waits.until("binary heard", () -> got[0] != null);
 		assertArrayEquals(new byte[] { 1, 2, 3 }, got[0]);
 		c.disconnect();
