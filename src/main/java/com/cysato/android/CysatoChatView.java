@@ -1620,7 +1620,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
      * @return an AudioRecorderDialog.
      */
     public AudioRecorderDialog getAudioRecordingDialog() {
-        return new AudioRecorderDialog(getContext());
+        return ard = new AudioRecorderDialog(getContext());
     }
 
     /**
@@ -2834,6 +2834,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
          * Closes the dialog.
          */
         void close() {
+            dismiss();
             ard = null;
             // Closing stops an active recording, or only the dialog's own playback (id 0). A list
             // message that is playing goes on.

@@ -1,0 +1,67 @@
+package com.cysato.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import chatgateway.ChatGatewayStub;
+
+import java.lang.reflect.Proxy;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** CysatoRemoteConnection used straight from a host: the camera's capture path (C3) and the message listeners. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // the SDK runs in any host app
+public class CysatoRemoteConnectionHostTest {
+
+	/** A host that names the app and user and ignores every event. */
+	static CysatoRemoteConnection connection(final String app, final String user) throws Exception {
+		final JSONObject userData = new JSONObject().put("com.cysato.deviceid", user);
+		return new CysatoRemoteConnection((CysatoRemoteConnection.Host) Proxy.newProxyInstance(
+				CysatoRemoteConnection.Host.class.getClassLoader(), new Class<?>[] { CysatoRemoteConnection.Host.class }, (p, m, a) -> {
+					switch (m.getName()) {
+					case "getContext": return RuntimeEnvironment.getApplication();
+					case "getAppId": return app;
+					case "getUserData": return userData;
+					case "getPlatform": return "android";
+					case "getVersion": return "35";
+					default: return null;
+					}
+				}));
+	}
+
+	@Test
+	public void captureGivesTheLatestPath() throws Exception {
+		CysatoRemoteConnection c = connection("c3-app", "slips-camera");
+		c.setCapturePath("/pictures/cancelled.jpg");
+		c.setCapturePath("/pictures/taken.jpg");
+		assertEquals("/pictures/taken.jpg", c.getCapturePath());
+		c.shutdown();
+	}
+
+	@Test
+	public void binaryMessageReachesTheMessageListeners() throws Exception {
+		ChatGatewayStub.start();
+		final CysatoRemoteConnection c = connection("c5-app", "slips-binary");
+		c.start();
+		Waits.until("linked", c::connected);
+		final byte[][] got = new byte[1][];
+		c.addMessageListener(new CysatoRemoteConnection.MessageListener() {
+			public void onTextMessageReceived(ChatMessage cm) { }
+			public void onJSONMessageReceived(ChatMessage cm, Object source) { }
+			public void onBinaryMessageReceived(ChatMessage cm, byte[] data) { got[0] = data; }
+		});
+		ChatGatewayStub.operator("c5-app", "Ann").binary("slips-binary", new byte[] { 1, 2, 3 });
+		Waits.until("binary heard", () -> got[0] != null);
+		assertArrayEquals(new byte[] { 1, 2, 3 }, got[0]);
+		c.disconnect();
+		c.shutdown();
+	}
+}
