@@ -111,12 +111,13 @@ public class CysatoCorePictureTest {
 		assertEquals(View.GONE, shown.findViewById(109).getVisibility());
 		assertNotEquals("", ((TextView) shown.findViewById(113)).getText().toString());
 		((Button) list.getAdapter().getView(r, null, list).findViewById(112)).performClick();
+		final JSONObject[] attributes = new JSONObject[1];
 		Waits.until("picture downloaded", () -> {
 			Button go = list.getAdapter().getView(r, null, list).findViewById(112);
-			return "View".equals(go.getText().toString());
+			Cursor c = (Cursor) list.getAdapter().getItem(r);
+			attributes[0] = new JSONObject(c.getString(c.getColumnIndex(DbAdapter.KEY_ATTRIBUTES)));
+			return "View".equals(go.getText().toString()) && attributes[0].has("file");
 		});
-		Cursor c = (Cursor) list.getAdapter().getItem(r);
-		JSONObject attributes = new JSONObject(c.getString(c.getColumnIndex(DbAdapter.KEY_ATTRIBUTES)));
-		assertArrayEquals(theirs, Files.readAllBytes(new File(attributes.getString("file")).toPath()));
+		assertArrayEquals(theirs, Files.readAllBytes(new File(attributes[0].getString("file")).toPath()));
 	}
 }
