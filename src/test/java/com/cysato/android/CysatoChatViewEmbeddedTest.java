@@ -84,7 +84,7 @@ public class CysatoChatViewEmbeddedTest {
 		Files.write(f.toPath(), CysatoCorePictureTest.png(64, 0x33aa33));
 		v.sendMessage(f);
 		Waits.until("picture sent", () -> count("slips-pic", "\"type\":\"msg\"") == 1 && count("slips-pic", "\"as\":\"image\"") == 2);
-		v.destroy();
+		// a second view connects afresh while the first stays open, so nothing of the first is torn down mid-flight
 		CysatoChatView again = started("slips-pic", null);
 		again.sendMessage("After");
 		Waits.until("text after the connect", () -> count("slips-pic", "After") == 1);

@@ -2,6 +2,7 @@ package com.cysato.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -11,6 +12,7 @@ import chatgateway.ChatGatewayStub;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -33,6 +35,12 @@ public class CysatoChatViewTest {
 	}
 
 	/** A chat view in a host activity's layout, its listeners noting what they hear in events. */
+	static int inits(String device) {
+		int n = 0;
+		for (String m : ChatGatewayStub.sent(device)) if (m.contains("\"type\":\"init\"")) n++;
+		return n;
+	}
+
 	CysatoChatView view(String app, String user) {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		CysatoChatView view = new CysatoChatView(host);
@@ -121,6 +129,11 @@ public class CysatoChatViewTest {
 		CysatoChatView again = view("c6-app", "c6-pic");
 		again.resume(state);
 		assertEquals("connected", events.get(0));
+		// resuming a live link closes and opens it again, at once or on the view's 30 s retry
+		final CysatoChatView resumed = again;
+		Waits.until("link restarting", () -> inits("c6-pic") == 2 || !resumed.getSendButton().isEnabled());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		Waits.until("linked again", () -> inits("c6-pic") == 2 && resumed.getSendButton().isEnabled());
 		again.sendMessage("Still here");
 		Waits.until("sent over the kept link", () -> ChatGatewayStub.sent("c6-pic").contains("{\"type\":\"msg\",\"body\":\"Still here\"}"));
 		again.destroy();
