@@ -57,10 +57,6 @@ public class CysatoCoreChatTest {
 		final TextView notice = chat.findViewById(102);
 		Waits.until("operator online", () -> "Help".equals(String.valueOf(chat.getActionBar().getTitle()))
 				&& notice.getText().toString().contains("here to help"));
-		// back in the window while connected, the action bar keeps the online icon
-		controller.pause().resume();
-		ImageView icon = chat.getWindow().getDecorView().findViewById(android.R.id.home);
-		assertSame(ReflectionHelpers.getField(chat, "online"), icon.getDrawable());
 
 		((EditText) chat.findViewById(107)).setText("Hello there");
 		((Button) chat.findViewById(100)).performClick();
@@ -69,6 +65,11 @@ public class CysatoCoreChatTest {
 
 		op.say("c1-user", "How can I help?");
 		Waits.until("operator's text", () -> Waits.rows(list).contains("How can I help?"));
+
+		// back in the window while connected, the action bar keeps the online icon
+		controller.pause().resume();
+		ImageView icon = chat.getWindow().getDecorView().findViewById(android.R.id.home);
+		assertSame(ReflectionHelpers.getField(chat, "online"), icon.getDrawable());
 	}
 
 	@Test
