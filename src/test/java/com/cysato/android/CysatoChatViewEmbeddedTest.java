@@ -21,7 +21,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -31,7 +30,7 @@ import org.robolectric.annotation.Config;
 public class CysatoChatViewEmbeddedTest {
 
 	static CysatoChatView view(String user, String peer) {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity host = Waits.host();
 		CysatoChatView v = new CysatoChatView(host);
 		host.setContentView(v);
 		v.setAppId("c6-app");
@@ -96,7 +95,7 @@ public class CysatoChatViewEmbeddedTest {
 		final CysatoChatView v = started("slips-alice", "slips-bob");
 		Waits.until("peer asked", () -> count("slips-alice", "\"type\":\"peer\"") == 1);
 		Object state = v.pause();
-		v.destroy();
+		Waits.close(v);
 		final CysatoChatView again = view("slips-alice", "slips-bob");
 		again.resume(state);
 		// the old link closes; the connection links again at once or on the view's 30 s retry

@@ -20,7 +20,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -42,7 +41,7 @@ public class CysatoChatViewTest {
 	}
 
 	CysatoChatView view(String app, String user) {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity host = Waits.host();
 		CysatoChatView view = new CysatoChatView(host);
 		host.setContentView(view);
 		view.setAppId(app);
@@ -124,7 +123,7 @@ public class CysatoChatViewTest {
 
 		// the host activity is rebuilt: the old view hands its link to the new one
 		Object state = view.pause();
-		view.destroy();
+		Waits.close(view);
 		events.clear();
 		CysatoChatView again = view("c6-app", "c6-pic");
 		again.resume(state);
