@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -24,6 +23,7 @@ import caltavel.results.LotterActivity;
 import caltavel.results.R;
 
 import uv.app.config.DBHelper;
+import uv.app.config.DBHelperTest;
 import uv.app.config.LotteryBean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,10 +33,7 @@ public class NumbersDialogFragTest {
 
     @Before
     public void freshDatabase() throws Exception {
-        // DBHelper keeps its first instance, and so its database, for the whole run: start each test on a new one
-        Field dbHelper = DBHelper.class.getDeclaredField("dbHelper");
-        dbHelper.setAccessible(true);
-        dbHelper.set(null, null);
+        DBHelperTest.newDatabase();
     }
 
     @After

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +32,7 @@ import caltavel.fragments.PromoListFrag;
 import caltavel.fragments.Screen2Fragment;
 
 import uv.app.config.DBHelper;
+import uv.app.config.DBHelperTest;
 import uv.app.config.LotteryBean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,10 +55,7 @@ public class LotterActivityTest {
 
     @Before
     public void freshDatabase() throws Exception {
-        // DBHelper keeps its first instance, and so its database, for the whole run: start each test on a new one
-        Field dbHelper = DBHelper.class.getDeclaredField("dbHelper");
-        dbHelper.setAccessible(true);
-        dbHelper.set(null, null);
+        DBHelperTest.newDatabase();
     }
 
     @After

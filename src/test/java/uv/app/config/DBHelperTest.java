@@ -16,7 +16,11 @@ public class DBHelperTest {
 
     @Before
     public void freshDatabase() throws Exception {
-        // DBHelper keeps its first instance, and so its database, for the whole run: start each test on a new one
+        newDatabase();
+    }
+
+    // DBHelper keeps its first instance, and so its database, for the whole run: each test starts on a new one
+    public static void newDatabase() throws Exception {
         Field dbHelper = DBHelper.class.getDeclaredField("dbHelper");
         dbHelper.setAccessible(true);
         dbHelper.set(null, null);
