@@ -111,15 +111,7 @@ public class CysatoChatViewTest {
 		final byte[] photo = CysatoCorePictureTest.png(120, 0x33aa33);
 		Files.write(f.toPath(), photo);
 		view.sendMessage(f);
-		final String[] url = new String[1];
-		Waits.until("picture sent", () -> {
-			for (String s : ChatGatewayStub.sent("c6-pic")) {
-				JSONObject m = new JSONObject(s);
-				if ("image".equals(m.optString("as")) && "msg".equals(m.getString("type"))) url[0] = m.getString("body");
-			}
-			return url[0] != null;
-		});
-		assertArrayEquals(photo, ChatGatewayStub.file(url[0]));
+		assertArrayEquals(photo, ChatGatewayStub.file(Waits.sentFile("c6-pic", "image")));
 
 		// the host activity is rebuilt: the old view hands its link to the new one
 		Object state = view.pause();

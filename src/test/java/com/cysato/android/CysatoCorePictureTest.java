@@ -88,15 +88,7 @@ public class CysatoCorePictureTest {
 		File f = new File(app.getCacheDir(), "picked.png");
 		Files.write(f.toPath(), mine);
 		shadowOf(chat).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-		final String[] url = new String[1];
-		Waits.until("picture uploaded and sent", () -> {
-			for (String s : ChatGatewayStub.sent("c3-user")) {
-				JSONObject m = new JSONObject(s);
-				if ("msg".equals(m.getString("type")) && "image".equals(m.optString("as"))) url[0] = m.getString("body");
-			}
-			return url[0] != null;
-		});
-		assertArrayEquals(mine, ChatGatewayStub.file(url[0]));
+		assertArrayEquals(mine, ChatGatewayStub.file(Waits.sentFile("c3-user", "image")));
 
 		// the operator's picture: its thumbnail shows, the full one comes on request
 		byte[] theirs = png(300, 0xcc3333), thumb = png(48, 0xcc3333);

@@ -17,7 +17,6 @@ import chatgateway.ChatGatewayStub;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,14 +69,6 @@ public class CysatoCoreVoiceTest {
 		assertEquals("Stop", button(recorder, "Stop").getText().toString());
 		button(recorder, "Send").performClick();
 
-		final String[] url = new String[1];
-		Waits.until("voice uploaded and sent", () -> {
-			for (String s : ChatGatewayStub.sent("c4-user")) {
-				JSONObject m = new JSONObject(s);
-				if ("msg".equals(m.getString("type")) && "audio".equals(m.optString("as"))) url[0] = m.getString("body");
-			}
-			return url[0] != null;
-		});
-		assertArrayEquals(voice, ChatGatewayStub.file(url[0]));
+		assertArrayEquals(voice, ChatGatewayStub.file(Waits.sentFile("c4-user", "audio")));
 	}
 }

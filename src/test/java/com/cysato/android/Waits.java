@@ -9,11 +9,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import chatgateway.ChatGatewayStub;
+
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -46,6 +49,19 @@ final class Waits {
 			Thread.sleep(20);
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** Waits until the device has sent a message of the given kind (image, audio) and gives the uploaded file's url. */
+	static String sentFile(final String device, final String as) throws Exception {
+		final String[] url = new String[1];
+		until(as + " uploaded and sent", () -> {
+			for (String s : ChatGatewayStub.sent(device)) {
+				JSONObject m = new JSONObject(s);
+				if ("msg".equals(m.getString("type")) && as.equals(m.optString("as"))) url[0] = m.getString("body");
+			}
+			return url[0] != null;
+		});
+		return url[0];
 	}
 
 	/** The texts of the chat window's rows as its list shows them. */
