@@ -18,4 +18,4 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
 # The stub servers' key, trusted by the tests' JVM (surefire's argLine) for the hosts in stubs/hosts.
 [ -f target/stubs.p12 ] || keytool -genkeypair -keystore target/stubs.p12 -storetype PKCS12 \
   -storepass stubpass -keypass stubpass -alias stub -keyalg RSA -dname CN=stub -validity 3650 \
-  -ext SAN=dns:connect.chatgateway.example,dns:api.chatgateway.example,dns:connect.crashreports.example,dns:api.cysato.com
+  -ext SAN=dns:connect.chatgateway.example,dns:api.chatgateway.example,dns:connect.crashreports.example,dns:api.cysato.com,dns:results-api.example,dns:notify-api.example

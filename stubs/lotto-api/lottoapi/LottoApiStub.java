@@ -1,20 +1,27 @@
-// Stand-in for the app's web API (lotto-api.example, results-api.example, notify-api.example, plain
-// http): a JDK HttpServer on 127.0.0.1:80 that answers the app's calls from what it is sent and from
-// its data file stubs/lotto-api/lottoapi/data.json (draws and promotions). Saved sets and SMS codes
-// are kept in memory while the JVM runs. stubs/hosts points the host names at this machine.
+// Stand-in for the app's web API (lotto-api.example, results-api.example, notify-api.example): JDK
+// HTTP and HTTPS servers (ports 80 and 443, key target/stubs.p12) on the address that stubs/hosts
+// gives those names (127.0.0.2), answering each URL at its scheme from what it is sent and from its
+// data file stubs/lotto-api/lottoapi/data.json (draws and promotions). Saved sets and SMS codes are
+// kept in memory while the JVM runs; the codes are made here and only "sent" by SMS (see sms).
 package lottoapi;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +30,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,6 +45,8 @@ public class LottoApiStub {
     final JSONObject data;
     final Map<String, List<JSONObject>> saved = new HashMap<>(); // uid -> saved sets, oldest first
     final Map<String, String> codes = new HashMap<>();           // phone number -> SMS code
+    /** The SMS texts sent, by phone number: what the phone shows its user. */
+    public static final Map<String, String> sms = new ConcurrentHashMap<>();
 
     LottoApiStub(JSONObject data) {
         this.data = data;
@@ -45,9 +58,20 @@ public class LottoApiStub {
         try {
             LottoApiStub stub = new LottoApiStub(new JSONObject(
                     new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8)));
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            InetAddress here = InetAddress.getByName("lotto-api.example");
+            HttpServer server = HttpServer.create(new InetSocketAddress(here, 80), 0);
             server.createContext("/", stub::handle);
             server.start();
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(new FileInputStream("target/stubs.p12"), "stubpass".toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, "stubpass".toCharArray());
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(here, 443), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            https.createContext("/", stub::handle);
+            https.start();
         } catch (Exception e) {
             System.getProperties().remove("lottoapi.started");
             throw new IllegalStateException("lotto-api stand-in did not start", e);
@@ -57,16 +81,17 @@ public class LottoApiStub {
     synchronized void handle(HttpExchange ex) throws IOException {
         Map<String, String> p = params(ex.getRequestURI().getRawQuery());
         if ("POST".equals(ex.getRequestMethod())) p.putAll(params(read(ex.getRequestBody())));
-        String host = ex.getRequestHeaders().getFirst("Host").replaceFirst(":80$", "");
+        String host = ex.getRequestHeaders().getFirst("Host").replaceFirst(":(80|443)$", "");
+        String scheme = ex instanceof HttpsExchange ? "https://" : "http://";
         Object reply;
         try {
-            switch (host + ex.getRequestURI().getPath()) {
-                case "lotto-api.example/apiservice/fetchlotterlastresult.php": reply = lastResult(p); break;
-                case "lotto-api.example/apiservice/fetchlotternotif.php": reply = lotterNotifs(p); break;
-                case "notify-api.example/appapi/savelotternotif.php": reply = saveSet(p); break;
-                case "results-api.example/apiservice/fetchnotifications.php": reply = promotions(p); break;
-                case "results-api.example/apiservice/sms_send.php": reply = sendSms(p); break;
-                case "results-api.example/apiservice/binary_sms_verified.php": reply = verifySms(p); break;
+            switch (scheme + host + ex.getRequestURI().getPath()) {
+                case "http://lotto-api.example/apiservice/fetchlotterlastresult.php": reply = lastResult(p); break;
+                case "http://lotto-api.example/apiservice/fetchlotternotif.php": reply = lotterNotifs(p); break;
+                case "https://notify-api.example/appapi/savelotternotif.php": reply = saveSet(p); break;
+                case "http://results-api.example/apiservice/fetchnotifications.php": reply = promotions(p); break;
+                case "https://results-api.example/apiservice/sms_send.php": reply = sendSms(p); break;
+                case "https://results-api.example/apiservice/binary_sms_verified.php": reply = verifySms(p); break;
                 default: reply = null;
             }
         } catch (JSONException e) {
@@ -136,13 +161,11 @@ public class LottoApiStub {
     }
 
     JSONObject sendSms(Map<String, String> p) throws JSONException {
-        String receiver = p.get("receiver"), code = p.get("code");
+        String receiver = p.get("receiver"), code = String.valueOf(1000 + new Random().nextInt(9000));
         if (receiver == null || !receiver.matches("[0-9]{11,15}")) return reply(-1, "Invalid phone number");
-        boolean made = code == null || code.isEmpty() || code.equals("null");
-        if (made) code = String.valueOf(1000 + new Random().nextInt(9000));
         codes.put(receiver, code);
-        JSONObject r = reply(made ? 2 : 1, "An SMS with your access code was sent to +" + receiver);
-        return made ? r.put("code", code) : r;
+        sms.put(receiver, "Your access code: " + code);
+        return reply(1, "An SMS with your access code was sent to +" + receiver);
     }
 
     JSONObject verifySms(Map<String, String> p) throws JSONException {

@@ -90,7 +90,9 @@ public class DrawFragment extends Fragment implements View.OnClickListener{
                 seconds %= 60;
                 int T_MIN = MAX_MIN - minutes;
                 int T_SEC = MAX_SEC - seconds;
-                if (minutes >= MAX_MIN && seconds >= MAX_SEC){
+                if (minutes > MAX_MIN || minutes == MAX_MIN && seconds >= MAX_SEC){
+                    timer.cancel();
+                    handler.removeMessages(0);
                     startActivity(new Intent(getActivity(), LotterActivity.class));
                     getActivity().finish();
                 } else
@@ -102,10 +104,21 @@ public class DrawFragment extends Fragment implements View.OnClickListener{
     }
 
     @Override
+    public void onStart(){
+        super.onStart();
+        if (timer == null) { // back from onStop: tick again
+            timer = new Timer();
+            timer.schedule(new TickTask(), 0, 500);
+        }
+    }
+
+    @Override
     public void onStop(){
         super.onStop();
         timer.cancel(); //stop timer
         timer.purge();
+        timer = null;
+        handler.removeMessages(0);
     }
 
     class TickTask extends TimerTask {

@@ -183,9 +183,11 @@ public class Lotter1Frag extends Fragment implements View.OnClickListener {
         for (int i = 0; i < n; i++) {
             for (int j = 0; j < countWRballs[index][0]  ; j++) {
                randoms[i][j] = generateRandomNumber(2, slotsMaxWR[index][0]);
+               for (int d = 0; d < j; d++) if (randoms[i][d] == randoms[i][j]) { j--; break; }
             }
             for (int k = countWRballs[index][0]; k < total  ; k++) {
                randoms[i][k] = generateRandomNumber(2, slotsMaxWR[index][1]);
+               for (int d = countWRballs[index][0]; d < k; d++) if (randoms[i][d] == randoms[i][k]) { k--; break; }
             }
         }
         String txtnum = "";
@@ -207,7 +209,7 @@ public class Lotter1Frag extends Fragment implements View.OnClickListener {
     int generateRandomNumber(int charLength, int max) {
         return (charLength < 1 ? 0 : new Random()
                 .nextInt((int) (Math.pow(10, charLength - 1) * 9) - 1) + (int) Math
-                .pow(10, charLength - 1)) % max;
+                .pow(10, charLength - 1)) % max + 1;
     }
 
 

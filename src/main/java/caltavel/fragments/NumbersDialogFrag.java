@@ -45,7 +45,7 @@ public class NumbersDialogFrag extends DialogFragment {
     int[][] randoms;
     View view;
     String result;
-    private String SEND_EMAIL_URL = "http://notify-api.example/appapi/savelotternotif.php";
+    private String SEND_EMAIL_URL = "https://notify-api.example/appapi/savelotternotif.php";
 
     public static NumbersDialogFrag newInstance(Context cxt, Bundle args) {
         if (dialog == null)
@@ -138,9 +138,11 @@ public class NumbersDialogFrag extends DialogFragment {
         for (i = 0; i < 5; i++) {
             for (j = 0; j < countWRballs[index][0]; j++) {
                 randoms[i][j] = generateRandomNumber(2, slotsMaxWR[index][0]);
+                for (int d = 0; d < j; d++) if (randoms[i][d] == randoms[i][j]) { j--; break; }
             }
             for (int k = countWRballs[index][0]; k < total; k++) {
                 randoms[i][k] = generateRandomNumber(2, slotsMaxWR[index][1]);
+                for (int d = countWRballs[index][0]; d < k; d++) if (randoms[i][d] == randoms[i][k]) { k--; break; }
             }
         }
 
@@ -156,7 +158,7 @@ public class NumbersDialogFrag extends DialogFragment {
     }
 
     int generateRandomNumber(int charLength, int max) {
-        return (charLength < 1 ? 0 : (new Random()).nextInt(((int) Math.pow(10, charLength - 1) * 9) - 1) + (int) Math.pow(10, charLength - 1)) % max;
+        return (charLength < 1 ? 0 : (new Random()).nextInt(((int) Math.pow(10, charLength - 1) * 9) - 1) + (int) Math.pow(10, charLength - 1)) % max + 1;
     }
 
     int generateRandomNumber(int charLength) {
@@ -211,7 +213,7 @@ public class NumbersDialogFrag extends DialogFragment {
                     }
                     if (json.has("showBanner")) {
                         int sh = json.getInt("showBanner");
-                        SharedPreferences sp = getActivity().getSharedPreferences("LCONGNTER_PREF", Context.MODE_PRIVATE);
+                        SharedPreferences sp = mContext.getSharedPreferences("LCONGNTER_PREF", Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = sp.edit();
                         edit.putInt("showBanner", sh);
                         edit.commit();

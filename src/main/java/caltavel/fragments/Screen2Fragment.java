@@ -43,8 +43,8 @@ public class Screen2Fragment extends Fragment implements View.OnClickListener {
     String strCode, strNumber;
 
     String msgCodeVer = "";
-    private final String SEND_SMS = "http://results-api.example/apiservice/sms_send.php";
-    private final String SMS_VERIFIED_URL = "http://results-api.example/apiservice/binary_sms_verified.php";
+    private final String SEND_SMS = "https://results-api.example/apiservice/sms_send.php";
+    private final String SMS_VERIFIED_URL = "https://results-api.example/apiservice/binary_sms_verified.php";
 
     View view;
     String CountryID = "", locale;
@@ -123,7 +123,6 @@ public class Screen2Fragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(DialogInterface di, int arg1) {
                 di.dismiss();
-                X1.CODE = String.valueOf(randInt(1000, 9999));
                 new SendSMS().execute();
             }
         });
@@ -169,7 +168,6 @@ public class Screen2Fragment extends Fragment implements View.OnClickListener {
 
                 hm.put("uid", String.valueOf(X1.UID));
                 hm.put(X1.KEY_RECEIVER, X1.RECEIVER_NUM);
-                hm.put(X1.KEY_CODE, X1.CODE);
                 result = X1.performPostCall(SEND_SMS, hm);
 
             } catch (Exception e) {
@@ -203,6 +201,7 @@ public class Screen2Fragment extends Fragment implements View.OnClickListener {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showDialogMsg("Your Internet connection is slow . Please check & retry again");
                 }
             }
         }
@@ -241,14 +240,11 @@ public class Screen2Fragment extends Fragment implements View.OnClickListener {
         btSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String code = etCode.getText().toString().trim();
-                if (X1.CODE.equals(code)) {
-                    alertDialog.dismiss();
-                    X1.VERIFIED = 1;
-                    new SmsVerifyTask().execute();
-                } else {
-                    showDialogMsg("Code doesn't matched");
-                }
+                // the server checks the code
+                X1.CODE = etCode.getText().toString().trim();
+                alertDialog.dismiss();
+                X1.VERIFIED = 1;
+                new SmsVerifyTask().execute();
             }
         });
         alertDialog.show();
@@ -298,6 +294,12 @@ public class Screen2Fragment extends Fragment implements View.OnClickListener {
                 try {
                     JSONObject json = new JSONObject(result);
                     String msg = json.getString("message");
+                    if (json.getInt("id") == -1) {
+                        X1.VERIFIED = 0;
+                        openCodeDialog();
+                        showDialogMsg(msg);
+                        return;
+                    }
                     if (X1.VERIFIED == 1) savePref();
                     getActivity().finish();
                 } catch (Exception e) {

@@ -3,6 +3,7 @@ package caltavel.fragments;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ public class DrawFragmentTest {
         assertTrue(draw.isFinishing());
         Intent intent = shadowOf(draw).getNextStartedActivity();
         assertFalse(intent.hasExtra("screen"));
+        assertNull(shadowOf(draw).getNextStartedActivity()); // started once
         host.pause().stop().destroy();
         host = null;
         main = Robolectric.buildActivity(LotterActivity.class, intent).setup();
@@ -78,7 +80,10 @@ public class DrawFragmentTest {
         LotterActivity draw = openDraw();
         assertEquals("Ann", ((TextView) draw.findViewById(R.id.tvLottName)).getText().toString());
         DrawFragment frag = (DrawFragment) draw.getSupportFragmentManager().findFragmentById(R.id.screen);
-        frag.startTime = System.currentTimeMillis() - (7 * 60 + 59) * 1000;
+        host.pause().stop(); // the user leaves past the end of the count and comes back
+        frag.startTime = System.currentTimeMillis() - (8 * 60 + 30) * 1000;
+        host.start().resume();
+        tick();
         tick();
         assertBackOnMain(draw);
     }

@@ -2,6 +2,8 @@ package caltavel.fragments;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
@@ -66,5 +68,26 @@ public class NumbersDialogFragTest {
         records = DBHelper.newInstance(main).getRecords();
         assertEquals(2, records.size());
         assertEquals(frag.result, records.get(1).getResult());
+    }
+
+    @Test
+    public void eachRowHoldsDistinctBallsFromOneToTheHighest() {
+        controller = Robolectric.buildActivity(LotterActivity.class).setup();
+        controller.get().findViewById(R.id.imvBall3).performClick();
+        shadowOf(getMainLooper()).idle();
+        NumbersDialogFrag frag = (NumbersDialogFrag) controller.get().getSupportFragmentManager().findFragmentByTag("EURO JACKPOT");
+        boolean highestRed = false;
+        for (int draw = 0; draw < 100; draw++) {
+            frag.generateRandom(2);
+            for (int[] row : frag.randoms) {
+                // five white balls of 1-50, then two red ones of 1-10
+                for (int b = 0; b < 7; b++) {
+                    assertTrue(row[b] >= 1 && row[b] <= (b < 5 ? 50 : 10));
+                    for (int c = b + 1; c < (b < 5 ? 5 : 7); c++) assertNotEquals(row[b], row[c]);
+                }
+                highestRed |= row[5] == 10 || row[6] == 10;
+            }
+        }
+        assertTrue(highestRed);
     }
 }

@@ -70,6 +70,6 @@ public class Screen2FragmentTest {
         assertTrue(shadowOf(confirm).getMessage().toString().contains("12025550123"));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        assertTrue(X1.CODE.matches("[1-9][0-9]{3}"));
+        assertNull(X1.CODE); // the server makes the code
     }
 }

@@ -89,6 +89,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			cv.put("company", company);
 			db.insert("results", null, cv);
 		}
+		if (cur != null) cur.close();
 		return firstnum;
 	}
 	
