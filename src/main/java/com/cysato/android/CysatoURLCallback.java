@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 public class CysatoURLCallback {
 	private CysatoRemoteConnection.onURLReceivedListener callback;
@@ -23,7 +24,8 @@ public class CysatoURLCallback {
                  }
 			}
 		};
-		context.registerReceiver(receiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		else context.registerReceiver(receiver, intentFilter);
 	}
 	public void shutdown() {
         context.unregisterReceiver(receiver);

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 // the SDK runs in whatever host app calls it: a plain Application here
@@ -62,6 +63,11 @@ public class CysatoCorePushTest {
 				return true;
 			}
 		});
+		// the listener takes the chat's own broadcasts only: its receiver is not open to other apps
+		ShadowApplication.Wrapper urls = null;
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			if (w.intentFilter.hasAction(CysatoRemoteConnection.CYSATO_ACTION_URL_NOTIFICATION)) urls = w;
+		assertEquals(Context.RECEIVER_NOT_EXPORTED, urls.flags);
 		final CysatoCore chat = chat("c5-host");
 		ChatGatewayStub.operator("c5-app", "Ann").url("c5-host", "https://offers.example/mine");
 		Waits.until("listener called", () -> "https://offers.example/mine".equals(got[0]));
