@@ -1529,6 +1529,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                 player.stop();
             player.release();
             player = null;
+            msgHandler.removeMessages(MSG_UPDATE_DISPLAY_TIME);
             if (recording != -1) {
                 ard = null;
                 try {

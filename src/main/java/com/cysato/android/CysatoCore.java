@@ -1946,6 +1946,7 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
       }
       player.release();
       player = null;
+      msgHandler.removeMessages(MSG_UPDATE_DISPLAY_TIME);
       if (recording != -1l) {
         removeDialog(DIALOG_RECORD_AUDIO);
         ard = null;

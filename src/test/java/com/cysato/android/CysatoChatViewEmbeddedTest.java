@@ -23,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** CysatoChatView in a host's layout (C6) carrying the voice (C4), picture (C3) and peer (C2) jobs over time. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +77,22 @@ public class CysatoChatViewEmbeddedTest {
 		send.performClick();
 		assertFalse(d.isShowing());
 		Waits.until("voice message queued", () -> count("slips-voice", "\"type\":\"queue\"") == 1 && count("slips-voice", "\"as\":\"audio\"") == 1);
+	}
+
+	@Test
+	public void voicePreviewPlayingWhenTheHostClosesTheView() throws Exception {
+		CysatoChatView v = started("slips-preview", null);
+		Dialog d = v.getAudioRecordingDialog();
+		d.show();
+		button(d.getWindow().getDecorView(), "Record").performClick();
+		// the recorder writes its file; Robolectric's doesn't, so the test does
+		String path = ReflectionHelpers.getField(v, "recorderPath");
+		Files.write(new File(path).toPath(), "a few seconds of voice".getBytes("UTF-8"));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		button(d.getWindow().getDecorView(), "Stop").performClick();
+		button(d.getWindow().getDecorView(), "Play").performClick();
+		Waits.close(v);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -16,12 +17,14 @@ import chatgateway.ChatGatewayStub;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,7 +52,8 @@ public class CysatoCoreVoiceTest {
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), CysatoCore.class)
 				.putExtra(CysatoCore.KEY_APPID, "c4-app").putExtra(CysatoCore.KEY_DEVICEID, "c4-user")
 				.putExtra(CysatoCore.KEY_DISABLE_SEND_PICTURE, true);
-		final CysatoCore chat = Robolectric.buildActivity(CysatoCore.class, in).setup().get();
+		ActivityController<CysatoCore> window = Robolectric.buildActivity(CysatoCore.class, in).setup();
+		final CysatoCore chat = window.get();
 		Waits.until("linked", () -> chat.findViewById(100).isEnabled());
 
 		// pictures are off, so "Voice Message" is the attachment item's first choice
@@ -70,5 +74,13 @@ public class CysatoCoreVoiceTest {
 		button(recorder, "Send").performClick();
 
 		assertArrayEquals(voice, ChatGatewayStub.file(Waits.sentFile("c4-user", "audio")));
+
+		// the sent message plays in the list while the chat is closed
+		final ListView list = chat.findViewById(android.R.id.list);
+		Waits.until("voice row", () -> button(list, "Play") != null);
+		button(list, "Play").performClick();
+		chat.finish();
+		window.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 }
