@@ -2713,14 +2713,20 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
             // prepare the audio message path
             path = initializeRecorder();
             this.setCancelable(false);
-            // A null path means no audio file could be created. The dialog dismisses itself and
-            // never builds its view.
+            // A null path means no audio file could be created. The dialog never builds its view
+            // and is not shown.
             if (path == null) {
                 Toast.makeText(getContext(), "The audio message file could not be created: please check that your SD card is plugged in and is not mounted on a computer and try again later.", Toast.LENGTH_SHORT).show();
                 dismiss();
             } else {
                 buildView();
             }
+        }
+
+        @Override
+        public void show() {
+            if (path != null) super.show();
+            else ard = null;
         }
 
         /**

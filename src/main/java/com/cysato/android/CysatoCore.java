@@ -2209,6 +2209,7 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
       }
       case DIALOG_RECORD_AUDIO : {
         ard = new AudioRecorderDialog(this);
+        if (ard.path == null) ard = null;
         local = ard;
       }
       break;
