@@ -1536,6 +1536,8 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                     stopRecording();
                 } catch (Exception e) {
                 }
+            }
+            if (recorder != null) {
                 recorder.release();
                 recorder = null;
             }
@@ -1713,11 +1715,11 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                 recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
                 recorder.setOutputFile(recorderPath);
                 try {
-                    // A prepare failure is only logged. The path is still returned and the failure
-                    // shows later, when recording starts.
+                    // A prepare failure is logged and no path is returned, so the dialog tells the user.
                     recorder.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    recorderPath = null;
                 }
             } catch (Exception e) {
                 Log.v("CysatoCore", "Exception obtaining audio file [" + e.getMessage() + "]", e);

@@ -1931,9 +1931,11 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
     }
     connection.shutdown();
     exec.shutdown();
+    dbExec.shutdown();
 
     unregisterReceiver(receiver);
     msgHandler.removeMessages(MSG_RETRY);
+    msgHandler.removeMessages(MSG_UPDATE_CURSOR);
     retryScheduled = false;
 
     player.setOnCompletionListener(null);
@@ -1953,6 +1955,8 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
         try {
           stopRecording();
         } catch (Exception e) { }
+      }
+      if (recorder != null) {
         recorder.release();
         recorder = null;
       }
@@ -2267,6 +2271,7 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
     MenuOption f = imageOptions.getItem(position);
     ResolveInfo i = f.ri;
     Intent it = f.intent.cloneFilter();
+    it.setClassName(i.activityInfo.packageName, i.activityInfo.name);
     try {
       if (f.addExtra) {
         File file = connection.createImageFile(null);
@@ -3011,6 +3016,7 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
           recorder.prepare();
         } catch (Exception e) {
           e.printStackTrace();
+          recorderPath = null;
         }
       } catch (Exception e) {
         Log.v("CysatoCore","Exception obtaining audio file [" + e.getMessage() + "]", e);
