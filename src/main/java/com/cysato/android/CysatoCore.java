@@ -1931,11 +1931,9 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
     }
     connection.shutdown();
     exec.shutdown();
-    dbExec.shutdown();
 
     unregisterReceiver(receiver);
     msgHandler.removeMessages(MSG_RETRY);
-    msgHandler.removeMessages(MSG_UPDATE_CURSOR);
     retryScheduled = false;
 
     player.setOnCompletionListener(null);
