@@ -1741,7 +1741,10 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
      * Reports to the view that the message content on the device has changed.
      */
     void notifyContentChanged() {
-        ((Activity) getContext()).getLoaderManager().getLoader(LOADER_ID).onContentChanged();
+        // once the host is destroyed its loader is gone; a late update (a send acknowledged after
+        // pause() hands the link on) has nothing to refresh, and the resumed view loads afresh
+        Loader<Cursor> loader = ((Activity) getContext()).getLoaderManager().getLoader(LOADER_ID);
+        if (loader != null) loader.onContentChanged();
     }
 
     @Override
