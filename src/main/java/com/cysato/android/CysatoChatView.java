@@ -1529,12 +1529,15 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                 player.stop();
             player.release();
             player = null;
+            msgHandler.removeMessages(MSG_UPDATE_DISPLAY_TIME);
             if (recording != -1) {
                 ard = null;
                 try {
                     stopRecording();
                 } catch (Exception e) {
                 }
+            }
+            if (recorder != null) {
                 recorder.release();
                 recorder = null;
             }
@@ -1712,11 +1715,11 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                 recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
                 recorder.setOutputFile(recorderPath);
                 try {
-                    // A prepare failure is only logged. The path is still returned and the failure
-                    // shows later, when recording starts.
+                    // A prepare failure is logged and no path is returned, so the dialog tells the user.
                     recorder.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    recorderPath = null;
                 }
             } catch (Exception e) {
                 Log.v("CysatoCore", "Exception obtaining audio file [" + e.getMessage() + "]", e);
@@ -1738,7 +1741,10 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
      * Reports to the view that the message content on the device has changed.
      */
     void notifyContentChanged() {
-        ((Activity) getContext()).getLoaderManager().getLoader(LOADER_ID).onContentChanged();
+        // once the host is destroyed its loader is gone; a late update (a send acknowledged after
+        // pause() hands the link on) has nothing to refresh, and the resumed view loads afresh
+        Loader<Cursor> loader = ((Activity) getContext()).getLoaderManager().getLoader(LOADER_ID);
+        if (loader != null) loader.onContentChanged();
     }
 
     @Override
@@ -2712,14 +2718,20 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
             // prepare the audio message path
             path = initializeRecorder();
             this.setCancelable(false);
-            // A null path means no audio file could be created. The dialog dismisses itself and
-            // never builds its view.
+            // A null path means no audio file could be created. The dialog never builds its view
+            // and is not shown.
             if (path == null) {
                 Toast.makeText(getContext(), "The audio message file could not be created: please check that your SD card is plugged in and is not mounted on a computer and try again later.", Toast.LENGTH_SHORT).show();
                 dismiss();
             } else {
                 buildView();
             }
+        }
+
+        @Override
+        public void show() {
+            if (path != null) super.show();
+            else ard = null;
         }
 
         /**

@@ -1946,12 +1946,15 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
       }
       player.release();
       player = null;
+      msgHandler.removeMessages(MSG_UPDATE_DISPLAY_TIME);
       if (recording != -1l) {
         removeDialog(DIALOG_RECORD_AUDIO);
         ard = null;
         try {
           stopRecording();
         } catch (Exception e) { }
+      }
+      if (recorder != null) {
         recorder.release();
         recorder = null;
       }
@@ -2208,6 +2211,7 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
       }
       case DIALOG_RECORD_AUDIO : {
         ard = new AudioRecorderDialog(this);
+        if (ard.path == null) ard = null;
         local = ard;
       }
       break;
@@ -2265,6 +2269,7 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
     MenuOption f = imageOptions.getItem(position);
     ResolveInfo i = f.ri;
     Intent it = f.intent.cloneFilter();
+    it.setClassName(i.activityInfo.packageName, i.activityInfo.name);
     try {
       if (f.addExtra) {
         File file = connection.createImageFile(null);
@@ -3009,6 +3014,7 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
           recorder.prepare();
         } catch (Exception e) {
           e.printStackTrace();
+          recorderPath = null;
         }
       } catch (Exception e) {
         Log.v("CysatoCore","Exception obtaining audio file [" + e.getMessage() + "]", e);
