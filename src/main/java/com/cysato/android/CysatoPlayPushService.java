@@ -57,8 +57,8 @@ public class CysatoPlayPushService extends IntentService {
 
     /**
      * When no settings are configured the defaults are auto-cancel, lights and sound, plus vibrate
-     * only if VIBRATE is granted. Unknown setting names are silently skipped. DEFAULT_ALL is
-     * applied as given, without the permission check that DEFAULT_VIBRATE gets.
+     * only if VIBRATE is granted. Unknown setting names are silently skipped. DEFAULT_ALL gets
+     * the same permission check as DEFAULT_VIBRATE for its vibration.
      */
     private void applyNotificationSettings(Notification n) {
         PackageManager pm = getPackageManager();
@@ -86,7 +86,7 @@ public class CysatoPlayPushService extends IntentService {
                         n.defaults |= Notification.DEFAULT_VIBRATE;
                     }
                 } else if("DEFAULT_ALL".equals(notificationSettings[i])) {
-                    n.defaults |= Notification.DEFAULT_ALL;
+                    n.defaults |= (pm.checkPermission(android.Manifest.permission.VIBRATE, getPackageName())== PackageManager.PERMISSION_GRANTED) ? Notification.DEFAULT_ALL : (Notification.DEFAULT_ALL & ~Notification.DEFAULT_VIBRATE);
                 } else if("DEFAULT_SOUND".equals(notificationSettings[i])) {
                     n.defaults |= Notification.DEFAULT_SOUND;
                 } else if("DEFAULT_LIGHTS".equals(notificationSettings[i])) {
@@ -414,9 +414,8 @@ public class CysatoPlayPushService extends IntentService {
 
         // The PendingIntent to launch the target activity if the user selects the notification.
         notification.when = System.currentTimeMillis();
-        // Request code 0 and flags 0 mean later notifications can reuse an existing PendingIntent
-        // for an equal intent; extras such as count may then be those of the earlier one.
-        PendingIntent pi = PendingIntent.getActivity(this, 0, x, 0);
+        // An existing PendingIntent for an equal intent is reused with this intent's extras (count).
+        PendingIntent pi = PendingIntent.getActivity(this, 0, x, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The text is wrapped in a paragraph and parsed as HTML, so markup in the pushed message
         // or template is rendered rather than shown literally.

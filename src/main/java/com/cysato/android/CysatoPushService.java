@@ -76,7 +76,7 @@ public class CysatoPushService extends GCMBaseIntentService {
 						n.defaults |= Notification.DEFAULT_VIBRATE;
 					}
 				} else if ("DEFAULT_ALL".equals(x)) {
-					n.defaults |= Notification.DEFAULT_ALL;
+					n.defaults |= (p.checkPermission("android.permission.VIBRATE", getPackageName()) == PackageManager.PERMISSION_GRANTED) ? Notification.DEFAULT_ALL : (Notification.DEFAULT_ALL & ~Notification.DEFAULT_VIBRATE);
 				} else if ("DEFAULT_SOUND".equals(x)) {
 					n.defaults |= Notification.DEFAULT_SOUND;
 				} else if ("DEFAULT_LIGHTS".equals(x)) {
@@ -329,7 +329,7 @@ public class CysatoPushService extends GCMBaseIntentService {
 		notification.when = System.currentTimeMillis();
 
         // This just lets the user select this notification from the status bar.  Select and you'll be taken to the targetIntent.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, targetIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Set the info for the views that show in the notification panel.
         notification.setLatestEventInfo(this, appName, Html.fromHtml("<p>" + tickerText + "</p>"), contentIntent);

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,8 +83,13 @@ public class CysatoPlayPushServiceTest {
 
     @Test
     public void pushShowsNotificationOpeningTheTargetWhichOpensTheLauncher() {
+        // all the defaults, in an app that may not vibrate
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.applicationInfo.metaData.putString("cysato_notification_settings", "DEFAULT_ALL");
+        info.requestedPermissions = Arrays.stream(info.requestedPermissions).filter(p -> !android.Manifest.permission.VIBRATE.equals(p)).toArray(String[]::new);
         Notification n = push("3", "hi");
         assertEquals("You have 3 new messages", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().trim());
+        assertEquals(0, n.defaults & Notification.DEFAULT_VIBRATE);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         Intent target = shadowOf(n.contentIntent).getSavedIntent();

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class) // the SDK runs in any host app
@@ -81,11 +84,19 @@ public class CysatoPushServiceTest {
 
     @Test
     public void pushShowsNotificationOpeningTheTarget() {
+        // all the defaults, in an app that may not vibrate
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.applicationInfo.metaData.putString("cysato_notification_settings", "DEFAULT_ALL");
+        info.requestedPermissions = Arrays.stream(info.requestedPermissions).filter(p -> !android.Manifest.permission.VIBRATE.equals(p)).toArray(String[]::new);
         assertEquals("You have 3 new messages", push("3", "hi"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(nm).getAllNotifications().get(0).defaults & Notification.DEFAULT_VIBRATE);
         Intent target = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(CysatoNotificationTargetActivity.class.getName(), target.getComponent().getClassName());
         assertEquals(3, target.getIntExtra("count", 0));
+        // a later push opens the target with its own count
+        push("5", "hi");
+        assertEquals(5, shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent().getIntExtra("count", 0));
     }
 
     @Test
