@@ -174,11 +174,10 @@ public class CysatoPlayPushService extends IntentService {
             // get the sender id
             Object attValue = bundle.get("cysato_push_sender_ids");
             // The sender ids may be a literal string or, when the manifest value is an Integer, a
-            // string resource id. Either way the result is split on commas, so "123, 456" gives
-            // "123" and " 456". Sender ids are not trimmed per item, unlike the flags and settings
-            // below. A missing key makes attValue null and the call throws, which the catch turns
-            // into a configuration error.
-            senderIds = (Integer.class.isInstance(attValue)) ? ctx.getString((Integer) attValue).trim().split(",") : attValue.toString().trim().split(",");
+            // string resource id. Either way the result is split on commas and the spaces around
+            // them, so "123, 456" gives "123" and "456". A missing key makes attValue null and the
+            // call throws, which the catch turns into a configuration error.
+            senderIds = (Integer.class.isInstance(attValue)) ? ctx.getString((Integer) attValue).trim().split("\\s*,\\s*") : attValue.toString().trim().split("\\s*,\\s*");
 
             // intent flags
             this.intentFlags = null;
@@ -265,7 +264,7 @@ public class CysatoPlayPushService extends IntentService {
 
                         // get the sender id
                         Object attValue = bundle.get("cysato_push_sender_ids");
-                        String[] senderIds = (Integer.class.isInstance(attValue)) ? context.getString((Integer) attValue).trim().split(",") : attValue.toString().trim().split(",");
+                        String[] senderIds = (Integer.class.isInstance(attValue)) ? context.getString((Integer) attValue).trim().split("\\s*,\\s*") : attValue.toString().trim().split("\\s*,\\s*");
                         regid = gcm.register(senderIds);
                     }
                 } catch (Exception ex) {

@@ -123,9 +123,9 @@ public class CysatoPushService extends GCMBaseIntentService {
 			// this can be a string resource id or a plain string.
 			o = metaData.get("cysato_push_sender_ids");
 			if (Integer.class.isInstance(o)) {
-				senderIds = context.getString(((Integer)o).intValue()).trim().split(",");
+				senderIds = context.getString(((Integer)o).intValue()).trim().split("\\s*,\\s*");
 			} else {
-				senderIds = o.toString().trim().split(",");
+				senderIds = o.toString().trim().split("\\s*,\\s*");
 			}
 
 			intentFlags = null;
@@ -265,7 +265,7 @@ public class CysatoPushService extends GCMBaseIntentService {
 					} else {
 						ids = o.toString().trim();
 					}
-					GCMRegistrar.register(context, ids.split(","));
+					GCMRegistrar.register(context, ids.split("\\s*,\\s*"));
 				} catch (Exception e) {
 					Log.v(TAG, "Unable to load push notification sender IDs from AndroidManifest.xml: please make sure the \"push_sender_id\" metadata entry is present.", e);
 					throw new RuntimeException("Unable to load push notification sender IDs from AndroidManifest.xml: please make sure the \"push_sender_id\" metadata entry is present.", e);

@@ -64,6 +64,9 @@ public class CysatoPlayPushServiceTest {
 
     @Test
     public void setupKeepsBroadcastsAndHandsOnTheTokenAndTeardownUnregisters() throws Exception {
+        // the manifest may list several sender ids
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("cysato_push_sender_ids", "123456789012, 210987654321");
         assertTrue(CysatoPlayPushService.setup(app));
         shadowOf(Looper.getMainLooper()).idle();
         String token = CysatoPlayPushService.getGCMID();

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' GoogleCloudMessaging (not served here). There is no push server
 // here: register makes the token on the device and keeps it in the app's SharedPreferences until
-// unregister drops it.
+// unregister drops it; like the service, it refuses a sender id that is not a project number.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
@@ -22,6 +22,7 @@ public class GoogleCloudMessaging {
 
     /** Returns the app's token, made on the first call after install or unregister. */
     public String register(String... senderIds) throws IOException {
+        for (String id : senderIds) if (!id.matches("[0-9]+")) throw new IOException("INVALID_SENDER");
         String token = prefs.getString("token", null);
         if (token == null) {
             token = UUID.randomUUID().toString();
