@@ -507,9 +507,9 @@ public class CysatoPlayPushService extends IntentService {
             CysatoRemoteConnection.reconnectChat(this);
             
             this.showNotification((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE),msg,this.appName,x);
-            // Release the wake lock provided by the WakefulBroadcastReceiver.
-            CysatoPlayPushReceiver.completeWakefulIntent(intent);
         }
+        // Release the wake lock provided by the WakefulBroadcastReceiver.
+        CysatoPlayPushReceiver.completeWakefulIntent(intent);
     }
 
 }
