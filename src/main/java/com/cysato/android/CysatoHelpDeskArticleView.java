@@ -218,8 +218,8 @@ public class CysatoHelpDeskArticleView extends RelativeLayout {
      */
     public void destroy() {
         // exec is only created outside edit mode, so this throws if called on a view built by a
-        // layout editor. Removing pending MSG_RESULTS stops a late fetch from touching the WebView
-        // after teardown.
+        // layout editor. Pending MSG_RESULTS are removed, and one posted later is dropped by the
+        // handler, so a late fetch does not touch the WebView after teardown.
         exec.shutdown();
         msgHandler.removeMessages(MSG_RESULTS);
     }
@@ -255,9 +255,7 @@ public class CysatoHelpDeskArticleView extends RelativeLayout {
         appId = appid.trim();
         article = articleid.trim();
 
-        // The raw articleid, not the trimmed copy, is sent, so surrounding spaces reach the
-        // request while the cache lookup uses the trimmed value.
-        new Thread(new LoadRequest(appId, articleid, null)).start();
+        new Thread(new LoadRequest(appId, article, null)).start();
         // The progress spinner is shown after the thread starts; this is safe because the result
         // is only handled on the UI thread via msgHandler, which runs after this method returns.
         progress.setIndeterminate(true);
@@ -326,7 +324,7 @@ public class CysatoHelpDeskArticleView extends RelativeLayout {
                 appId = appid.trim();
                 article = articleID.trim();
 
-                new Thread(new LoadRequest(appId, articleID, null)).start();
+                new Thread(new LoadRequest(appId, article, null)).start();
                 progress.setIndeterminate(true);
                 progress.setVisibility(View.VISIBLE);
                 return true;
@@ -379,21 +377,21 @@ public class CysatoHelpDeskArticleView extends RelativeLayout {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_RESULTS:
+                    if (exec.isShutdown()) break; // destroyed: a late fetch leaves the WebView alone
                     progress.setVisibility(View.GONE);
                     progress.setIndeterminate(false);
                     // A null obj means the fetch failed or the reply had no "data"; both fall back
                     // to the on-disk cache.
                     if (msg.obj != null) {
-						/* we have title, url, base url, content and the full response */
+						/* we have title, url, base url, content, the full response, app and article */
                         Object[] svrvals = (Object[])msg.obj;
                         view.loadDataWithBaseURL(svrvals[2].toString(), svrvals[3].toString(), "text/html", "utf-8", null);
                         // false tells the listener this came from the server rather than the
                         // cache.
                         if (mLoadListener != null) mLoadListener.onLoadSucceeded(String.valueOf(svrvals[0]), false);
-                        // Uses the view's current appId and article fields, not the ones the
-                        // request was made with, so a second load started before this result
-                        // arrives files this response under the newer article.
-                        ArticleCacheUpdater.updateArticleCache(CysatoHelpDeskArticleView.this.getContext(), appId, article, (JSONObject)svrvals[4]);
+                        // Filed under the app and article the request was made with, which a later
+                        // load may have changed in the view's fields.
+                        ArticleCacheUpdater.updateArticleCache(CysatoHelpDeskArticleView.this.getContext(), (String)svrvals[5], (String)svrvals[6], (JSONObject)svrvals[4]);
                     } else {
 						/* fallback to cache */
                         Object[] pm = checkArticleCache();
@@ -427,8 +425,7 @@ public class CysatoHelpDeskArticleView extends RelativeLayout {
 			/* Load the HelpDesk article */
             try {
                 StringBuilder qp= new StringBuilder(300);
-                // Reads the outer view's appId, not this request's app field, which is never used.
-                qp.append("app=" + URLEncoder.encode(appId));
+                qp.append("app=" + URLEncoder.encode(this.app));
                 qp.append("&id=" + URLEncoder.encode(this.article));
                 if (this.context != null && !"".equals(this.context)) {
                     qp.append("&context=" + URLEncoder.encode(this.context));
@@ -448,13 +445,14 @@ public class CysatoHelpDeskArticleView extends RelativeLayout {
                 if (json.has("data")) {
                     JSONObject data = json.getJSONObject("data");
                     // Indices 0 to 3 match checkArticleCache; index 4 carries the whole response
-                    // so the handler can write it to the cache.
+                    // so the handler can write it to the cache under the app and article of 5 and 6.
                     msg.obj = new Object[]{
                             data.getString("title"), // title
                             data.getString("url"), // url
                             data.getString("baseurl"), // base url
                             data.getString("content"), // HTML
-                            json // full response
+                            json, // full response
+                            this.app, this.article
                     };
                 }
             } catch (Exception e) {

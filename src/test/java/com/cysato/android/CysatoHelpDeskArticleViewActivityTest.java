@@ -47,6 +47,13 @@ public class CysatoHelpDeskArticleViewActivityTest {
         assertEquals("https://help.example/", fromServer.baseUrl);
         assertTrue(fromServer.data.startsWith("<h1>Sending a picture</h1>"));
         open(CysatoHelpDeskArticleViewActivity.KEY_ARTICLEURL, "https://help.example/entries/103-sending-a-voice-message", "Sending a voice message");
+        // a load started before the last one's answer: each answer is cached under its own article
+        CysatoHelpDeskArticleView two = new CysatoHelpDeskArticleView(Robolectric.buildActivity(Activity.class).setup().get());
+        final int[] loads = new int[1];
+        two.setLoadListener((title, local) -> loads[0]++);
+        two.load("helpdesk", "104");
+        two.load("helpdesk", "105");
+        Waits.until("two loads", () -> loads[0] == 2);
 
         // the server is gone: every connection goes to a proxy port where nothing listens
         System.setProperty("https.proxyHost", "127.0.0.1");
@@ -59,6 +66,11 @@ public class CysatoHelpDeskArticleViewActivityTest {
             Waits.until("a load", () -> loaded[0] != null);
             assertEquals("Sending a picture from the cache", loaded[0]);
             assertEquals(fromServer.data, shadowOf((WebView) view.findViewById(CysatoHelpDeskArticleView.WEBVIEW_ID)).getLastLoadDataWithBaseURL().data);
+            loaded[0] = null;
+            view.setErrorListener(() -> loaded[0] = "nothing");
+            view.load("helpdesk", "104");
+            Waits.until("a load", () -> loaded[0] != null);
+            assertEquals("Changing your name from the cache", loaded[0]);
         } finally {
             System.clearProperty("https.proxyHost");
             System.clearProperty("https.proxyPort");
