@@ -133,6 +133,7 @@ public class CysatoHelpDeskArticleViewActivity extends Activity implements Cysat
 
     /**
      * Called on the checker's background thread, so the menu rebuild is posted to the UI thread.
+     * Without an action bar (a platform without invalidateOptionsMenu) the item is set in place.
      */
     void onOperatorStatus(boolean status) {
         hasChecked = true;
@@ -141,7 +142,8 @@ public class CysatoHelpDeskArticleViewActivity extends Activity implements Cysat
         if (chatItem != null) {
             this.runOnUiThread(new Runnable() {
                 public void run() {
-                    CysatoHelpDeskArticleViewActivity.this.invalidateOptionsMenu();
+                    if (hasActionBar) CysatoHelpDeskArticleViewActivity.this.invalidateOptionsMenu();
+                    else chatItem.setVisible(operatorOnline);
                 }
             });
         }
