@@ -455,6 +455,12 @@ public class CysatoPlayPushService extends IntentService {
                 GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
                 try {
                     gcm.unregister();
+                    // the token is dead: the next setup registers again
+                    DbAdapter db = new DbAdapter(context,"");
+                    db.open();
+                    db.deleteProperty("pushtoken");
+                    db.close();
+                    gcmId = null;
                 } catch(IOException e) {
                     // do nothing
                 }

@@ -82,6 +82,10 @@ public class CysatoPlayPushServiceTest {
 
         assertTrue(CysatoPlayPushService.teardown(app));
         assertNotEquals(token, GoogleCloudMessaging.getInstance(app).register("123456789012"));
+        // and a setup after it registers again
+        assertTrue(CysatoPlayPushService.setup(app));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(token, lastToken());
     }
 
     @Test
