@@ -533,7 +533,8 @@ public class CysatoHelpDeskSearchView extends RelativeLayout implements AdapterV
 					startQuerying();
     			break;
     		case MSG_QUERY_UPDATE_RESULTS:
-    			if(msg.obj != null)
+    			// only a page of the result still shown is added to it
+    			if((msg.obj != null) && (msg.arg1 == displaySequenceNumber))
     				updateSearchResult((SearchResultRow[])msg.obj);
 				if(requests.isEmpty()) {
 					querying = false;
@@ -684,7 +685,7 @@ public class CysatoHelpDeskSearchView extends RelativeLayout implements AdapterV
 		// next page is capped at 10 rows and never exceeds the rows remaining.
 		if(((arg1 + arg2) == arg3) && (adapter != null) && (adapter.currentResults != null) && !querying) {
 			if(adapter.currentResults.offset < adapter.currentResults.size) {
-				SearchRequest sr = new SearchRequest(adapter.currentResults.query, querySequenceNumber);
+				SearchRequest sr = new SearchRequest(adapter.currentResults.query, displaySequenceNumber);
 				sr.offset = adapter.currentResults.offset;
 				sr.limit = adapter.currentResults.size - adapter.currentResults.offset;
 				if(sr.limit > 10) sr.limit = 10;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import chatgateway.ChatGatewayStub;
@@ -61,5 +62,26 @@ public class CysatoHelpDeskSearchViewTest {
         CysatoHelpDeskArticleViewActivity shown = Robolectric.buildActivity(CysatoHelpDeskArticleViewActivity.class, article).setup().get();
         assertEquals("Closing your account", shown.getTitle().toString());
         assertEquals("https://help.example/", shadowOf((android.webkit.WebView) shown.findViewById(CysatoHelpDeskArticleView.WEBVIEW_ID)).getLastLoadDataWithBaseURL().baseUrl);
+    }
+
+    @Test
+    public void aPageArrivingAfterAnotherResultIsShownIsNotAddedToIt() throws Exception {
+        ChatGatewayStub.start();
+        // not laid out, so the test does the scrolling
+        CysatoHelpDeskSearchView search = new CysatoHelpDeskSearchView(Robolectric.buildActivity(Activity.class).setup().get());
+        search.setAppId("helpdesk");
+        search.setLimit(4);
+        ListView list = (ListView) search.findViewById(android.R.id.list);
+        search.getInputField().setText("chat");  // 101, 102, 107, 111, 112
+        Waits.until("chat's first page", () -> list.getAdapter().getCount() == 4);
+        search.getInputField().setText("your");  // 101, 104, 105, ...
+        Waits.until("your's first page", () -> "104".equals(((CysatoHelpDeskSearchView.SearchResultRow) list.getAdapter().getItem(1)).getId()));
+        search.onScroll(list, 0, 4, 4);
+        search.getInputField().setText("chat");  // shown from the cache while your's next page comes
+        Waits.until("the page", () -> search.findViewById(103).getVisibility() == View.GONE); // the progress bar
+        assertEquals(4, list.getAdapter().getCount());
+        search.onScroll(list, 0, 4, 4);
+        Waits.until("chat's next page", () -> list.getAdapter().getCount() == 5);
+        assertEquals("112", ((CysatoHelpDeskSearchView.SearchResultRow) list.getAdapter().getItem(4)).getId());
     }
 }
