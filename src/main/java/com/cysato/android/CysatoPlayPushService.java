@@ -57,8 +57,8 @@ public class CysatoPlayPushService extends IntentService {
 
     /**
      * When no settings are configured the defaults are auto-cancel, lights and sound, plus vibrate
-     * only if VIBRATE is granted. Unknown setting names are silently skipped. DEFAULT_ALL is
-     * applied as given, without the permission check that DEFAULT_VIBRATE gets.
+     * only if VIBRATE is granted. Unknown setting names are silently skipped. DEFAULT_ALL gets
+     * the same permission check as DEFAULT_VIBRATE for its vibration.
      */
     private void applyNotificationSettings(Notification n) {
         PackageManager pm = getPackageManager();
@@ -86,7 +86,7 @@ public class CysatoPlayPushService extends IntentService {
                         n.defaults |= Notification.DEFAULT_VIBRATE;
                     }
                 } else if("DEFAULT_ALL".equals(notificationSettings[i])) {
-                    n.defaults |= Notification.DEFAULT_ALL;
+                    n.defaults |= (pm.checkPermission(android.Manifest.permission.VIBRATE, getPackageName())== PackageManager.PERMISSION_GRANTED) ? Notification.DEFAULT_ALL : (Notification.DEFAULT_ALL & ~Notification.DEFAULT_VIBRATE);
                 } else if("DEFAULT_SOUND".equals(notificationSettings[i])) {
                     n.defaults |= Notification.DEFAULT_SOUND;
                 } else if("DEFAULT_LIGHTS".equals(notificationSettings[i])) {
@@ -174,11 +174,10 @@ public class CysatoPlayPushService extends IntentService {
             // get the sender id
             Object attValue = bundle.get("cysato_push_sender_ids");
             // The sender ids may be a literal string or, when the manifest value is an Integer, a
-            // string resource id. Either way the result is split on commas, so "123, 456" gives
-            // "123" and " 456". Sender ids are not trimmed per item, unlike the flags and settings
-            // below. A missing key makes attValue null and the call throws, which the catch turns
-            // into a configuration error.
-            senderIds = (Integer.class.isInstance(attValue)) ? ctx.getString((Integer) attValue).trim().split(",") : attValue.toString().trim().split(",");
+            // string resource id. Either way the result is split on commas and the spaces around
+            // them, so "123, 456" gives "123" and "456". A missing key makes attValue null and the
+            // call throws, which the catch turns into a configuration error.
+            senderIds = (Integer.class.isInstance(attValue)) ? ctx.getString((Integer) attValue).trim().split("\\s*,\\s*") : attValue.toString().trim().split("\\s*,\\s*");
 
             // intent flags
             this.intentFlags = null;
@@ -265,7 +264,7 @@ public class CysatoPlayPushService extends IntentService {
 
                         // get the sender id
                         Object attValue = bundle.get("cysato_push_sender_ids");
-                        String[] senderIds = (Integer.class.isInstance(attValue)) ? context.getString((Integer) attValue).trim().split(",") : attValue.toString().trim().split(",");
+                        String[] senderIds = (Integer.class.isInstance(attValue)) ? context.getString((Integer) attValue).trim().split("\\s*,\\s*") : attValue.toString().trim().split("\\s*,\\s*");
                         regid = gcm.register(senderIds);
                     }
                 } catch (Exception ex) {
@@ -414,9 +413,8 @@ public class CysatoPlayPushService extends IntentService {
 
         // The PendingIntent to launch the target activity if the user selects the notification.
         notification.when = System.currentTimeMillis();
-        // Request code 0 and flags 0 mean later notifications can reuse an existing PendingIntent
-        // for an equal intent; extras such as count may then be those of the earlier one.
-        PendingIntent pi = PendingIntent.getActivity(this, 0, x, 0);
+        // An existing PendingIntent for an equal intent is reused with this intent's extras (count).
+        PendingIntent pi = PendingIntent.getActivity(this, 0, x, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The text is wrapped in a paragraph and parsed as HTML, so markup in the pushed message
         // or template is rendered rather than shown literally.
@@ -457,6 +455,12 @@ public class CysatoPlayPushService extends IntentService {
                 GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
                 try {
                     gcm.unregister();
+                    // the token is dead: the next setup registers again
+                    DbAdapter db = new DbAdapter(context,"");
+                    db.open();
+                    db.deleteProperty("pushtoken");
+                    db.close();
+                    gcmId = null;
                 } catch(IOException e) {
                     // do nothing
                 }
@@ -509,9 +513,9 @@ public class CysatoPlayPushService extends IntentService {
             CysatoRemoteConnection.reconnectChat(this);
             
             this.showNotification((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE),msg,this.appName,x);
-            // Release the wake lock provided by the WakefulBroadcastReceiver.
-            CysatoPlayPushReceiver.completeWakefulIntent(intent);
         }
+        // Release the wake lock provided by the WakefulBroadcastReceiver.
+        CysatoPlayPushReceiver.completeWakefulIntent(intent);
     }
 
 }

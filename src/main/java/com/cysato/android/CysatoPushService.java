@@ -76,7 +76,7 @@ public class CysatoPushService extends GCMBaseIntentService {
 						n.defaults |= Notification.DEFAULT_VIBRATE;
 					}
 				} else if ("DEFAULT_ALL".equals(x)) {
-					n.defaults |= Notification.DEFAULT_ALL;
+					n.defaults |= (p.checkPermission("android.permission.VIBRATE", getPackageName()) == PackageManager.PERMISSION_GRANTED) ? Notification.DEFAULT_ALL : (Notification.DEFAULT_ALL & ~Notification.DEFAULT_VIBRATE);
 				} else if ("DEFAULT_SOUND".equals(x)) {
 					n.defaults |= Notification.DEFAULT_SOUND;
 				} else if ("DEFAULT_LIGHTS".equals(x)) {
@@ -123,9 +123,9 @@ public class CysatoPushService extends GCMBaseIntentService {
 			// this can be a string resource id or a plain string.
 			o = metaData.get("cysato_push_sender_ids");
 			if (Integer.class.isInstance(o)) {
-				senderIds = context.getString(((Integer)o).intValue()).trim().split(",");
+				senderIds = context.getString(((Integer)o).intValue()).trim().split("\\s*,\\s*");
 			} else {
-				senderIds = o.toString().trim().split(",");
+				senderIds = o.toString().trim().split("\\s*,\\s*");
 			}
 
 			intentFlags = null;
@@ -265,7 +265,7 @@ public class CysatoPushService extends GCMBaseIntentService {
 					} else {
 						ids = o.toString().trim();
 					}
-					GCMRegistrar.register(context, ids.split(","));
+					GCMRegistrar.register(context, ids.split("\\s*,\\s*"));
 				} catch (Exception e) {
 					Log.v(TAG, "Unable to load push notification sender IDs from AndroidManifest.xml: please make sure the \"push_sender_id\" metadata entry is present.", e);
 					throw new RuntimeException("Unable to load push notification sender IDs from AndroidManifest.xml: please make sure the \"push_sender_id\" metadata entry is present.", e);
@@ -329,7 +329,7 @@ public class CysatoPushService extends GCMBaseIntentService {
 		notification.when = System.currentTimeMillis();
 
         // This just lets the user select this notification from the status bar.  Select and you'll be taken to the targetIntent.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, targetIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Set the info for the views that show in the notification panel.
         notification.setLatestEventInfo(this, appName, Html.fromHtml("<p>" + tickerText + "</p>"), contentIntent);

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,9 @@ public class CysatoPlayPushServiceTest {
 
     @Test
     public void setupKeepsBroadcastsAndHandsOnTheTokenAndTeardownUnregisters() throws Exception {
+        // the manifest may list several sender ids
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("cysato_push_sender_ids", "123456789012, 210987654321");
         assertTrue(CysatoPlayPushService.setup(app));
         shadowOf(Looper.getMainLooper()).idle();
         String token = CysatoPlayPushService.getGCMID();
@@ -77,12 +82,21 @@ public class CysatoPlayPushServiceTest {
 
         assertTrue(CysatoPlayPushService.teardown(app));
         assertNotEquals(token, GoogleCloudMessaging.getInstance(app).register("123456789012"));
+        // and a setup after it registers again
+        assertTrue(CysatoPlayPushService.setup(app));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(token, lastToken());
     }
 
     @Test
     public void pushShowsNotificationOpeningTheTargetWhichOpensTheLauncher() {
+        // all the defaults, in an app that may not vibrate
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.applicationInfo.metaData.putString("cysato_notification_settings", "DEFAULT_ALL");
+        info.requestedPermissions = Arrays.stream(info.requestedPermissions).filter(p -> !android.Manifest.permission.VIBRATE.equals(p)).toArray(String[]::new);
         Notification n = push("3", "hi");
         assertEquals("You have 3 new messages", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().trim());
+        assertEquals(0, n.defaults & Notification.DEFAULT_VIBRATE);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         Intent target = shadowOf(n.contentIntent).getSavedIntent();
