@@ -20,7 +20,7 @@ public class DbAdapter {
      * Raising this number triggers onUpgrade, which copies all rows out, rebuilds both tables and
      * restores the rows.
      */
-    private static final int DATABASE_VERSION = 7;
+    private static final int DATABASE_VERSION = 8;
     public static final String KEY_ROWID = "_id";
     public static final String DATABASE_TABLE_PROPS = "props";
     public static final String KEY_NAME = "_name";
@@ -67,6 +67,7 @@ public class DbAdapter {
                     KEY_BODY + " TEXT," +
                     KEY_ATTRIBUTES + " TEXT," +
                     KEY_CREATED + " NUMERIC NOT NULL," +
+                    KEY_UPDATED + " NUMERIC," +
                     KEY_QUEUED + " NUMERIC," +
                     KEY_TO + " TEXT," +
                     KEY_DISPLAYED + " NUMERIC," +
@@ -748,9 +749,8 @@ public class DbAdapter {
             }
             if (props != null) {
                 for (Property p : props) {
-                    // Each property keeps its id, so saveProperty runs an update against the
-                    // freshly created, empty table. That update touches no rows, so properties are
-                    // not written back by this loop.
+                    // The id is cleared so saveProperty inserts the row into the new table.
+                    p.id = null;
                     DbAdapter.saveProperty(db, p);
                 }
             }

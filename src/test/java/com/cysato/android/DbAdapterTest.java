@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,5 +125,24 @@ public class DbAdapterTest {
         assertEquals(2, a.flushPeerMessages("u1", "peer1"));
         assertEquals(Arrays.asList(), bodies(a.fetchPeerMessages("peer1", null)));
         assertEquals(Arrays.asList("operator B"), bodies(b.fetchSupportMessages(null)));
+    }
+
+    @Test
+    public void editedMessageAndPropertiesSurviveAnUpgrade() {
+        a.saveProperty("com.cysato.android.KEY_DEVICEID", "dev1");
+        ChatMessage m = msg("appA", "msg", "dev1", null, "_", "u1", "edited", 1000);
+        m.updated = 2000L;
+        long id = a.saveMessage(m);
+        assertEquals(Long.valueOf(2000), a.loadMessage(id).updated);
+        a.close();
+        b.close();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath("cysato").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.setVersion(6);
+        db.close();
+        open();
+
+        assertEquals("dev1", a.getProperty("com.cysato.android.KEY_DEVICEID"));
+        assertEquals(Arrays.asList("edited"), bodies(a.fetchSupportMessages(null)));
     }
 }
