@@ -1036,7 +1036,7 @@ public class CysatoRemoteConnection implements Runnable {
 			cm.type = "queue";
 			cm.attributes.put("delivered", when);			
 		} catch(Exception e) { }
-		mDbHelper.saveMessage(cm);
+		if(mDbHelper != null) mDbHelper.saveMessage(cm);
 
 		ChatMessage mine = new ChatMessage(appId, clientSessionId+"/"+serverSessionId);
 		mine.context = "delivered";
@@ -1057,7 +1057,7 @@ public class CysatoRemoteConnection implements Runnable {
 			}
 		} catch(Exception e) { 
 		}
-		String p = parent.getPeer();
+		String p = parent != null ? parent.getPeer() : cm.to;
 		if(p != null) mine.to = p;
 		sendMessage(mine);
 		if(parent != null) parent.onMessageReceived(mine);
@@ -1078,7 +1078,7 @@ public class CysatoRemoteConnection implements Runnable {
 			cm.type = "queue";
 			cm.attributes.put("delivered", when);			
 		} catch(Exception e) { }
-		mDbHelper.saveMessage(cm);
+		if(mDbHelper != null) mDbHelper.saveMessage(cm);
 
 		ChatMessage mine = new ChatMessage(appId, clientSessionId+"/"+serverSessionId);
 		mine.context = "delivered";
@@ -1095,7 +1095,7 @@ public class CysatoRemoteConnection implements Runnable {
 			mine.attributes.put("origin", cm.remoteId);
 		} catch(Exception e) { 
 		}
-		String p = parent.getPeer();
+		String p = parent != null ? parent.getPeer() : cm.to;
 		if(p != null) mine.to = p;
 		sendMessage(mine);
 		if(parent != null) parent.onMessageReceived(mine);
@@ -1547,7 +1547,7 @@ public class CysatoRemoteConnection implements Runnable {
 						cc.send(String.valueOf(os[1]));
 						if(os.length == 3 && os[2] instanceof ChatMessage) {
 							ChatMessage cm = (ChatMessage) os[2];
-							parent.onMessageSent(cm);
+							if(parent != null) parent.onMessageSent(cm);
 							if(cm.callbackId != null) sendDeliveryConfirmation(cm.callbackId);
 						}
 					} else if(QUEUE_ADD_DELIVERY_LISTENER == os[0]) {
