@@ -1,9 +1,10 @@
 /*
  * The chat gateway stand-in's file store: a small HTTP/1.1 server over TLS (target/stubs.p12) on
  * its own port, https://connect.chatgateway.example:<port>/files/<name>. It reads requests by hand
- * because URLClient.executePut2 ends its lines in a bare \n.
- *   PUT  /files/<name> with the slot's Authorization -> stored, 200 (403 for a wrong or used slot)
- *   GET  /files/<name> -> what was put, with its Content-Type, or 404
+ * (URLClient.executePut2 writes its PUT by hand).
+ *   PUT  /files/<name>?upload=<id> (the slot's URL) with the slot's Authorization -> stored, 200
+ *        (403 for a wrong or used slot, or without the slot's query)
+ *   GET  /files/<name>[?..] -> what was put, with its Content-Type, or 404
  */
 package chatgateway;
 
@@ -39,7 +40,7 @@ class FileStore implements Runnable {
 
 	/** A new upload slot that a PUT with Authorization auth fills; returns its URL. */
 	synchronized String slot(String auth) {
-		String name = UUID.randomUUID().toString();
+		String name = UUID.randomUUID().toString() + "?upload=" + UUID.randomUUID();
 		slots.put("/files/" + name, auth);
 		return url(name);
 	}
@@ -52,7 +53,7 @@ class FileStore implements Runnable {
 	}
 
 	synchronized byte[] get(String url) {
-		return data.get(url.substring(url.indexOf("/files/")));
+		return data.get(url.substring(url.indexOf("/files/")).split("\\?")[0]);
 	}
 
 	public void run() {
@@ -75,7 +76,7 @@ class FileStore implements Runnable {
 				int i = h.indexOf(':');
 				if (i > 0) headers.put(h.substring(0, i).trim().toLowerCase(), h.substring(i + 1).trim());
 			}
-			String path = request[1];
+			String path = request[1].split("\\?")[0];
 			int code = 404;
 			byte[] body = new byte[0];
 			String type = "text/plain";
@@ -83,10 +84,10 @@ class FileStore implements Runnable {
 				if ("PUT".equals(request[0])) {
 					byte[] b = new byte[Integer.parseInt(headers.get("content-length"))];
 					for (int n = 0, r; n < b.length && (r = in.read(b, n, b.length - n)) > 0; n += r) { }
-					String auth = slots.get(path);
+					String auth = slots.get(request[1]);
 					code = auth != null && auth.equals(headers.get("authorization")) ? 200 : 403;
 					if (code == 200) {
-						slots.remove(path);
+						slots.remove(request[1]);
 						data.put(path, b);
 						types.put(path, headers.containsKey("content-type") ? headers.get("content-type") : "application/octet-stream");
 					}

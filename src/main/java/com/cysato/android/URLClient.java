@@ -465,9 +465,7 @@ public class URLClient {
             out1 = conn.getOutputStream();
             PrintWriter pw = new PrintWriter(out1);
             pw.write("PUT ");
-            // Only the path is sent, so any query string in the endpoint is dropped from the
-            // request line.
-            pw.write(url.getPath());
+            pw.write(url.getFile());
             pw.write(" HTTP/1.1\n");
             pw.write("Host: ");
             pw.write(url.getHost());
