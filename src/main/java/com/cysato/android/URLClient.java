@@ -466,27 +466,27 @@ public class URLClient {
             PrintWriter pw = new PrintWriter(out1);
             pw.write("PUT ");
             pw.write(url.getFile());
-            pw.write(" HTTP/1.1\n");
+            pw.write(" HTTP/1.1\r\n");
             pw.write("Host: ");
             pw.write(url.getHost());
-            pw.write("\n");
+            pw.write("\r\n");
             pw.write("User-Agent: ");
             pw.write(userAgent);
-            pw.write("\n");
+            pw.write("\r\n");
             if (headers != null) for (String k : headers.keySet()) {
                 pw.write(k);
                 pw.write(": ");
                 pw.write(headers.get(k));
-                pw.write("\n");
+                pw.write("\r\n");
             }
             // The length must equal the bytes the stream yields; the body is copied without
             // counting, so a mismatch leaves the server waiting or reading past the body.
             pw.write("Content-Length: ");
             pw.write(String.valueOf(contentLength));
-            pw.write("\n");
+            pw.write("\r\n");
             // The blank line ends the header block; the body bytes follow directly on the raw
             // stream.
-            pw.write("\n");
+            pw.write("\r\n");
             // Headers go through the PrintWriter but the body is written to the raw stream
             // underneath, so the writer must be flushed first or the body would reach the socket
             // ahead of the headers.
