@@ -163,8 +163,7 @@ public class URLClient {
 
     /**
      * Copies a 200 body into out and closes out; for any other code out is left open and
-     * untouched. IOExceptions raised while connecting or copying are swallowed, leaving code 0
-     * when nothing was received.
+     * untouched. IOExceptions raised while connecting or copying are swallowed and give code 0.
      */
     int executeGet(String endpoint, OutputStream out, JSONObject headersOut) throws IOException {
         // process the request
@@ -199,6 +198,10 @@ public class URLClient {
                 out.close();
             }
         } catch(IOException io) {
+            code = 0;
+        } finally {
+            closeQuietly(out2);
+            closeQuietly(conn);
         }
         return code;
     }

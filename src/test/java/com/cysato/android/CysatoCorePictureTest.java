@@ -25,7 +25,12 @@ import chatgateway.ChatGatewayStub;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -111,5 +116,23 @@ public class CysatoCorePictureTest {
 			return "View".equals(go.getText().toString()) && attributes[0].has("file");
 		});
 		assertArrayEquals(theirs, Files.readAllBytes(new File(attributes[0].getString("file")).toPath()));
+	}
+
+	@Test
+	public void downloadCutShortIsNotTakenAsComplete() throws Exception {
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket s = server.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream(), "US-ASCII"));
+				while (!request.readLine().isEmpty()) { }
+				// the first 10 bytes of a chunked 200, then the connection drops
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n".getBytes("US-ASCII"));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}).start();
+		int code = new URLClient("test").executeGet("http://127.0.0.1:" + server.getLocalPort() + "/full.png", new ByteArrayOutputStream());
+		server.close();
+		assertNotEquals(200, code);
 	}
 }
