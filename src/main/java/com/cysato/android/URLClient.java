@@ -375,10 +375,13 @@ public class URLClient {
                 // before the code check runs.
                 int code = conn.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {
+                    closeQuietly(out);
+                    closeQuietly(conn);
                     return null;
                 }
                 return out;
             } catch (IOException io) {
+                closeQuietly(conn);
             }
             return null;
         } finally {
@@ -387,9 +390,13 @@ public class URLClient {
     }
 
     boolean executePut(String endpoint, HashMap<String,String> headers, File fileData) throws IOException {
-        // The file stream is closed by executePut2 only once the body copy finishes without error;
-        // the length comes from the file at call time.
-        return executePut2(endpoint,headers,new FileInputStream(fileData), fileData.length());
+        // The length comes from the file at call time.
+        FileInputStream in = new FileInputStream(fileData);
+        try {
+            return executePut2(endpoint,headers,in, fileData.length());
+        } finally {
+            closeQuietly(in);
+        }
     }
 
     boolean executePut(String endpoint, HashMap<String,String> headers, InputStream out, long contentLength) throws IOException {
