@@ -1362,6 +1362,7 @@ public class CysatoRemoteConnection implements Runnable {
 			BitmapFactory.Options _o = new BitmapFactory.Options();
 		    _o.inSampleSize = Math.max(srcWidth / THUMBNAIL_WIDTH, srcHeight / THUMBNAIL_HEIGHT);
 			Bitmap src = BitmapFactory.decodeStream(is, null, _o);
+			is.close();
  
 	        Matrix m = new Matrix();
 	        m.setRectToRect(new RectF(0,0, src.getWidth(),src.getHeight()), new RectF(0,0,THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT), Matrix.ScaleToFit.CENTER);
@@ -1372,6 +1373,7 @@ public class CysatoRemoteConnection implements Runnable {
 	        Bitmap updatedBitmap = Bitmap.createScaledBitmap(src, dstWidth, dstHeight, true);
 	        FileOutputStream fos = new FileOutputStream(new File(f.getAbsolutePath()+".thumb"));
 			updatedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+			fos.close();
 		} catch (IOException e) {
 		    Log.e("Image", e.getMessage(), e);
 		}		
@@ -1768,7 +1770,7 @@ public class CysatoRemoteConnection implements Runnable {
 							String[] frags = d.split(":");
 							StringBuilder fb = new StringBuilder(10);
 							for(int i = 0; i < frags.length; i++) {
-								if("00".equals(frags[i])) continue; // ignore 00 fields
+								if("00".equals(frags[i]) && fb.length() == 0) continue; // ignore leading 00 fields
 								if(fb.length() > 0) fb.append(":");
 								int j = frags[i].indexOf(".");
 								if(j != -1) fb.append(frags[i].substring(0,j));
@@ -1910,7 +1912,9 @@ public class CysatoRemoteConnection implements Runnable {
 				}
 			}
 			return;
-		} catch(Exception re) { }
+		} catch(Exception re) {
+			Log.v(TAG,"Exception processing message ["+re.getMessage()+"]",re);
+		}
 	}
 
 	void sendIndicator(String key, String value) {
@@ -2301,14 +2305,17 @@ public class CysatoRemoteConnection implements Runnable {
         	File f = createImageFile(imageUri);
 			InputStream istream = parent.getContext().getContentResolver().openInputStream(imageUri);
             FileOutputStream fos = new FileOutputStream(f);
-            byte[] buffer = new byte[8192];
-            int len;
-            while((len=istream.read(buffer)) > 0)
-            {
-                  fos.write(buffer, 0, len);
+            try {
+                byte[] buffer = new byte[8192];
+                int len;
+                while((len=istream.read(buffer)) > 0)
+                {
+                      fos.write(buffer, 0, len);
+                }
+            } finally {
+                istream.close();
+                fos.close();
             }
-            istream.close();
-            fos.close();
             
         	createThumb(f, null);
 
