@@ -165,8 +165,11 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler, Runn
 			try {
 		        BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
 		        String line = null;
-		        while ((line = reader.readLine()) != null) json.append(line);
-		        reader.close();
+		        try {
+		            while ((line = reader.readLine()) != null) json.append(line);
+		        } finally {
+		            reader.close();
+		        }
 				Log.v(TAG, "-->[" + json + "]");
 				JSONTokener parsed = new JSONTokener(json.toString());
 				// A file whose content is not a JSON object throws ClassCastException, which none
@@ -204,8 +207,11 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler, Runn
 	protected void saveDebugReport(JSONObject curBreadcrumbs) {
 		try {
             FileOutputStream fos = mApp.openFileOutput(TAG, Context.MODE_PRIVATE);
-            fos.write(curBreadcrumbs.toString().getBytes());
-            fos.close();
+            try {
+                fos.write(curBreadcrumbs.toString().getBytes());
+            } finally {
+                fos.close();
+            }
             send(curBreadcrumbs, mApp.getFileStreamPath(TAG));
         } catch (IOException ioe) {
         }
