@@ -163,8 +163,7 @@ public class URLClient {
 
     /**
      * Copies a 200 body into out and closes out; for any other code out is left open and
-     * untouched. IOExceptions raised while connecting or copying are swallowed, leaving code 0
-     * when nothing was received.
+     * untouched. IOExceptions raised while connecting or copying are swallowed and give code 0.
      */
     int executeGet(String endpoint, OutputStream out, JSONObject headersOut) throws IOException {
         // process the request
@@ -199,6 +198,10 @@ public class URLClient {
                 out.close();
             }
         } catch(IOException io) {
+            code = 0;
+        } finally {
+            closeQuietly(out2);
+            closeQuietly(conn);
         }
         return code;
     }
@@ -372,10 +375,13 @@ public class URLClient {
                 // before the code check runs.
                 int code = conn.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {
+                    closeQuietly(out);
+                    closeQuietly(conn);
                     return null;
                 }
                 return out;
             } catch (IOException io) {
+                closeQuietly(conn);
             }
             return null;
         } finally {
@@ -384,9 +390,13 @@ public class URLClient {
     }
 
     boolean executePut(String endpoint, HashMap<String,String> headers, File fileData) throws IOException {
-        // The file stream is closed by executePut2 only once the body copy finishes without error;
-        // the length comes from the file at call time.
-        return executePut2(endpoint,headers,new FileInputStream(fileData), fileData.length());
+        // The length comes from the file at call time.
+        FileInputStream in = new FileInputStream(fileData);
+        try {
+            return executePut2(endpoint,headers,in, fileData.length());
+        } finally {
+            closeQuietly(in);
+        }
     }
 
     boolean executePut(String endpoint, HashMap<String,String> headers, InputStream out, long contentLength) throws IOException {
@@ -465,30 +475,28 @@ public class URLClient {
             out1 = conn.getOutputStream();
             PrintWriter pw = new PrintWriter(out1);
             pw.write("PUT ");
-            // Only the path is sent, so any query string in the endpoint is dropped from the
-            // request line.
-            pw.write(url.getPath());
-            pw.write(" HTTP/1.1\n");
+            pw.write(url.getFile());
+            pw.write(" HTTP/1.1\r\n");
             pw.write("Host: ");
             pw.write(url.getHost());
-            pw.write("\n");
+            pw.write("\r\n");
             pw.write("User-Agent: ");
             pw.write(userAgent);
-            pw.write("\n");
+            pw.write("\r\n");
             if (headers != null) for (String k : headers.keySet()) {
                 pw.write(k);
                 pw.write(": ");
                 pw.write(headers.get(k));
-                pw.write("\n");
+                pw.write("\r\n");
             }
             // The length must equal the bytes the stream yields; the body is copied without
             // counting, so a mismatch leaves the server waiting or reading past the body.
             pw.write("Content-Length: ");
             pw.write(String.valueOf(contentLength));
-            pw.write("\n");
+            pw.write("\r\n");
             // The blank line ends the header block; the body bytes follow directly on the raw
             // stream.
-            pw.write("\n");
+            pw.write("\r\n");
             // Headers go through the PrintWriter but the body is written to the raw stream
             // underneath, so the writer must be flushed first or the body would reach the socket
             // ahead of the headers.
