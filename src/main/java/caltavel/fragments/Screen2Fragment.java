@@ -26,7 +26,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.HashMap;
-import java.util.Random;
 
 import org.json.JSONObject;
 
@@ -105,14 +104,6 @@ public class Screen2Fragment extends Fragment implements View.OnClickListener {
                 }
             }
         }
-    }
-
-    public int randInt(int min, int max) {
-        Random rand = new Random();
-        // Usually this can be a field rather than a method variable
-        // nextInt is normally exclusive of the top value,
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-        return randomNum;
     }
 
     void isCodeDialog(String msg) {
