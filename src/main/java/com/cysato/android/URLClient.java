@@ -169,7 +169,7 @@ public class URLClient {
         // process the request
         int code = 0;
         URL url = new URL(endpoint);
-        InputStream out2 = null;
+        InputStream in = null;
         // connect and get the content.
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setUseCaches(false); // do not use a cached copy
@@ -186,21 +186,21 @@ public class URLClient {
                     // The content type is stored under the key "format".
                     if(f != null) { try { headersOut.put("format", f); } catch (Exception ignore) { } }
                 }
-                out2 = conn.getInputStream();
+                in = conn.getInputStream();
                 byte[] buffer = new byte[8192];
                 int readLen = -1;
                 // The loop stops on a zero-length read as well as at end of stream.
-                while((readLen = out2.read(buffer)) > 0) {
+                while((readLen = in.read(buffer)) > 0) {
                     out.write(buffer, 0, readLen);
                 }
-                out2.close();
+                in.close();
                 out.flush();
                 out.close();
             }
         } catch(IOException io) {
             code = 0;
         } finally {
-            closeQuietly(out2);
+            closeQuietly(in);
             closeQuietly(conn);
         }
         return code;
@@ -217,7 +217,7 @@ public class URLClient {
     String executeGet(String endpoint, HashMap<String, Object> params) throws IOException {
         // process the request
         HttpURLConnection conn = null;
-        InputStream out = null;
+        InputStream in = null;
         try {
             URL url = new URL(endpoint + buildGetParameters(params));
             // connect and get the content.
@@ -229,7 +229,7 @@ public class URLClient {
             conn.setDoOutput(false);
             conn.connect();
             try {
-                out = conn.getInputStream();
+                in = conn.getInputStream();
             } catch (IOException ignore) {
                 // we had a problem reading the error message
             }
@@ -237,9 +237,9 @@ public class URLClient {
             if(code != HttpURLConnection.HTTP_OK) {
                 return null;
             }
-            return fromInputStream(out);
+            return fromInputStream(in);
         }finally {
-            closeQuietly(out);
+            closeQuietly(in);
             closeQuietly(conn);
         }
     }
@@ -251,7 +251,7 @@ public class URLClient {
     InputStream executeGetForStream(String endpoint) throws IOException {
         // process the request
         URL url = new URL(endpoint);
-        InputStream out2 = null;
+        InputStream in = null;
         // connect and get the content.
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(7500);
@@ -261,9 +261,9 @@ public class URLClient {
         conn.setDoOutput(false);
         try {
             int code = conn.getResponseCode();
-            out2 = conn.getInputStream();
+            in = conn.getInputStream();
             if (code == HttpURLConnection.HTTP_OK) {
-                return out2;
+                return in;
             }
         } catch (IOException io) {
         }
@@ -273,7 +273,7 @@ public class URLClient {
     String executeGetWithHeaders(String endpoint, Map<String, String> headers) throws IOException {
         // process the request
         HttpURLConnection conn = null;
-        InputStream out = null;
+        InputStream in = null;
         try {
             URL url = new URL(endpoint);
             // connect and get the content.
@@ -289,20 +289,20 @@ public class URLClient {
             conn.setUseCaches(false);
             conn.connect();
             try {
-                out = conn.getInputStream();
+                in = conn.getInputStream();
             } catch (IOException ignore) {
                 // we had a problem reading the error message
             }
             int code = conn.getResponseCode();
             // The body is read before the status check, so a 200 with no readable stream returns
             // null.
-            String s = fromInputStream(out);
+            String s = fromInputStream(in);
             if (code == HttpURLConnection.HTTP_OK) {
                 return s;
             }
             return null;
         }finally {
-            closeQuietly(out);
+            closeQuietly(in);
             closeQuietly(conn);
         }
     }
@@ -318,8 +318,8 @@ public class URLClient {
     String executePost(String endpoint, String data, HashMap<String,String> headers) throws IOException {
         // process the request
         HttpURLConnection conn = null;
-        InputStream out = null;
-        OutputStream out1 = null;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             URL url = new URL(endpoint);
             // connect and get the content.
@@ -332,19 +332,19 @@ public class URLClient {
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.connect();
-            out1 = conn.getOutputStream();
-            out1.write(data.getBytes("UTF-8"));
+            out = conn.getOutputStream();
+            out.write(data.getBytes("UTF-8"));
             try {
-                out = conn.getInputStream();
+                in = conn.getInputStream();
             }catch(IOException ignore) {
             }
             int code = conn.getResponseCode();
             if(code != HttpURLConnection.HTTP_OK) {
                 return null;
             }
-            return fromInputStream(out);
+            return fromInputStream(in);
         }finally {
-            closeQuietly(out1);
+            closeQuietly(out);
             closeQuietly(conn);
         }
     }
@@ -355,7 +355,7 @@ public class URLClient {
      */
     InputStream executePostForStream(String endpoint, String data) throws IOException {
         // process the request
-        OutputStream out1 = null;
+        OutputStream out = null;
         try {
             URL url = new URL(endpoint);
             // connect and get the content.
@@ -367,25 +367,25 @@ public class URLClient {
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.connect();
-            out1 = conn.getOutputStream();
-            out1.write(data.getBytes("UTF-8"));
+            out = conn.getOutputStream();
+            out.write(data.getBytes("UTF-8"));
             try {
-                InputStream out = conn.getInputStream();
+                InputStream in = conn.getInputStream();
                 // getInputStream comes first, so an error status throws there and ends in null
                 // before the code check runs.
                 int code = conn.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {
-                    closeQuietly(out);
+                    closeQuietly(in);
                     closeQuietly(conn);
                     return null;
                 }
-                return out;
+                return in;
             } catch (IOException io) {
                 closeQuietly(conn);
             }
             return null;
         } finally {
-            closeQuietly(out1);
+            closeQuietly(out);
         }
     }
 
@@ -399,10 +399,10 @@ public class URLClient {
         }
     }
 
-    boolean executePut(String endpoint, HashMap<String,String> headers, InputStream out, long contentLength) throws IOException {
+    boolean executePut(String endpoint, HashMap<String,String> headers, InputStream in, long contentLength) throws IOException {
         // process the request
         HttpURLConnection conn = null;
-        OutputStream out1 = null;
+        OutputStream out = null;
         try {
             URL url = new URL(endpoint);
             // connect and get the content.
@@ -417,14 +417,14 @@ public class URLClient {
             // The cast truncates, so lengths above Integer.MAX_VALUE do not survive.
             conn.setFixedLengthStreamingMode((int)contentLength);
             try {
-                out1 = conn.getOutputStream();
+                out = conn.getOutputStream();
                 byte[] buffer = new byte[8192];
                 int readLen = -1;
-                while((readLen = out.read(buffer))> 0) {
-                    out1.write(buffer,0,readLen);
+                while((readLen = in.read(buffer))> 0) {
+                    out.write(buffer,0,readLen);
                 }
-                out.close();
-                out1.flush();
+                in.close();
+                out.flush();
             }catch(IOException io) {
                 Log.v("URLClient", "Exception ["+io.getMessage()+"]", io);
             }
@@ -439,7 +439,7 @@ public class URLClient {
             Log.v("URLClient", "---->["+code+"]["+conn.getResponseMessage()+"]");
             return (code == HttpURLConnection.HTTP_OK);
         } finally {
-            closeQuietly(out1);
+            closeQuietly(out);
             closeQuietly(conn);
         }
     }
@@ -449,10 +449,10 @@ public class URLClient {
      * HttpURLConnection. Returns true only when a line starting with "HTTP/1.1 200" is read back;
      * any other status yields false.
      */
-    boolean executePut2(String endpoint, HashMap<String,String> headers, InputStream out, long contentLength) throws IOException {
+    boolean executePut2(String endpoint, HashMap<String,String> headers, InputStream in, long contentLength) throws IOException {
         Socket conn = null;
-        InputStream in2 = null;
-        OutputStream out1 = null;
+        InputStream responseIn = null;
+        OutputStream out = null;
         try {
             URL url = new URL(endpoint);
             // connect and get the content.
@@ -472,8 +472,8 @@ public class URLClient {
             }
             else { conn = new Socket(url.getHost(), url.getPort()!=-1?url.getPort():url.getDefaultPort()); }
             conn.setSoTimeout(7500);
-            out1 = conn.getOutputStream();
-            PrintWriter pw = new PrintWriter(out1);
+            out = conn.getOutputStream();
+            PrintWriter pw = new PrintWriter(out);
             pw.write("PUT ");
             pw.write(url.getFile());
             pw.write(" HTTP/1.1\r\n");
@@ -504,16 +504,16 @@ public class URLClient {
             try {
                 byte[] buffer = new byte[8192];
                 int readLen = -1;
-                while ((readLen = out.read(buffer)) > 0) {
-                    out1.write(buffer, 0, readLen);
+                while ((readLen = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, readLen);
                 }
-                out.close();
-                out1.flush();
+                in.close();
+                out.flush();
             } catch (IOException io) {
                 Log.v("URLClient", "Exception [" + io.getMessage() + "]", io);
             }
-            in2 = conn.getInputStream();
-            LineNumberReader lnr = new LineNumberReader(new InputStreamReader(in2));
+            responseIn = conn.getInputStream();
+            LineNumberReader lnr = new LineNumberReader(new InputStreamReader(responseIn));
             String buf = "";
             int code = -1;
             while ((buf = lnr.readLine()) != null) {
@@ -523,13 +523,13 @@ public class URLClient {
                 }
                 // The first line that is not the 200 status line causes the rest of the response
                 // to be read into the log, so the loop then ends with code still -1.
-                Log.v("URLClient", "---->[" + fromInputStream(in2) + "]");
+                Log.v("URLClient", "---->[" + fromInputStream(responseIn) + "]");
             }
             lnr.close();
             return (code == HttpURLConnection.HTTP_OK);
         } finally {
-            closeQuietly(out1);
-            if(in2 != null) { try { in2.close(); }catch(Exception igore) { } }
+            closeQuietly(out);
+            if(responseIn != null) { try { responseIn.close(); }catch(Exception igore) { } }
             if(conn != null) {  try { conn.close(); }catch(Exception ignore) { } }
         }
     }
