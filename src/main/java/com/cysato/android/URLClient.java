@@ -182,9 +182,9 @@ public class URLClient {
             code = conn.getResponseCode();
             if(code == HttpURLConnection.HTTP_OK) {
                 if(headersOut != null) {
-                    String f = conn.getHeaderField("Content-Type");
+                    String contentType = conn.getHeaderField("Content-Type");
                     // The content type is stored under the key "format".
-                    if(f != null) { try { headersOut.put("format", f); } catch (Exception ignore) { } }
+                    if(contentType != null) { try { headersOut.put("format", contentType); } catch (Exception ignore) { } }
                 }
                 in = conn.getInputStream();
                 byte[] buffer = new byte[8192];
@@ -514,10 +514,10 @@ public class URLClient {
             }
             responseIn = conn.getInputStream();
             LineNumberReader lnr = new LineNumberReader(new InputStreamReader(responseIn));
-            String buf = "";
+            String line = "";
             int code = -1;
-            while ((buf = lnr.readLine()) != null) {
-                if (buf.startsWith("HTTP/1.1 200")) {
+            while ((line = lnr.readLine()) != null) {
+                if (line.startsWith("HTTP/1.1 200")) {
                     code = HttpURLConnection.HTTP_OK;
                     break;
                 }
@@ -529,7 +529,7 @@ public class URLClient {
             return (code == HttpURLConnection.HTTP_OK);
         } finally {
             closeQuietly(out);
-            if(responseIn != null) { try { responseIn.close(); }catch(Exception igore) { } }
+            if(responseIn != null) { try { responseIn.close(); }catch(Exception ignore) { } }
             if(conn != null) {  try { conn.close(); }catch(Exception ignore) { } }
         }
     }
