@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.UUID;
@@ -57,7 +56,7 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler, Runn
 		loadDeviceInfo(dbAdapter);
 		dbAdapter.close();
 		
-		userData = new org.json.JSONObject();
+		userData = new JSONObject();
 		// Any failure, such as a missing package entry, stops filling userData at that point, and
 		// the keys already added are kept.
 		try {
@@ -95,8 +94,6 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler, Runn
 	}
 
 	public JSONObject getDebugReport(Throwable e) {
-		// df is never used below.
-		DecimalFormat df = new DecimalFormat("#0.");
 		JSONObject info = new JSONObject();
 		try {
 			info.put("packageName", mApp.getPackageName());
@@ -174,8 +171,7 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler, Runn
 				JSONTokener parsed = new JSONTokener(json.toString());
 				// A file whose content is not a JSON object throws ClassCastException, which none
 				// of these catch blocks handle.
-				JSONObject jo = (JSONObject) parsed.nextValue();
-				debugReport = jo;
+				debugReport = (JSONObject) parsed.nextValue();
 				// The file is passed along so it is deleted only after the server answers "ok"; on
 				// any failure it stays and is retried on a later run.
 				send(debugReport, f);
