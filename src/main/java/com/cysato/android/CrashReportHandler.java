@@ -126,8 +126,8 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler, Runn
 			}
 
 			Date currentDate = new Date();
-			SimpleDateFormat df2 = new SimpleDateFormat ("yyyy.MM.dd_HH.mm.ss_zzz");
-			info.put("date", df2.format(currentDate)); 	
+			SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyy.MM.dd_HH.mm.ss_zzz");
+			info.put("date", dateFormat.format(currentDate)); 	
 			info.put("timestamp", currentDate.getTime()); 
 		
 			// Device type
@@ -147,7 +147,7 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler, Runn
 			
 			info.put("model", Build.MODEL);
 			info.put("product", Build.PRODUCT);
-		} catch (Exception td) {
+		} catch (Exception ignore) {
 		}
 		return info;
 	}
@@ -200,15 +200,15 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler, Runn
 	 * The report is written to disk before sending, so it survives if the process dies before the
 	 * network call finishes.
 	 */
-	protected void saveDebugReport(JSONObject curBreadcrumbs) {
+	protected void saveDebugReport(JSONObject report) {
 		try {
             FileOutputStream fos = mApp.openFileOutput(TAG, Context.MODE_PRIVATE);
             try {
-                fos.write(curBreadcrumbs.toString().getBytes());
+                fos.write(report.toString().getBytes());
             } finally {
                 fos.close();
             }
-            send(curBreadcrumbs, mApp.getFileStreamPath(TAG));
+            send(report, mApp.getFileStreamPath(TAG));
         } catch (IOException ioe) {
         }
 	}
