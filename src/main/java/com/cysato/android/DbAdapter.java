@@ -181,25 +181,25 @@ public class DbAdapter {
      * is SQL NULL.
      */
     public static Double getDouble(Cursor result, String key) {
-        int rai = result.getColumnIndex(key);
-        if (rai != -1 && !result.isNull(rai)) {
-            return result.getDouble(rai);
+        int columnIndex = result.getColumnIndex(key);
+        if (columnIndex != -1 && !result.isNull(columnIndex)) {
+            return result.getDouble(columnIndex);
         }
         return null;
     }
 
     public static Integer getInteger(Cursor result, String key) {
-        int rai = result.getColumnIndex(key);
-        if (rai != -1 && !result.isNull(rai)) {
-            return result.getInt(rai);
+        int columnIndex = result.getColumnIndex(key);
+        if (columnIndex != -1 && !result.isNull(columnIndex)) {
+            return result.getInt(columnIndex);
         }
         return null;
     }
 
     public static Long getLong(Cursor result, String key) {
-        int rai = result.getColumnIndex(key);
-        if (rai != -1 && !result.isNull(rai)) {
-            return result.getLong(rai);
+        int columnIndex = result.getColumnIndex(key);
+        if (columnIndex != -1 && !result.isNull(columnIndex)) {
+            return result.getLong(columnIndex);
         }
         return null;
     }
@@ -244,9 +244,9 @@ public class DbAdapter {
     }
 
     public static String getString(Cursor result, String key, String defval) {
-        int rai = result.getColumnIndex(key);
-        if (rai != -1 && !result.isNull(rai)) {
-            return result.getString(rai);
+        int columnIndex = result.getColumnIndex(key);
+        if (columnIndex != -1 && !result.isNull(columnIndex)) {
+            return result.getString(columnIndex);
         }
         return defval;
     }
@@ -271,9 +271,9 @@ public class DbAdapter {
         msg.app = getString(result, KEY_APP);
         msg.session = getString(result, KEY_SESSION);
         msg.user = getString(result, KEY_USER);
-        Long x = getLong(result, KEY_UPDATED);
-        if (x != null) {
-            msg.updated = x;
+        Long updated = getLong(result, KEY_UPDATED);
+        if (updated != null) {
+            msg.updated = updated;
         }
         String json = getString(result, KEY_ATTRIBUTES);
         if (json != null) {
@@ -305,10 +305,10 @@ public class DbAdapter {
         // _created is NOT NULL in the schema, so getLong is expected to return a value here. A row
         // read through a cursor without that column would make this unboxing throw.
         prop.created.set(getLong(result, KEY_CREATED).longValue());
-        Long x = getLong(result, KEY_UPDATED);
-        if (x != null) {
+        Long updated = getLong(result, KEY_UPDATED);
+        if (updated != null) {
             prop.updated = new Time();
-            prop.updated.set(x.longValue());
+            prop.updated.set(updated.longValue());
         }
         return prop;
     }
