@@ -1349,7 +1349,7 @@ public class CysatoRemoteConnection implements Runnable {
 	private void createThumb(File f, ChatMessage cm) throws IOException {
 		try {
 			InputStream is = new FileInputStream(f);
-			// Step 1: read the image bounds without decoding it.
+			// read the image bounds without decoding it.
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(is, null, o);
