@@ -1350,18 +1350,18 @@ public class CysatoRemoteConnection implements Runnable {
 		try {
 			InputStream is = new FileInputStream(f);
 			// read the image bounds without decoding it.
-			BitmapFactory.Options o = new BitmapFactory.Options();
-			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(is, null, o);
+			BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+			boundsOptions.inJustDecodeBounds = true;
+			BitmapFactory.decodeStream(is, null, boundsOptions);
 			is.close();
-			if(cm!=null && o.outMimeType != null) cm.setAttribute("format", o.outMimeType);
+			if(cm!=null && boundsOptions.outMimeType != null) cm.setAttribute("format", boundsOptions.outMimeType);
 		
-			int srcHeight = o.outHeight;
-		    int srcWidth = o.outWidth;
+			int srcHeight = boundsOptions.outHeight;
+		    int srcWidth = boundsOptions.outWidth;
 			is = new FileInputStream(f);
-			BitmapFactory.Options _o = new BitmapFactory.Options();
-		    _o.inSampleSize = Math.max(srcWidth / THUMBNAIL_WIDTH, srcHeight / THUMBNAIL_HEIGHT);
-			Bitmap src = BitmapFactory.decodeStream(is, null, _o);
+			BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+		    sampleOptions.inSampleSize = Math.max(srcWidth / THUMBNAIL_WIDTH, srcHeight / THUMBNAIL_HEIGHT);
+			Bitmap src = BitmapFactory.decodeStream(is, null, sampleOptions);
 			is.close();
  
 	        Matrix m = new Matrix();
