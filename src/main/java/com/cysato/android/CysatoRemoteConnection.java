@@ -246,8 +246,8 @@ public class CysatoRemoteConnection implements Runnable {
 		mDbHelper = new DbAdapter(host.getContext(), host.getAppId());
 		mDbHelper.open();
 		loadDeviceId();
-		JSONObject ja = host.getUserData();
-		if(ja != null && ja.has("com.cysato.deviceid")) try { cysatoUser = ja.getString("com.cysato.deviceid"); } catch(Exception e) { } else cysatoUser = deviceId;
+		JSONObject userData = host.getUserData();
+		if(userData != null && userData.has("com.cysato.deviceid")) try { cysatoUser = userData.getString("com.cysato.deviceid"); } catch(Exception e) { } else cysatoUser = deviceId;
 		pending = new Vector<Pending>(5);
 		StringBuilder b = new StringBuilder(1024);
 		b.append("Android Cysato 1.0; ");
@@ -1978,32 +1978,32 @@ public class CysatoRemoteConnection implements Runnable {
 				b.append("&deviceid=").append(URLEncoder.encode(deviceId));
 				b.append("&platform=").append(URLEncoder.encode(parent.getPlatform()));
 				b.append("&version=").append(URLEncoder.encode(parent.getVersion()));
-				JSONObject ja = parent.getUserData();
-				if(ja==null) ja = new JSONObject();
-				if(customVariables != null) ja.put("com.cysato.custom", customVariables.toString());
-				updateUserData(parent.getContext(), ja);
-				if(ja != null && ja.has("com.cysato.deviceid")) cysatoUser = ja.getString("com.cysato.deviceid"); else cysatoUser = deviceId;
-				b.append("&userdata=").append(URLEncoder.encode(String.valueOf(ja)));
+				JSONObject userData = parent.getUserData();
+				if(userData==null) userData = new JSONObject();
+				if(customVariables != null) userData.put("com.cysato.custom", customVariables.toString());
+				updateUserData(parent.getContext(), userData);
+				if(userData != null && userData.has("com.cysato.deviceid")) cysatoUser = userData.getString("com.cysato.deviceid"); else cysatoUser = deviceId;
+				b.append("&userdata=").append(URLEncoder.encode(String.valueOf(userData)));
 				if(groupId != null) b.append("&group=").append(URLEncoder.encode(groupId));
 
 				String ret = client.executePost("https://connect.chatgateway.example/connect/client/2", b.toString());
 				if(ret!=null)
 				{
 					JSONTokener r = new JSONTokener(ret);
-					JSONObject ja2 = (JSONObject) r.nextValue();
-					if(ja2.has("auth")) 
+					JSONObject response = (JSONObject) r.nextValue();
+					if(response.has("auth")) 
 					{ 
-						authblock = ja2.getString("auth");
-						if(ja2.has("gateway")) { 
+						authblock = response.getString("auth");
+						if(response.has("gateway")) { 
 							try {
-								gatewayURI = new URI(ja2.getString("gateway"));
+								gatewayURI = new URI(response.getString("gateway"));
 							} catch (java.net.URISyntaxException use) {
 								Log.v(TAG, "wss://connect.chatgateway.example/link/client/2 is not a valid WebSocket URI");
 							}
 						}
 						settings = new JSONArray();
-						if(ja2.has("defaults")) {
-							defaults = ja2.getJSONObject("defaults");
+						if(response.has("defaults")) {
+							defaults = response.getJSONObject("defaults");
 							if(defaults.has("settings")) {
 								settings = (JSONArray) (new JSONTokener(defaults.getString("settings")).nextValue());
 							}
@@ -2017,12 +2017,12 @@ public class CysatoRemoteConnection implements Runnable {
 						}
 						connect();
 					}
-					else if(ja2.has("err"))
+					else if(response.has("err"))
 					{
-						if("disabled".equals(ja2.getString("err"))) {
+						if("disabled".equals(response.getString("err"))) {
 							parent.onServiceDisabled();
 							disabled = true;
-						} else if("connectionerror".equals(ja2.getString("err"))) {
+						} else if("connectionerror".equals(response.getString("err"))) {
 							parent.onConnectionError();
 						} else {
 							parent.onServiceUnavailable();
@@ -2076,28 +2076,28 @@ public class CysatoRemoteConnection implements Runnable {
 	 */
 	public boolean ready() { return (cc != null); }
 
-	private static void updateUserData(Context context, JSONObject ja) throws JSONException {
-		ja.put("com.cysato.locale", context.getResources().getConfiguration().locale.getCountry());
-		ja.put("com.cysato.model", Build.MODEL);
-		ja.put("com.cysato.version", Build.VERSION.SDK_INT);
-		ja.put("com.cysato.version.incremental", String.valueOf(android.os.Build.VERSION.INCREMENTAL));
-		ja.put("com.cysato.devicename", Build.DEVICE);
-		ja.put("com.cysato.product", Build.PRODUCT);
-		ja.put("com.cysato.product.platformpackage", context.getPackageName());
+	private static void updateUserData(Context context, JSONObject userData) throws JSONException {
+		userData.put("com.cysato.locale", context.getResources().getConfiguration().locale.getCountry());
+		userData.put("com.cysato.model", Build.MODEL);
+		userData.put("com.cysato.version", Build.VERSION.SDK_INT);
+		userData.put("com.cysato.version.incremental", String.valueOf(android.os.Build.VERSION.INCREMENTAL));
+		userData.put("com.cysato.devicename", Build.DEVICE);
+		userData.put("com.cysato.product", Build.PRODUCT);
+		userData.put("com.cysato.product.platformpackage", context.getPackageName());
 		PackageManager pm = context.getPackageManager();
-		ja.put("com.cysato.product.platformname", pm.getApplicationLabel(context.getApplicationInfo()).toString());
+		userData.put("com.cysato.product.platformname", pm.getApplicationLabel(context.getApplicationInfo()).toString());
 		try {
 			PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
-			ja.put("com.cysato.product.platformversion", String.valueOf(pi.versionCode));
+			userData.put("com.cysato.product.platformversion", String.valueOf(pi.versionCode));
 		} catch(PackageManager.NameNotFoundException nnfe) {
 		}
-		ja.put("com.cysato.deviceinfo", CysatoCore.getDeviceInfo());
+		userData.put("com.cysato.deviceinfo", CysatoCore.getDeviceInfo());
 		DisplayMetrics metrics = new DisplayMetrics();
 		((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
-		ja.put("com.cysato.product.screen.width", metrics.widthPixels);
-		ja.put("com.cysato.product.screen.height", metrics.heightPixels);
-		ja.put("com.cysato.timezone.offset", String.valueOf(TimeZone.getDefault().getRawOffset()));
-		ja.put("com.cysato.timezone.info", TimeZone.getDefault().getID());
+		userData.put("com.cysato.product.screen.width", metrics.widthPixels);
+		userData.put("com.cysato.product.screen.height", metrics.heightPixels);
+		userData.put("com.cysato.timezone.offset", String.valueOf(TimeZone.getDefault().getRawOffset()));
+		userData.put("com.cysato.timezone.info", TimeZone.getDefault().getID());
 	}
 
 	static final int THUMBNAIL_WIDTH=96;
