@@ -1689,8 +1689,7 @@ public class CysatoRemoteConnection implements Runnable {
 	{
 		try
 		{
-			JSONTokener a = new JSONTokener(msg); 
-			JSONObject jo = (JSONObject) a.nextValue();
+			JSONObject jo = (JSONObject) new JSONTokener(msg).nextValue();
 			if(!jo.has("type")) return;
 			if("ping".equals(jo.get("type"))) {
 				try {
@@ -1912,8 +1911,8 @@ public class CysatoRemoteConnection implements Runnable {
 				}
 			}
 			return;
-		} catch(Exception re) {
-			Log.v(TAG,"Exception processing message ["+re.getMessage()+"]",re);
+		} catch(Exception e) {
+			Log.v(TAG,"Exception processing message ["+e.getMessage()+"]",e);
 		}
 	}
 
