@@ -38,6 +38,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
@@ -2140,13 +2141,13 @@ public class CysatoRemoteConnection implements Runnable {
 					String url = source.attributes.has("thumb") ? source.attributes.getString("thumb") : null;
 					if(url!=null && f != null && size != null) {
 						int ret = client.executeGet(url, new FileOutputStream(f));
-						if(ret==200) {
+						if(ret==HttpURLConnection.HTTP_OK) {
 							source.setAttribute("thumbavailable", String.valueOf(System.currentTimeMillis()));
 							if(mDbHelper.isOpen()) { 
 								mDbHelper.saveMessage(source);							
 								parent.onMessageReceived(source);
 							}
-						} else if (ret==404) {
+						} else if (ret==HttpURLConnection.HTTP_NOT_FOUND) {
 							source.setAttribute("thumbunavailable","true");
 							if(mDbHelper.isOpen()) {
 								mDbHelper.saveMessage(source);							
@@ -2275,7 +2276,7 @@ public class CysatoRemoteConnection implements Runnable {
 							ret = client.executeGet(url, cos, source.attributes);
 						else
 							ret = client.executeGet(url, cos);
-						if(ret==200) {
+						if(ret==HttpURLConnection.HTTP_OK) {
 							source.context = "delivered";
 							if(mDbHelper.isOpen()) {
 								Uri cu = saveToMediaStore(source, "Received by "+appname+" using Cysato");
@@ -2283,7 +2284,7 @@ public class CysatoRemoteConnection implements Runnable {
 								mDbHelper.saveMessage(source);
 								parent.onMessageReceived(source);
 							}
-						} else if (ret==404) {
+						} else if (ret==HttpURLConnection.HTTP_NOT_FOUND) {
 							source.context = "delivered";
 							source.setAttribute("unavailable","true");
 							if(mDbHelper.isOpen()) {
