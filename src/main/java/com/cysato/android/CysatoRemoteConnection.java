@@ -38,6 +38,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
@@ -246,8 +247,8 @@ public class CysatoRemoteConnection implements Runnable {
 		mDbHelper = new DbAdapter(host.getContext(), host.getAppId());
 		mDbHelper.open();
 		loadDeviceId();
-		JSONObject ja = host.getUserData();
-		if(ja != null && ja.has("com.cysato.deviceid")) try { cysatoUser = ja.getString("com.cysato.deviceid"); } catch(Exception e) { } else cysatoUser = deviceId;
+		JSONObject userData = host.getUserData();
+		if(userData != null && userData.has("com.cysato.deviceid")) try { cysatoUser = userData.getString("com.cysato.deviceid"); } catch(Exception e) { } else cysatoUser = deviceId;
 		pending = new Vector<Pending>(5);
 		StringBuilder b = new StringBuilder(1024);
 		b.append("Android Cysato 1.0; ");
@@ -1349,19 +1350,19 @@ public class CysatoRemoteConnection implements Runnable {
 	private void createThumb(File f, ChatMessage cm) throws IOException {
 		try {
 			InputStream is = new FileInputStream(f);
-			// Step 1: read the image bounds without decoding it.
-			BitmapFactory.Options o = new BitmapFactory.Options();
-			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(is, null, o);
+			// read the image bounds without decoding it.
+			BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+			boundsOptions.inJustDecodeBounds = true;
+			BitmapFactory.decodeStream(is, null, boundsOptions);
 			is.close();
-			if(cm!=null && o.outMimeType != null) cm.setAttribute("format", o.outMimeType);
+			if(cm!=null && boundsOptions.outMimeType != null) cm.setAttribute("format", boundsOptions.outMimeType);
 		
-			int srcHeight = o.outHeight;
-		    int srcWidth = o.outWidth;
+			int srcHeight = boundsOptions.outHeight;
+		    int srcWidth = boundsOptions.outWidth;
 			is = new FileInputStream(f);
-			BitmapFactory.Options _o = new BitmapFactory.Options();
-		    _o.inSampleSize = Math.max(srcWidth / THUMBNAIL_WIDTH, srcHeight / THUMBNAIL_HEIGHT);
-			Bitmap src = BitmapFactory.decodeStream(is, null, _o);
+			BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+		    sampleOptions.inSampleSize = Math.max(srcWidth / THUMBNAIL_WIDTH, srcHeight / THUMBNAIL_HEIGHT);
+			Bitmap src = BitmapFactory.decodeStream(is, null, sampleOptions);
 			is.close();
  
 	        Matrix m = new Matrix();
@@ -1689,8 +1690,7 @@ public class CysatoRemoteConnection implements Runnable {
 	{
 		try
 		{
-			JSONTokener a = new JSONTokener(msg); 
-			JSONObject jo = (JSONObject) a.nextValue();
+			JSONObject jo = (JSONObject) new JSONTokener(msg).nextValue();
 			if(!jo.has("type")) return;
 			if("ping".equals(jo.get("type"))) {
 				try {
@@ -1912,8 +1912,8 @@ public class CysatoRemoteConnection implements Runnable {
 				}
 			}
 			return;
-		} catch(Exception re) {
-			Log.v(TAG,"Exception processing message ["+re.getMessage()+"]",re);
+		} catch(Exception e) {
+			Log.v(TAG,"Exception processing message ["+e.getMessage()+"]",e);
 		}
 	}
 
@@ -1978,32 +1978,32 @@ public class CysatoRemoteConnection implements Runnable {
 				b.append("&deviceid=").append(URLEncoder.encode(deviceId));
 				b.append("&platform=").append(URLEncoder.encode(parent.getPlatform()));
 				b.append("&version=").append(URLEncoder.encode(parent.getVersion()));
-				JSONObject ja = parent.getUserData();
-				if(ja==null) ja = new JSONObject();
-				if(customVariables != null) ja.put("com.cysato.custom", customVariables.toString());
-				updateUserData(parent.getContext(), ja);
-				if(ja != null && ja.has("com.cysato.deviceid")) cysatoUser = ja.getString("com.cysato.deviceid"); else cysatoUser = deviceId;
-				b.append("&userdata=").append(URLEncoder.encode(String.valueOf(ja)));
+				JSONObject userData = parent.getUserData();
+				if(userData==null) userData = new JSONObject();
+				if(customVariables != null) userData.put("com.cysato.custom", customVariables.toString());
+				updateUserData(parent.getContext(), userData);
+				if(userData != null && userData.has("com.cysato.deviceid")) cysatoUser = userData.getString("com.cysato.deviceid"); else cysatoUser = deviceId;
+				b.append("&userdata=").append(URLEncoder.encode(String.valueOf(userData)));
 				if(groupId != null) b.append("&group=").append(URLEncoder.encode(groupId));
 
 				String ret = client.executePost("https://connect.chatgateway.example/connect/client/2", b.toString());
 				if(ret!=null)
 				{
 					JSONTokener r = new JSONTokener(ret);
-					JSONObject ja2 = (JSONObject) r.nextValue();
-					if(ja2.has("auth")) 
+					JSONObject response = (JSONObject) r.nextValue();
+					if(response.has("auth")) 
 					{ 
-						authblock = ja2.getString("auth");
-						if(ja2.has("gateway")) { 
+						authblock = response.getString("auth");
+						if(response.has("gateway")) { 
 							try {
-								gatewayURI = new URI(ja2.getString("gateway"));
+								gatewayURI = new URI(response.getString("gateway"));
 							} catch (java.net.URISyntaxException use) {
 								Log.v(TAG, "wss://connect.chatgateway.example/link/client/2 is not a valid WebSocket URI");
 							}
 						}
 						settings = new JSONArray();
-						if(ja2.has("defaults")) {
-							defaults = ja2.getJSONObject("defaults");
+						if(response.has("defaults")) {
+							defaults = response.getJSONObject("defaults");
 							if(defaults.has("settings")) {
 								settings = (JSONArray) (new JSONTokener(defaults.getString("settings")).nextValue());
 							}
@@ -2017,12 +2017,12 @@ public class CysatoRemoteConnection implements Runnable {
 						}
 						connect();
 					}
-					else if(ja2.has("err"))
+					else if(response.has("err"))
 					{
-						if("disabled".equals(ja2.getString("err"))) {
+						if("disabled".equals(response.getString("err"))) {
 							parent.onServiceDisabled();
 							disabled = true;
-						} else if("connectionerror".equals(ja2.getString("err"))) {
+						} else if("connectionerror".equals(response.getString("err"))) {
 							parent.onConnectionError();
 						} else {
 							parent.onServiceUnavailable();
@@ -2076,28 +2076,28 @@ public class CysatoRemoteConnection implements Runnable {
 	 */
 	public boolean ready() { return (cc != null); }
 
-	private static void updateUserData(Context context, JSONObject ja) throws JSONException {
-		ja.put("com.cysato.locale", context.getResources().getConfiguration().locale.getCountry());
-		ja.put("com.cysato.model", Build.MODEL);
-		ja.put("com.cysato.version", Build.VERSION.SDK_INT);
-		ja.put("com.cysato.version.incremental", String.valueOf(android.os.Build.VERSION.INCREMENTAL));
-		ja.put("com.cysato.devicename", Build.DEVICE);
-		ja.put("com.cysato.product", Build.PRODUCT);
-		ja.put("com.cysato.product.platformpackage", context.getPackageName());
+	private static void updateUserData(Context context, JSONObject userData) throws JSONException {
+		userData.put("com.cysato.locale", context.getResources().getConfiguration().locale.getCountry());
+		userData.put("com.cysato.model", Build.MODEL);
+		userData.put("com.cysato.version", Build.VERSION.SDK_INT);
+		userData.put("com.cysato.version.incremental", String.valueOf(android.os.Build.VERSION.INCREMENTAL));
+		userData.put("com.cysato.devicename", Build.DEVICE);
+		userData.put("com.cysato.product", Build.PRODUCT);
+		userData.put("com.cysato.product.platformpackage", context.getPackageName());
 		PackageManager pm = context.getPackageManager();
-		ja.put("com.cysato.product.platformname", pm.getApplicationLabel(context.getApplicationInfo()).toString());
+		userData.put("com.cysato.product.platformname", pm.getApplicationLabel(context.getApplicationInfo()).toString());
 		try {
 			PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
-			ja.put("com.cysato.product.platformversion", String.valueOf(pi.versionCode));
+			userData.put("com.cysato.product.platformversion", String.valueOf(pi.versionCode));
 		} catch(PackageManager.NameNotFoundException nnfe) {
 		}
-		ja.put("com.cysato.deviceinfo", CysatoCore.getDeviceInfo());
+		userData.put("com.cysato.deviceinfo", CysatoCore.getDeviceInfo());
 		DisplayMetrics metrics = new DisplayMetrics();
 		((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
-		ja.put("com.cysato.product.screen.width", metrics.widthPixels);
-		ja.put("com.cysato.product.screen.height", metrics.heightPixels);
-		ja.put("com.cysato.timezone.offset", String.valueOf(TimeZone.getDefault().getRawOffset()));
-		ja.put("com.cysato.timezone.info", TimeZone.getDefault().getID());
+		userData.put("com.cysato.product.screen.width", metrics.widthPixels);
+		userData.put("com.cysato.product.screen.height", metrics.heightPixels);
+		userData.put("com.cysato.timezone.offset", String.valueOf(TimeZone.getDefault().getRawOffset()));
+		userData.put("com.cysato.timezone.info", TimeZone.getDefault().getID());
 	}
 
 	static final int THUMBNAIL_WIDTH=96;
@@ -2141,13 +2141,13 @@ public class CysatoRemoteConnection implements Runnable {
 					String url = source.attributes.has("thumb") ? source.attributes.getString("thumb") : null;
 					if(url!=null && f != null && size != null) {
 						int ret = client.executeGet(url, new FileOutputStream(f));
-						if(ret==200) {
+						if(ret==HttpURLConnection.HTTP_OK) {
 							source.setAttribute("thumbavailable", String.valueOf(System.currentTimeMillis()));
 							if(mDbHelper.isOpen()) { 
 								mDbHelper.saveMessage(source);							
 								parent.onMessageReceived(source);
 							}
-						} else if (ret==404) {
+						} else if (ret==HttpURLConnection.HTTP_NOT_FOUND) {
 							source.setAttribute("thumbunavailable","true");
 							if(mDbHelper.isOpen()) {
 								mDbHelper.saveMessage(source);							
@@ -2276,7 +2276,7 @@ public class CysatoRemoteConnection implements Runnable {
 							ret = client.executeGet(url, cos, source.attributes);
 						else
 							ret = client.executeGet(url, cos);
-						if(ret==200) {
+						if(ret==HttpURLConnection.HTTP_OK) {
 							source.context = "delivered";
 							if(mDbHelper.isOpen()) {
 								Uri cu = saveToMediaStore(source, "Received by "+appname+" using Cysato");
@@ -2284,7 +2284,7 @@ public class CysatoRemoteConnection implements Runnable {
 								mDbHelper.saveMessage(source);
 								parent.onMessageReceived(source);
 							}
-						} else if (ret==404) {
+						} else if (ret==HttpURLConnection.HTTP_NOT_FOUND) {
 							source.context = "delivered";
 							source.setAttribute("unavailable","true");
 							if(mDbHelper.isOpen()) {
