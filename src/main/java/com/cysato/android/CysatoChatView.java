@@ -2986,16 +2986,16 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
         long lastTime;
         Context context;
 
-        MessagesAdapter(Context c, int i, Cursor cursor, String[] strings, int[] ints) {
-            super(c, i, cursor, strings, ints);
+        MessagesAdapter(Context c, int layout, Cursor cursor, String[] from, int[] to) {
+            super(c, layout, cursor, from, to);
             this.context = c;
         }
 
         @Override
-        public View getView(int position, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             // build the instance if necessary
-            if (arg1 == null) {
-                arg1 = buildMessageLayout();
+            if (convertView == null) {
+                convertView = buildMessageLayout();
             }
             // move to the position
             Cursor c = getCursor();
@@ -3003,9 +3003,9 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
             ChatMessage m = null;
             if (willRenderMessage()) {
                 m = DbAdapter.loadMessage(c);
-                if (renderMessage(arg1, m)) {
+                if (renderMessage(convertView, m)) {
                     // don't continue
-                    return arg1;
+                    return convertView;
                 }
             }
             // if we haven't gotten the column information yet, load it here
@@ -3046,16 +3046,16 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
             // above.
             if (position > 0) {
                 // needs some spacing between rows
-                arg1.setPadding(arg1.getPaddingLeft(), 5, arg1.getPaddingRight(), arg1.getPaddingBottom());
+                convertView.setPadding(convertView.getPaddingLeft(), 5, convertView.getPaddingRight(), convertView.getPaddingBottom());
             }
 
-            TextView t = (TextView) arg1.findViewById(CONTENT_ID);
-            TextView tt = (TextView) arg1.findViewById(TIMESTAMP_ID);
-            ImageView imgV = (ImageView) arg1.findViewById(THUMB_ID);
-            ProgressBar pB = (ProgressBar) arg1.findViewById(PROGRESS_ID);
-            TextView tV = (TextView) arg1.findViewById(THUMB_TIMESTAMP_ID);
-            Button b = (Button) arg1.findViewById(GO_ID);
-            TextView detail = (TextView) arg1.findViewById(DETAIL_ID);
+            TextView t = (TextView) convertView.findViewById(CONTENT_ID);
+            TextView tt = (TextView) convertView.findViewById(TIMESTAMP_ID);
+            ImageView imgV = (ImageView) convertView.findViewById(THUMB_ID);
+            ProgressBar pB = (ProgressBar) convertView.findViewById(PROGRESS_ID);
+            TextView tV = (TextView) convertView.findViewById(THUMB_TIMESTAMP_ID);
+            Button b = (Button) convertView.findViewById(GO_ID);
+            TextView detail = (TextView) convertView.findViewById(DETAIL_ID);
             if ("text".equals(subType) || "url".equals(subType)) {
                 imgV.setVisibility(GONE);
                 pB.setVisibility(GONE);
@@ -3124,11 +3124,11 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                 }
                 // A background is only set on a fresh view. A recycled view keeps the colour it
                 // got for its first message.
-                if (arg1.getBackground() == null) {
+                if (convertView.getBackground() == null) {
                     if (isFromSupport)
-                        arg1.setBackgroundColor(local_color);
+                        convertView.setBackgroundColor(local_color);
                     else
-                        arg1.setBackgroundColor(remote_color);
+                        convertView.setBackgroundColor(remote_color);
                 }
                 // A run of messages from one sender shows a timestamp only under its last message.
                 if (sender != null && sender.equals(nextSender)) {
@@ -3174,11 +3174,11 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                 }
                 // sent by this device?
                 boolean isFromSupport = sender == null || (connection != null && connection.getDeviceID().equals(sender));
-                if (arg1.getBackground() == null) {
+                if (convertView.getBackground() == null) {
                     if (isFromSupport) {
-                        arg1.setBackgroundColor(local_color);
+                        convertView.setBackgroundColor(local_color);
                     } else {
-                        arg1.setBackgroundColor(remote_color);
+                        convertView.setBackgroundColor(remote_color);
                     }
                 }
                 // The thumb's tag holds {message id, bitmap}. It is how a recycled row view tells
@@ -3348,11 +3348,11 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                 // sent by this device?
                 boolean isFromSupport = sender == null || (connection != null && connection.getDeviceID().equals(sender));
 
-                if (arg1.getBackground() == null) {
+                if (convertView.getBackground() == null) {
                     if (isFromSupport) {
-                        arg1.setBackgroundColor(local_color);
+                        convertView.setBackgroundColor(local_color);
                     } else {
-                        arg1.setBackgroundColor(remote_color);
+                        convertView.setBackgroundColor(remote_color);
                     }
                 }
                 Object[] tags = (Object[]) imgV.getTag();
@@ -3481,33 +3481,33 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                     }
                 }
             }
-            return arg1;
+            return convertView;
         }
 
         @Override
         public void onClick(View view) {
             // The tag is the row position set in getView. Which action runs is chosen by the
             // button's label, so these strings must match the labels that getView sets exactly.
-            Integer o = (Integer) view.getTag();
-            if (o != null && Button.class.isInstance(view)) {
+            Integer position = (Integer) view.getTag();
+            if (position != null && Button.class.isInstance(view)) {
                 Button b = (Button) view;
                 if ("Download".equals(b.getText())) {
                     Cursor c = getCursor();
-                    c.moveToPosition(o);
+                    c.moveToPosition(position);
                     downloadFile(c.getLong(ROW_COL_ID));
                 } else if ("View".equals(b.getText())) {
                     Cursor c = getCursor();
-                    c.moveToPosition(o);
+                    c.moveToPosition(position);
                     String attribs = c.getString(ROW_COL_ATTRIB);
                     displayImage(attribs);
                 } else if ("Play".equals(b.getText())) {
                     Cursor c = getCursor();
-                    c.moveToPosition(o);
+                    c.moveToPosition(position);
                     String attribs = c.getString(ROW_COL_ATTRIB);
                     if (playAudio(attribs)) {
                         // Playback state is only attached when playAudio reports that it started.
                         // A failed start leaves the button at "Play".
-                        setupPlayback(c.getLong(ROW_COL_ID), o, b);
+                        setupPlayback(c.getLong(ROW_COL_ID), position, b);
                         // need to enable the timer
                         msgHandler.sendEmptyMessageDelayed(MSG_UPDATE_DISPLAY_TIME, 500);
                     }
@@ -3520,7 +3520,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                     playbackListener.position = null;
                 } else if ("Unavailable".equals(b.getText())) {
                     Cursor c = getCursor();
-                    c.moveToPosition(o);
+                    c.moveToPosition(position);
                     unavailable(c.getString(ROW_COL_SUBTYPE));
                 }
             }
