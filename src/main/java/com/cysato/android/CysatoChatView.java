@@ -3082,19 +3082,19 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                 }
 
                 // a remote id of "_" marks the local user's messages
-                boolean isFromSupport = "_".equals(remote);
+                boolean isFromLocalUser = "_".equals(remote);
                 // same sender as the previous message?
-                boolean newSender = false;
+                boolean sameSender = false;
                 if (sender != null) {
-                    newSender = sender.equals(prevSender);
+                    sameSender = sender.equals(prevSender);
                 }
                 // and render the status
                 if ("text".equals(subType)) {
-                    if (newSender) {
+                    if (sameSender) {
                         headerText = htmlText(body).replaceAll("\n", "<br />");
                         ((RelativeLayout.LayoutParams) t.getLayoutParams()).setMargins(0, 0, 0, 0);
                     } else {
-                        if (isFromSupport) {
+                        if (isFromLocalUser) {
                             if (userlabel != null) {
                                 headerText = "<b>" + htmlText(userlabel) + ": </b>" + htmlText(body).replaceAll("\n", "<br />");
                             } else {
@@ -3108,7 +3108,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                         }
                     }
                 } else if ("url".equals(subType)) {
-                    if (!newSender) {
+                    if (!sameSender) {
                         // append the from
                         headerText = "<i>[" + htmlText(from) + "] Opening " + htmlText(body) + "</i>";
                         ((RelativeLayout.LayoutParams) t.getLayoutParams()).setMargins(0, 0, 0, 0);
@@ -3125,7 +3125,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                 // A background is only set on a fresh view. A recycled view keeps the colour it
                 // got for its first message.
                 if (convertView.getBackground() == null) {
-                    if (isFromSupport)
+                    if (isFromLocalUser)
                         convertView.setBackgroundColor(local_color);
                     else
                         convertView.setBackgroundColor(remote_color);
@@ -3173,9 +3173,9 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                     prevTime = c.getLong(ROW_COL_CREATED);
                 }
                 // sent by this device?
-                boolean isFromSupport = sender == null || (connection != null && connection.getDeviceID().equals(sender));
+                boolean isFromLocalUser = sender == null || (connection != null && connection.getDeviceID().equals(sender));
                 if (convertView.getBackground() == null) {
-                    if (isFromSupport) {
+                    if (isFromLocalUser) {
                         convertView.setBackgroundColor(local_color);
                     } else {
                         convertView.setBackgroundColor(remote_color);
@@ -3224,18 +3224,18 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                                 File f = new File(fn);
                                 if (f.exists()) {
                                     // check the size
-                                    if (isFromSupport || f.length() == j.getLong("thumbsize")) {
+                                    if (isFromLocalUser || f.length() == j.getLong("thumbsize")) {
                                         // async load this bitmap
                                         exec.execute(new BitmapLoader(id, fn));
-                                    } else if (!isFromSupport && !j.has("unavailable")) {
+                                    } else if (!isFromLocalUser && !j.has("unavailable")) {
                                         // start the download
                                         downloadThumb(id);
                                     }
-                                } else if (!isFromSupport && !j.has("unavailable")) {
+                                } else if (!isFromLocalUser && !j.has("unavailable")) {
                                     // start the download
                                     downloadThumb(id);
                                 }
-                            } else if (!isFromSupport && !j.has("unavailable")) {
+                            } else if (!isFromLocalUser && !j.has("unavailable")) {
                                 // start the download
                                 downloadThumb(id);
                             }
@@ -3276,7 +3276,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                         } else {
                             pB.setVisibility(GONE);
                             b.setTag(position);
-                            if (isFromSupport) {
+                            if (isFromLocalUser) {
                                 b.setText("View");
                             } else {
                                 b.setText("Download");
@@ -3346,10 +3346,10 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                     prevTime = c.getLong(ROW_COL_CREATED);
                 }
                 // sent by this device?
-                boolean isFromSupport = sender == null || (connection != null && connection.getDeviceID().equals(sender));
+                boolean isFromLocalUser = sender == null || (connection != null && connection.getDeviceID().equals(sender));
 
                 if (convertView.getBackground() == null) {
-                    if (isFromSupport) {
+                    if (isFromLocalUser) {
                         convertView.setBackgroundColor(local_color);
                     } else {
                         convertView.setBackgroundColor(remote_color);
@@ -3425,7 +3425,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                         } else {
                             pB.setVisibility(GONE);
                             b.setTag(position);
-                            if (!isFromSupport) {
+                            if (!isFromLocalUser) {
                                 b.setText("Download");
                             } else if (CysatoChatView.this.playbackListener != null && id.equals(CysatoChatView.this.playbackListener.id)) {
                                 b.setText("Stop");
