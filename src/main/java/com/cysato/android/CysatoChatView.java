@@ -3050,19 +3050,19 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
             }
 
             TextView t = (TextView) convertView.findViewById(CONTENT_ID);
-            TextView tt = (TextView) convertView.findViewById(TIMESTAMP_ID);
+            TextView timestamp = (TextView) convertView.findViewById(TIMESTAMP_ID);
             ImageView imgV = (ImageView) convertView.findViewById(THUMB_ID);
             ProgressBar pB = (ProgressBar) convertView.findViewById(PROGRESS_ID);
-            TextView tV = (TextView) convertView.findViewById(THUMB_TIMESTAMP_ID);
+            TextView thumbTimestamp = (TextView) convertView.findViewById(THUMB_TIMESTAMP_ID);
             Button b = (Button) convertView.findViewById(GO_ID);
             TextView detail = (TextView) convertView.findViewById(DETAIL_ID);
             if ("text".equals(subType) || "url".equals(subType)) {
                 imgV.setVisibility(GONE);
                 pB.setVisibility(GONE);
-                tV.setVisibility(GONE);
+                thumbTimestamp.setVisibility(GONE);
                 b.setVisibility(GONE);
                 t.setVisibility(VISIBLE);
-                tt.setVisibility(VISIBLE);
+                timestamp.setVisibility(VISIBLE);
                 detail.setVisibility(GONE);
                 String headerText = null;
                 String nextSender = null;
@@ -3132,30 +3132,30 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                 }
                 // A run of messages from one sender shows a timestamp only under its last message.
                 if (sender != null && sender.equals(nextSender)) {
-                    tt.setVisibility(View.GONE);
+                    timestamp.setVisibility(View.GONE);
                 } else {
                     // hide after set period of no activity?
                     if (position == 0 || System.currentTimeMillis() - created > ALWAYS_SHOW_TIME_INTERVAL) {
-                        tt.setText(DateUtils.getRelativeDateTimeString(context, created, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
-                        tt.setVisibility(View.VISIBLE);
+                        timestamp.setText(DateUtils.getRelativeDateTimeString(context, created, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
+                        timestamp.setVisibility(View.VISIBLE);
                     } else {
                         // check the interval
                         if (created - prevTime > MAX_CONVERSATION_TIME_INTERVAL) {
-                            tt.setText(DateUtils.getRelativeDateTimeString(context, created, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
-                            tt.setVisibility(View.VISIBLE);
+                            timestamp.setText(DateUtils.getRelativeDateTimeString(context, created, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
+                            timestamp.setVisibility(View.VISIBLE);
                         } else {
-                            tt.setVisibility(View.GONE);
+                            timestamp.setVisibility(View.GONE);
                         }
                     }
                 }
             } else if ("image".equals(subType)) {
                 String attribs = c.getString(ROW_COL_ATTRIB);
                 t.setVisibility(View.GONE);
-                tt.setVisibility(View.GONE);
+                timestamp.setVisibility(View.GONE);
                 // and reconfigure the rest to the image
                 imgV.setVisibility(View.VISIBLE);
                 pB.setVisibility(View.VISIBLE);
-                tV.setVisibility(View.VISIBLE);
+                thumbTimestamp.setVisibility(View.VISIBLE);
                 b.setVisibility(View.VISIBLE);
                 detail.setVisibility(View.GONE);
 
@@ -3211,9 +3211,9 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                     // single-thread executor, and MSG_BITMAP_LOADED redraws the list once the
                     // bitmap is in the cache.
                     if (bitmapCache.containsKey(id)) {
-                        Bitmap b2 = bitmapCache.get(id);
-                        imgV.setImageBitmap(b2);
-                        imgV.setTag(new Object[]{id, b2});
+                        Bitmap cachedBitmap = bitmapCache.get(id);
+                        imgV.setImageBitmap(cachedBitmap);
+                        imgV.setTag(new Object[]{id, cachedBitmap});
                     } else {
                         try {
                             // load the file
@@ -3248,9 +3248,9 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                     if ("pending".equals(msgContext)) {
                         if (transfers.containsKey(remote)) {
                             // obtain the current transfer monitor
-                            CysatoRemoteConnection.CysatoTransferMonitor hm = transfers.get(remote);
-                            long total = hm.getTotalSize();
-                            long partial = hm.getTransferredSize();
+                            CysatoRemoteConnection.CysatoTransferMonitor monitor = transfers.get(remote);
+                            long total = monitor.getTotalSize();
+                            long partial = monitor.getTransferredSize();
                             // Finished transfers are removed here during drawing as well as in
                             // checkTransfers. Whichever sees completion first removes it, and the
                             // button switches from the bar to "View".
@@ -3305,30 +3305,30 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                     b.setOnClickListener(this);
                 }
                 if (sender != null && sender.equals(nextSender)) {
-                    tV.setVisibility(View.GONE);
+                    thumbTimestamp.setVisibility(View.GONE);
                 } else {
                     // hide after set period of no activity?
                     if (position == 0 || System.currentTimeMillis() - created > ALWAYS_SHOW_TIME_INTERVAL) {
-                        tV.setText(DateUtils.getRelativeDateTimeString(context, created, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
-                        tV.setVisibility(View.VISIBLE);
+                        thumbTimestamp.setText(DateUtils.getRelativeDateTimeString(context, created, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
+                        thumbTimestamp.setVisibility(View.VISIBLE);
                     } else {
                         // check the interval
                         if (created - prevTime > MAX_CONVERSATION_TIME_INTERVAL) {
-                            tV.setText(DateUtils.getRelativeDateTimeString(context, created, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
-                            tV.setVisibility(View.VISIBLE);
+                            thumbTimestamp.setText(DateUtils.getRelativeDateTimeString(context, created, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
+                            thumbTimestamp.setVisibility(View.VISIBLE);
                         } else {
-                            tV.setVisibility(View.GONE);
+                            thumbTimestamp.setVisibility(View.GONE);
                         }
                     }
                 }
             } else if ("audio".equals(subType)) {
                 String attribs = c.getString(ROW_COL_ATTRIB);
                 t.setVisibility(View.GONE);
-                tt.setVisibility(View.GONE);
+                timestamp.setVisibility(View.GONE);
                 // and reconfigure the rest to the audio message
                 imgV.setVisibility(View.VISIBLE);
                 pB.setVisibility(View.VISIBLE);
-                tV.setVisibility(View.VISIBLE);
+                thumbTimestamp.setVisibility(View.VISIBLE);
                 b.setVisibility(View.VISIBLE);
                 detail.setVisibility(View.GONE);
 
@@ -3399,9 +3399,9 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                     if ("pending".equals(msgContext)) {
                         if (transfers.containsKey(remote)) {
                             // obtain the current transfer monitor
-                            CysatoRemoteConnection.CysatoTransferMonitor hm = transfers.get(remote);
-                            long total = hm.getTotalSize();
-                            long partial = hm.getTransferredSize();
+                            CysatoRemoteConnection.CysatoTransferMonitor monitor = transfers.get(remote);
+                            long total = monitor.getTotalSize();
+                            long partial = monitor.getTransferredSize();
                             // The same completion check as for images, but a finished audio
                             // transfer turns into a "Play" button.
                             if (total == partial) {
@@ -3464,19 +3464,19 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                     b.setOnClickListener(this);
                 }
                 if (sender != null && sender.equals(nextSender)) {
-                    tV.setVisibility(View.GONE);
+                    thumbTimestamp.setVisibility(View.GONE);
                 } else {
                     // hide after set period of no activity?
                     if (position == 0 || System.currentTimeMillis() - created > ALWAYS_SHOW_TIME_INTERVAL) {
-                        tV.setText(DateUtils.getRelativeDateTimeString(context, created, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
-                        tV.setVisibility(View.VISIBLE);
+                        thumbTimestamp.setText(DateUtils.getRelativeDateTimeString(context, created, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
+                        thumbTimestamp.setVisibility(View.VISIBLE);
                     } else {
                         // check the interval
                         if (created - prevTime > MAX_CONVERSATION_TIME_INTERVAL) {
-                            tV.setText(DateUtils.getRelativeDateTimeString(context, created, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
-                            tV.setVisibility(View.VISIBLE);
+                            thumbTimestamp.setText(DateUtils.getRelativeDateTimeString(context, created, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
+                            thumbTimestamp.setVisibility(View.VISIBLE);
                         } else {
-                            tV.setVisibility(View.GONE);
+                            thumbTimestamp.setVisibility(View.GONE);
                         }
                     }
                 }
