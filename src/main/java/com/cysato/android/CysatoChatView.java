@@ -1802,30 +1802,30 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
      * Implement custom initialization after the remote sends a ready event.
      */
     void onReady() {
-        String p;
+        String name;
         JSONObject config = connection.getDefaults();
-        JSONArray messages = connection.getSettings();
+        JSONArray settings = connection.getSettings();
         typeahead = config.has("typeahead");
         try {
             if (config.has("messages")) {
             }
             // settings
-            for (int f = 0; f < messages.length(); f++) {
-                JSONArray m = messages.getJSONArray(f);
-                p = m.getString(0);
-                if ("title".equals(p) || "title_away".equals(p)) {
+            for (int i = 0; i < settings.length(); i++) {
+                JSONArray setting = settings.getJSONArray(i);
+                name = setting.getString(0);
+                if ("title".equals(name) || "title_away".equals(name)) {
                     // do nothing
-                } else if ("placeholder".equals(p)) {
-                    input.setHint(m.getString(1));
-                } else if ("userlabel".equals(p)) {
+                } else if ("placeholder".equals(name)) {
+                    input.setHint(setting.getString(1));
+                } else if ("userlabel".equals(name)) {
                     // Server-provided labels only replace a label that is still set. A label
                     // cleared to null keeps the "Me" prefix off.
                     if (userlabel != null) {
-                        userlabel = m.getString(1);
+                        userlabel = setting.getString(1);
                     }
-                } else if ("send_button_label".equals(p)) {
+                } else if ("send_button_label".equals(name)) {
                     // set the label
-                    send.setText(m.getString(1));
+                    send.setText(setting.getString(1));
                 }
             }
         } catch (Exception e) {
