@@ -2483,7 +2483,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
     void setupBitmapCache(Context c) {
         // The memory class is in megabytes, so it is scaled to bytes. For a class of 64 this gives
         // 67,108,864, and the cache below gets a sixteenth of that.
-        int maxMemory = (int) ((ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() * 1048576;
+        int maxMemory = ((ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() * 1048576;
         // Budget in bytes, because sizeOf reports bytes. With a 64 MB class: 67,108,864 / 16 =
         // 4,194,304 bytes, roughly four 512x512 ARGB bitmaps of about 1 MB each.
         int maxSize = maxMemory / 16;
