@@ -1802,30 +1802,30 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
      * Implement custom initialization after the remote sends a ready event.
      */
     void onReady() {
-        String p;
+        String name;
         JSONObject config = connection.getDefaults();
-        JSONArray messages = connection.getSettings();
+        JSONArray settings = connection.getSettings();
         typeahead = config.has("typeahead");
         try {
             if (config.has("messages")) {
             }
             // settings
-            for (int f = 0; f < messages.length(); f++) {
-                JSONArray m = messages.getJSONArray(f);
-                p = m.getString(0);
-                if ("title".equals(p) || "title_away".equals(p)) {
+            for (int i = 0; i < settings.length(); i++) {
+                JSONArray setting = settings.getJSONArray(i);
+                name = setting.getString(0);
+                if ("title".equals(name) || "title_away".equals(name)) {
                     // do nothing
-                } else if ("placeholder".equals(p)) {
-                    input.setHint(m.getString(1));
-                } else if ("userlabel".equals(p)) {
+                } else if ("placeholder".equals(name)) {
+                    input.setHint(setting.getString(1));
+                } else if ("userlabel".equals(name)) {
                     // Server-provided labels only replace a label that is still set. A label
                     // cleared to null keeps the "Me" prefix off.
                     if (userlabel != null) {
-                        userlabel = m.getString(1);
+                        userlabel = setting.getString(1);
                     }
-                } else if ("send_button_label".equals(p)) {
+                } else if ("send_button_label".equals(name)) {
                     // set the label
-                    send.setText(m.getString(1));
+                    send.setText(setting.getString(1));
                 }
             }
         } catch (Exception e) {
@@ -2483,7 +2483,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
     void setupBitmapCache(Context c) {
         // The memory class is in megabytes, so it is scaled to bytes. For a class of 64 this gives
         // 67,108,864, and the cache below gets a sixteenth of that.
-        int maxMemory = (int) ((ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() * 1048576;
+        int maxMemory = ((ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() * 1048576;
         // Budget in bytes, because sizeOf reports bytes. With a 64 MB class: 67,108,864 / 16 =
         // 4,194,304 bytes, roughly four 512x512 ARGB bitmaps of about 1 MB each.
         int maxSize = maxMemory / 16;
@@ -2986,16 +2986,16 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
         long lastTime;
         Context context;
 
-        MessagesAdapter(Context c, int i, Cursor cursor, String[] strings, int[] ints) {
-            super(c, i, cursor, strings, ints);
+        MessagesAdapter(Context c, int layout, Cursor cursor, String[] from, int[] to) {
+            super(c, layout, cursor, from, to);
             this.context = c;
         }
 
         @Override
-        public View getView(int position, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             // build the instance if necessary
-            if (arg1 == null) {
-                arg1 = buildMessageLayout();
+            if (convertView == null) {
+                convertView = buildMessageLayout();
             }
             // move to the position
             Cursor c = getCursor();
@@ -3003,9 +3003,9 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
             ChatMessage m = null;
             if (willRenderMessage()) {
                 m = DbAdapter.loadMessage(c);
-                if (renderMessage(arg1, m)) {
+                if (renderMessage(convertView, m)) {
                     // don't continue
-                    return arg1;
+                    return convertView;
                 }
             }
             // if we haven't gotten the column information yet, load it here
@@ -3046,23 +3046,23 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
             // above.
             if (position > 0) {
                 // needs some spacing between rows
-                arg1.setPadding(arg1.getPaddingLeft(), 5, arg1.getPaddingRight(), arg1.getPaddingBottom());
+                convertView.setPadding(convertView.getPaddingLeft(), 5, convertView.getPaddingRight(), convertView.getPaddingBottom());
             }
 
-            TextView t = (TextView) arg1.findViewById(CONTENT_ID);
-            TextView tt = (TextView) arg1.findViewById(TIMESTAMP_ID);
-            ImageView imgV = (ImageView) arg1.findViewById(THUMB_ID);
-            ProgressBar pB = (ProgressBar) arg1.findViewById(PROGRESS_ID);
-            TextView tV = (TextView) arg1.findViewById(THUMB_TIMESTAMP_ID);
-            Button b = (Button) arg1.findViewById(GO_ID);
-            TextView detail = (TextView) arg1.findViewById(DETAIL_ID);
+            TextView t = (TextView) convertView.findViewById(CONTENT_ID);
+            TextView timestamp = (TextView) convertView.findViewById(TIMESTAMP_ID);
+            ImageView imgV = (ImageView) convertView.findViewById(THUMB_ID);
+            ProgressBar pB = (ProgressBar) convertView.findViewById(PROGRESS_ID);
+            TextView thumbTimestamp = (TextView) convertView.findViewById(THUMB_TIMESTAMP_ID);
+            Button b = (Button) convertView.findViewById(GO_ID);
+            TextView detail = (TextView) convertView.findViewById(DETAIL_ID);
             if ("text".equals(subType) || "url".equals(subType)) {
                 imgV.setVisibility(GONE);
                 pB.setVisibility(GONE);
-                tV.setVisibility(GONE);
+                thumbTimestamp.setVisibility(GONE);
                 b.setVisibility(GONE);
                 t.setVisibility(VISIBLE);
-                tt.setVisibility(VISIBLE);
+                timestamp.setVisibility(VISIBLE);
                 detail.setVisibility(GONE);
                 String headerText = null;
                 String nextSender = null;
@@ -3082,19 +3082,19 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                 }
 
                 // a remote id of "_" marks the local user's messages
-                boolean isFromSupport = "_".equals(remote);
+                boolean isFromLocalUser = "_".equals(remote);
                 // same sender as the previous message?
-                boolean newSender = false;
+                boolean sameSender = false;
                 if (sender != null) {
-                    newSender = sender.equals(prevSender);
+                    sameSender = sender.equals(prevSender);
                 }
                 // and render the status
                 if ("text".equals(subType)) {
-                    if (newSender) {
+                    if (sameSender) {
                         headerText = htmlText(body).replaceAll("\n", "<br />");
                         ((RelativeLayout.LayoutParams) t.getLayoutParams()).setMargins(0, 0, 0, 0);
                     } else {
-                        if (isFromSupport) {
+                        if (isFromLocalUser) {
                             if (userlabel != null) {
                                 headerText = "<b>" + htmlText(userlabel) + ": </b>" + htmlText(body).replaceAll("\n", "<br />");
                             } else {
@@ -3108,7 +3108,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                         }
                     }
                 } else if ("url".equals(subType)) {
-                    if (!newSender) {
+                    if (!sameSender) {
                         // append the from
                         headerText = "<i>[" + htmlText(from) + "] Opening " + htmlText(body) + "</i>";
                         ((RelativeLayout.LayoutParams) t.getLayoutParams()).setMargins(0, 0, 0, 0);
@@ -3124,38 +3124,38 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                 }
                 // A background is only set on a fresh view. A recycled view keeps the colour it
                 // got for its first message.
-                if (arg1.getBackground() == null) {
-                    if (isFromSupport)
-                        arg1.setBackgroundColor(local_color);
+                if (convertView.getBackground() == null) {
+                    if (isFromLocalUser)
+                        convertView.setBackgroundColor(local_color);
                     else
-                        arg1.setBackgroundColor(remote_color);
+                        convertView.setBackgroundColor(remote_color);
                 }
                 // A run of messages from one sender shows a timestamp only under its last message.
                 if (sender != null && sender.equals(nextSender)) {
-                    tt.setVisibility(View.GONE);
+                    timestamp.setVisibility(View.GONE);
                 } else {
                     // hide after set period of no activity?
                     if (position == 0 || System.currentTimeMillis() - created > ALWAYS_SHOW_TIME_INTERVAL) {
-                        tt.setText(DateUtils.getRelativeDateTimeString(context, created, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
-                        tt.setVisibility(View.VISIBLE);
+                        timestamp.setText(DateUtils.getRelativeDateTimeString(context, created, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
+                        timestamp.setVisibility(View.VISIBLE);
                     } else {
                         // check the interval
                         if (created - prevTime > MAX_CONVERSATION_TIME_INTERVAL) {
-                            tt.setText(DateUtils.getRelativeDateTimeString(context, created, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
-                            tt.setVisibility(View.VISIBLE);
+                            timestamp.setText(DateUtils.getRelativeDateTimeString(context, created, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
+                            timestamp.setVisibility(View.VISIBLE);
                         } else {
-                            tt.setVisibility(View.GONE);
+                            timestamp.setVisibility(View.GONE);
                         }
                     }
                 }
             } else if ("image".equals(subType)) {
                 String attribs = c.getString(ROW_COL_ATTRIB);
                 t.setVisibility(View.GONE);
-                tt.setVisibility(View.GONE);
+                timestamp.setVisibility(View.GONE);
                 // and reconfigure the rest to the image
                 imgV.setVisibility(View.VISIBLE);
                 pB.setVisibility(View.VISIBLE);
-                tV.setVisibility(View.VISIBLE);
+                thumbTimestamp.setVisibility(View.VISIBLE);
                 b.setVisibility(View.VISIBLE);
                 detail.setVisibility(View.GONE);
 
@@ -3173,12 +3173,12 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                     prevTime = c.getLong(ROW_COL_CREATED);
                 }
                 // sent by this device?
-                boolean isFromSupport = sender == null || (connection != null && connection.getDeviceID().equals(sender));
-                if (arg1.getBackground() == null) {
-                    if (isFromSupport) {
-                        arg1.setBackgroundColor(local_color);
+                boolean isFromLocalUser = sender == null || (connection != null && connection.getDeviceID().equals(sender));
+                if (convertView.getBackground() == null) {
+                    if (isFromLocalUser) {
+                        convertView.setBackgroundColor(local_color);
                     } else {
-                        arg1.setBackgroundColor(remote_color);
+                        convertView.setBackgroundColor(remote_color);
                     }
                 }
                 // The thumb's tag holds {message id, bitmap}. It is how a recycled row view tells
@@ -3211,9 +3211,9 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                     // single-thread executor, and MSG_BITMAP_LOADED redraws the list once the
                     // bitmap is in the cache.
                     if (bitmapCache.containsKey(id)) {
-                        Bitmap b2 = bitmapCache.get(id);
-                        imgV.setImageBitmap(b2);
-                        imgV.setTag(new Object[]{id, b2});
+                        Bitmap cachedBitmap = bitmapCache.get(id);
+                        imgV.setImageBitmap(cachedBitmap);
+                        imgV.setTag(new Object[]{id, cachedBitmap});
                     } else {
                         try {
                             // load the file
@@ -3224,18 +3224,18 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                                 File f = new File(fn);
                                 if (f.exists()) {
                                     // check the size
-                                    if (isFromSupport || f.length() == j.getLong("thumbsize")) {
+                                    if (isFromLocalUser || f.length() == j.getLong("thumbsize")) {
                                         // async load this bitmap
                                         exec.execute(new BitmapLoader(id, fn));
-                                    } else if (!isFromSupport && !j.has("unavailable")) {
+                                    } else if (!isFromLocalUser && !j.has("unavailable")) {
                                         // start the download
                                         downloadThumb(id);
                                     }
-                                } else if (!isFromSupport && !j.has("unavailable")) {
+                                } else if (!isFromLocalUser && !j.has("unavailable")) {
                                     // start the download
                                     downloadThumb(id);
                                 }
-                            } else if (!isFromSupport && !j.has("unavailable")) {
+                            } else if (!isFromLocalUser && !j.has("unavailable")) {
                                 // start the download
                                 downloadThumb(id);
                             }
@@ -3248,9 +3248,9 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                     if ("pending".equals(msgContext)) {
                         if (transfers.containsKey(remote)) {
                             // obtain the current transfer monitor
-                            CysatoRemoteConnection.CysatoTransferMonitor hm = transfers.get(remote);
-                            long total = hm.getTotalSize();
-                            long partial = hm.getTransferredSize();
+                            CysatoRemoteConnection.CysatoTransferMonitor monitor = transfers.get(remote);
+                            long total = monitor.getTotalSize();
+                            long partial = monitor.getTransferredSize();
                             // Finished transfers are removed here during drawing as well as in
                             // checkTransfers. Whichever sees completion first removes it, and the
                             // button switches from the bar to "View".
@@ -3276,7 +3276,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                         } else {
                             pB.setVisibility(GONE);
                             b.setTag(position);
-                            if (isFromSupport) {
+                            if (isFromLocalUser) {
                                 b.setText("View");
                             } else {
                                 b.setText("Download");
@@ -3305,30 +3305,30 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                     b.setOnClickListener(this);
                 }
                 if (sender != null && sender.equals(nextSender)) {
-                    tV.setVisibility(View.GONE);
+                    thumbTimestamp.setVisibility(View.GONE);
                 } else {
                     // hide after set period of no activity?
                     if (position == 0 || System.currentTimeMillis() - created > ALWAYS_SHOW_TIME_INTERVAL) {
-                        tV.setText(DateUtils.getRelativeDateTimeString(context, created, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
-                        tV.setVisibility(View.VISIBLE);
+                        thumbTimestamp.setText(DateUtils.getRelativeDateTimeString(context, created, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
+                        thumbTimestamp.setVisibility(View.VISIBLE);
                     } else {
                         // check the interval
                         if (created - prevTime > MAX_CONVERSATION_TIME_INTERVAL) {
-                            tV.setText(DateUtils.getRelativeDateTimeString(context, created, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
-                            tV.setVisibility(View.VISIBLE);
+                            thumbTimestamp.setText(DateUtils.getRelativeDateTimeString(context, created, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
+                            thumbTimestamp.setVisibility(View.VISIBLE);
                         } else {
-                            tV.setVisibility(View.GONE);
+                            thumbTimestamp.setVisibility(View.GONE);
                         }
                     }
                 }
             } else if ("audio".equals(subType)) {
                 String attribs = c.getString(ROW_COL_ATTRIB);
                 t.setVisibility(View.GONE);
-                tt.setVisibility(View.GONE);
+                timestamp.setVisibility(View.GONE);
                 // and reconfigure the rest to the audio message
                 imgV.setVisibility(View.VISIBLE);
                 pB.setVisibility(View.VISIBLE);
-                tV.setVisibility(View.VISIBLE);
+                thumbTimestamp.setVisibility(View.VISIBLE);
                 b.setVisibility(View.VISIBLE);
                 detail.setVisibility(View.GONE);
 
@@ -3346,13 +3346,13 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                     prevTime = c.getLong(ROW_COL_CREATED);
                 }
                 // sent by this device?
-                boolean isFromSupport = sender == null || (connection != null && connection.getDeviceID().equals(sender));
+                boolean isFromLocalUser = sender == null || (connection != null && connection.getDeviceID().equals(sender));
 
-                if (arg1.getBackground() == null) {
-                    if (isFromSupport) {
-                        arg1.setBackgroundColor(local_color);
+                if (convertView.getBackground() == null) {
+                    if (isFromLocalUser) {
+                        convertView.setBackgroundColor(local_color);
                     } else {
-                        arg1.setBackgroundColor(remote_color);
+                        convertView.setBackgroundColor(remote_color);
                     }
                 }
                 Object[] tags = (Object[]) imgV.getTag();
@@ -3399,9 +3399,9 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                     if ("pending".equals(msgContext)) {
                         if (transfers.containsKey(remote)) {
                             // obtain the current transfer monitor
-                            CysatoRemoteConnection.CysatoTransferMonitor hm = transfers.get(remote);
-                            long total = hm.getTotalSize();
-                            long partial = hm.getTransferredSize();
+                            CysatoRemoteConnection.CysatoTransferMonitor monitor = transfers.get(remote);
+                            long total = monitor.getTotalSize();
+                            long partial = monitor.getTransferredSize();
                             // The same completion check as for images, but a finished audio
                             // transfer turns into a "Play" button.
                             if (total == partial) {
@@ -3425,7 +3425,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                         } else {
                             pB.setVisibility(GONE);
                             b.setTag(position);
-                            if (!isFromSupport) {
+                            if (!isFromLocalUser) {
                                 b.setText("Download");
                             } else if (CysatoChatView.this.playbackListener != null && id.equals(CysatoChatView.this.playbackListener.id)) {
                                 b.setText("Stop");
@@ -3464,50 +3464,50 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                     b.setOnClickListener(this);
                 }
                 if (sender != null && sender.equals(nextSender)) {
-                    tV.setVisibility(View.GONE);
+                    thumbTimestamp.setVisibility(View.GONE);
                 } else {
                     // hide after set period of no activity?
                     if (position == 0 || System.currentTimeMillis() - created > ALWAYS_SHOW_TIME_INTERVAL) {
-                        tV.setText(DateUtils.getRelativeDateTimeString(context, created, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
-                        tV.setVisibility(View.VISIBLE);
+                        thumbTimestamp.setText(DateUtils.getRelativeDateTimeString(context, created, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
+                        thumbTimestamp.setVisibility(View.VISIBLE);
                     } else {
                         // check the interval
                         if (created - prevTime > MAX_CONVERSATION_TIME_INTERVAL) {
-                            tV.setText(DateUtils.getRelativeDateTimeString(context, created, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
-                            tV.setVisibility(View.VISIBLE);
+                            thumbTimestamp.setText(DateUtils.getRelativeDateTimeString(context, created, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
+                            thumbTimestamp.setVisibility(View.VISIBLE);
                         } else {
-                            tV.setVisibility(View.GONE);
+                            thumbTimestamp.setVisibility(View.GONE);
                         }
                     }
                 }
             }
-            return arg1;
+            return convertView;
         }
 
         @Override
         public void onClick(View view) {
             // The tag is the row position set in getView. Which action runs is chosen by the
             // button's label, so these strings must match the labels that getView sets exactly.
-            Integer o = (Integer) view.getTag();
-            if (o != null && Button.class.isInstance(view)) {
+            Integer position = (Integer) view.getTag();
+            if (position != null && Button.class.isInstance(view)) {
                 Button b = (Button) view;
                 if ("Download".equals(b.getText())) {
                     Cursor c = getCursor();
-                    c.moveToPosition(o);
+                    c.moveToPosition(position);
                     downloadFile(c.getLong(ROW_COL_ID));
                 } else if ("View".equals(b.getText())) {
                     Cursor c = getCursor();
-                    c.moveToPosition(o);
+                    c.moveToPosition(position);
                     String attribs = c.getString(ROW_COL_ATTRIB);
                     displayImage(attribs);
                 } else if ("Play".equals(b.getText())) {
                     Cursor c = getCursor();
-                    c.moveToPosition(o);
+                    c.moveToPosition(position);
                     String attribs = c.getString(ROW_COL_ATTRIB);
                     if (playAudio(attribs)) {
                         // Playback state is only attached when playAudio reports that it started.
                         // A failed start leaves the button at "Play".
-                        setupPlayback(c.getLong(ROW_COL_ID), o, b);
+                        setupPlayback(c.getLong(ROW_COL_ID), position, b);
                         // need to enable the timer
                         msgHandler.sendEmptyMessageDelayed(MSG_UPDATE_DISPLAY_TIME, 500);
                     }
@@ -3520,7 +3520,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                     playbackListener.position = null;
                 } else if ("Unavailable".equals(b.getText())) {
                     Cursor c = getCursor();
-                    c.moveToPosition(o);
+                    c.moveToPosition(position);
                     unavailable(c.getString(ROW_COL_SUBTYPE));
                 }
             }
