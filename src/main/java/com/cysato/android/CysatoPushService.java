@@ -55,21 +55,21 @@ public class CysatoPushService extends GCMBaseIntentService {
 		if (notificationSettings != null) {
 			for(String x : notificationSettings) {
 				if ("FLAG_AUTO_CANCEL".equals(x)) {
-					n.flags |= 0x00000010;
+					n.flags |= Notification.FLAG_AUTO_CANCEL;
 				} else if ("FLAG_INSISTENT".equals(x)) {
-					n.flags |= 0x00000004;
+					n.flags |= Notification.FLAG_INSISTENT;
 				} else if ("FLAG_NO_CLEAR".equals(x)) {
-					n.flags |= 0x00000020;
+					n.flags |= Notification.FLAG_NO_CLEAR;
 				} else if ("FLAG_FOREGROUND_SERVICE".equals(x)) {
-					n.flags |= 0x00000040;
+					n.flags |= Notification.FLAG_FOREGROUND_SERVICE;
 				} else if ("FLAG_ONGOING_EVENT".equals(x)) {
-					n.flags |= 0x00000002;
+					n.flags |= Notification.FLAG_ONGOING_EVENT;
 				} else if ("FLAG_ONLY_ALERT_ONCE".equals(x)) {
-					n.flags |= 0x00000008;
+					n.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 				} else if ("FLAG_SHOW_LIGHTS".equals(x)) {
-					n.flags |= 0x00000001;
+					n.flags |= Notification.FLAG_SHOW_LIGHTS;
 				} else if ("FLAG_NO_CLEAR".equals(x)) {
-					n.flags |= 0x00000020;
+					n.flags |= Notification.FLAG_NO_CLEAR;
 				} else if ("DEFAULT_VIBRATE".equals(x)) {
 					// check for permission...
 					if (p.checkPermission("android.permission.VIBRATE", getPackageName()) == PackageManager.PERMISSION_GRANTED) {
@@ -248,7 +248,7 @@ public class CysatoPushService extends GCMBaseIntentService {
      * @return true if Google Cloud Messaging is supported, false otherwise.
      */
     public static boolean setup(Context context) {
-    	if (Build.VERSION.SDK_INT >= 8) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			GCMRegistrar.checkDevice(context);
 			final String regId = GCMRegistrar.getRegistrationId(context);
 			if (regId.equals("")) {
@@ -296,7 +296,7 @@ public class CysatoPushService extends GCMBaseIntentService {
      * @return true if Google Cloud Messaging is supported, false otherwise.
      */
     public static boolean setup(Context context, String senderIdList) {
-    	if (Build.VERSION.SDK_INT >= 8) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
     		GCMRegistrar.checkDevice(context);
         	final String regId = GCMRegistrar.getRegistrationId(context);
         	if (regId.equals("")) {
@@ -347,7 +347,7 @@ public class CysatoPushService extends GCMBaseIntentService {
      * with Cysato for push notification messages using GCM.
      */
     public static boolean teardown(Context context) {
-    	if (Build.VERSION.SDK_INT >= 8) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
     		GCMRegistrar.unregister(context);
     		return true;
     	} else {
