@@ -142,12 +142,12 @@ public class CysatoPlayPushService extends IntentService {
         // Check if app was updated; if so, it must clear the registration ID
         // since the existing regID is not guaranteed to work with the new
         // app version.
-        String rValue = db.getProperty("appversion");
+        String storedVersion = db.getProperty("appversion");
         int currentVersion = getAppVersion(context);
         // A stored token is only reused if it was saved under the current versionCode. A missing
         // version, or an upgrade from 12 to 13, forces re-registration. A non-numeric stored value
         // makes parseInt throw.
-        if (rValue == null || Integer.parseInt(rValue) != currentVersion) {
+        if (storedVersion == null || Integer.parseInt(storedVersion) != currentVersion) {
             db.close();
             return null;
         }
@@ -280,7 +280,7 @@ public class CysatoPlayPushService extends IntentService {
                 // result[0] holds the error text and result[1] the token; exactly one is expected
                 // to be non-null.
                 if (result[1] != null) {
-                    String regid = (String) result[1];
+                    String regid = result[1];
                     // Persist the regID - no need to register again.
                     storeRegistrationId(context, regid);
                     setGCMID(regid);
@@ -315,20 +315,20 @@ public class CysatoPlayPushService extends IntentService {
      * Unknown flag names are ignored. With no configured flags the intent gets only
      * FLAG_ACTIVITY_NEW_TASK, set with setFlags, which replaces any flags already present.
      */
-    private void setIntentFlags(Intent x) {
+    private void setIntentFlags(Intent intent) {
         if(this.intentFlags != null) {
             for(int i=0,len=intentFlags.length;i<len;i++) {
-                if("FLAG_ACTIVITY_CLEAR_TOP".equals(intentFlags[i])) x.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                else if("FLAG_ACTIVITY_SINGLE_TOP".equals(intentFlags[i])) x.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                else if("FLAG_ACTIVITY_NEW_TASK".equals(intentFlags[i])) x.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                else if("FLAG_ACTIVITY_REORDER_TO_FRONT".equals(intentFlags[i])) x.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                else if("FLAG_ACTIVITY_PREVIOUS_IS_TOP".equals(intentFlags[i])) x.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
-                else if("FLAG_ACTIVITY_NO_HISTORY".equals(intentFlags[i])) x.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                else if("FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET".equals(intentFlags[i])) x.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                else if("FLAG_RECEIVER_REGISTERED_ONLY".equals(intentFlags[i])) x.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+                if("FLAG_ACTIVITY_CLEAR_TOP".equals(intentFlags[i])) intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                else if("FLAG_ACTIVITY_SINGLE_TOP".equals(intentFlags[i])) intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                else if("FLAG_ACTIVITY_NEW_TASK".equals(intentFlags[i])) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                else if("FLAG_ACTIVITY_REORDER_TO_FRONT".equals(intentFlags[i])) intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                else if("FLAG_ACTIVITY_PREVIOUS_IS_TOP".equals(intentFlags[i])) intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+                else if("FLAG_ACTIVITY_NO_HISTORY".equals(intentFlags[i])) intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                else if("FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET".equals(intentFlags[i])) intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+                else if("FLAG_RECEIVER_REGISTERED_ONLY".equals(intentFlags[i])) intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
             }
         } else {
-            x.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
     }
 
@@ -404,7 +404,7 @@ public class CysatoPlayPushService extends IntentService {
         }
     }
 
-    private void showNotification(NotificationManager nm,CharSequence text,CharSequence title,Intent x) {
+    private void showNotification(NotificationManager nm,CharSequence text,CharSequence title,Intent targetIntent) {
         Notification notification = new Notification();
         if(icon != 0) notification.icon = icon;
 
@@ -414,7 +414,7 @@ public class CysatoPlayPushService extends IntentService {
         // The PendingIntent to launch the target activity if the user selects the notification.
         notification.when = System.currentTimeMillis();
         // An existing PendingIntent for an equal intent is reused with this intent's extras (count).
-        PendingIntent pi = PendingIntent.getActivity(this, 0, x, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(this, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The text is wrapped in a paragraph and parsed as HTML, so markup in the pushed message
         // or template is rendered rather than shown literally.
@@ -491,9 +491,9 @@ public class CysatoPlayPushService extends IntentService {
             // Count arrives as a string extra; a non-numeric value throws NumberFormatException
             // out of the handler.
             int count = Integer.parseInt(intent.getStringExtra("count"));
-            Intent x = new Intent(this,targetComponent);
-            x.putExtra("count",count);
-            this.setIntentFlags(x);
+            Intent targetIntent = new Intent(this,targetComponent);
+            targetIntent.putExtra("count",count);
+            this.setIntentFlags(targetIntent);
             if(count == 1 && singleMessageTemplate != null) {
                 if("{{passthrough}}".equals(singleMessageTemplate)) {
                     // passthrough: keep the pushed message
@@ -512,7 +512,7 @@ public class CysatoPlayPushService extends IntentService {
             // reconnect the service to cysato to avoid issues
             CysatoRemoteConnection.reconnectChat(this);
             
-            this.showNotification((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE),msg,this.appName,x);
+            this.showNotification((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE),msg,this.appName,targetIntent);
         }
         // Release the wake lock provided by the WakefulBroadcastReceiver.
         CysatoPlayPushReceiver.completeWakefulIntent(intent);
