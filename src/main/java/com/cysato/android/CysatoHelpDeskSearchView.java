@@ -154,20 +154,20 @@ public class CysatoHelpDeskSearchView extends RelativeLayout implements AdapterV
 			// increment the sequence number
 			querySequenceNumber++;
 			// first up, check the cache
-			SearchResult r = resultCache.get(sv);
-			if(r != null) {
+			SearchResult cached = resultCache.get(sv);
+			if(cached != null) {
 				// drop any pending requests
 				requests.clear();
 				// don't spin up a request: just render this result
-				renderSearchResult(querySequenceNumber,r);
+				renderSearchResult(querySequenceNumber,cached);
 				return;
 			}
 			// build the query
-			SearchRequest r2 = new SearchRequest(sv, querySequenceNumber);
-			r2.offset = 0;
-			r2.limit = limit;
+			SearchRequest request = new SearchRequest(sv, querySequenceNumber);
+			request.offset = 0;
+			request.limit = limit;
 			// Inserted at the front so startQuerying picks the most recent text.
-			requests.add(0, r2);
+			requests.add(0, request);
 			// if we're querying, store the skip
 			if(querying)
 				skips.add(sv);
@@ -316,7 +316,7 @@ public class CysatoHelpDeskSearchView extends RelativeLayout implements AdapterV
 			return convertView;
 		}
 	}
-	private void setup(AttributeSet as) {
+	private void setup(AttributeSet attrs) {
 		this.platformapp = null;
 		this.platformappversion = null;
 		limit = 20;
@@ -352,7 +352,7 @@ public class CysatoHelpDeskSearchView extends RelativeLayout implements AdapterV
 		} catch(PackageManager.NameNotFoundException nnfe) {
 			this.platformappversion = null;
 		}
-		applySettings(as);
+		applySettings(attrs);
 		buildLayout();
 		// Layout editors get the built views but none of the listeners, executor or cache.
 		if(isInEditMode()) return;
@@ -371,7 +371,7 @@ public class CysatoHelpDeskSearchView extends RelativeLayout implements AdapterV
 		// up to 1048576 result rows across all queries in total.
 		resultCache = new LruCache<String,SearchResult>(1048576) {
 			protected int sizeOf (String key,SearchResult value) {
-				return (int)value.size;
+				return value.size;
 			}
 		};
 		// offline search starts out unavailable
@@ -423,10 +423,10 @@ public class CysatoHelpDeskSearchView extends RelativeLayout implements AdapterV
 		rlp3.setMargins(0, 0, 10, 0);
 		rl.addView(progress, rlp3);
 		// add the list
-		ListView lv2 = new ListView(getContext());
-		lv2.setId(android.R.id.list);
-		lv2.setBackgroundColor(Color.WHITE);
-		lv2.setCacheColorHint(Color.WHITE);
+		ListView lv = new ListView(getContext());
+		lv.setId(android.R.id.list);
+		lv.setBackgroundColor(Color.WHITE);
+		lv.setCacheColorHint(Color.WHITE);
 		RelativeLayout.LayoutParams rlp4 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 		rlp4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		rlp4.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -434,7 +434,7 @@ public class CysatoHelpDeskSearchView extends RelativeLayout implements AdapterV
 		rlp4.addRule(RelativeLayout.BELOW, INPUT_BAR_ID);
 		rlp4.setMargins(5, 0, 5, 0);
 		rlp4.alignWithParent = true;
-		addView(lv2, rlp4);
+		addView(lv, rlp4);
 	}
 	protected View getResultLayout() {
 		LayoutInflater li = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -464,7 +464,7 @@ public class CysatoHelpDeskSearchView extends RelativeLayout implements AdapterV
 		displaySequenceNumber = sequenceNumber;
 		adapter.notifyDataSetChanged();
 	}
-	void processSearchResults(int offset,String query,String jsonresults,android.os.Message m) throws Exception {
+	void processSearchResults(int offset,String query,String jsonresults,Message m) throws Exception {
 		JSONObject obj = (JSONObject)new JSONTokener(jsonresults).nextValue();
 		JSONArray results = obj.getJSONArray("suggestions");
 		if(offset > 0) {
@@ -518,12 +518,12 @@ public class CysatoHelpDeskSearchView extends RelativeLayout implements AdapterV
     		switch(msg.what) {
     		case MSG_QUERY_NEW_RESULTS:
     			if(msg.obj != null) {
-    				SearchResult mr = (SearchResult)msg.obj;
+    				SearchResult result = (SearchResult)msg.obj;
     				// store the results
-    				resultCache.put(mr.query, mr);
+    				resultCache.put(result.query, result);
     				// render it if it's the latest
 					if(displaySequenceNumber < msg.arg1)
-						renderSearchResult(msg.arg1,mr);
+						renderSearchResult(msg.arg1,result);
     			}
 				// should we spin up another request?
 				if(requests.isEmpty()) {
@@ -644,46 +644,46 @@ public class CysatoHelpDeskSearchView extends RelativeLayout implements AdapterV
 	public EditText getInputField() { return input; }
 	/** Return the input bar in the view. This will be a RelativeLayout view */
 	public RelativeLayout getInputBar() { return inputBar; }
-	public void onItemClick(AdapterView<?> parent, View arg1, int i, long arg3) {
-		SearchResultRow srr = adapter.getItem(i);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		SearchResultRow srr = adapter.getItem(position);
 		// notify our handlers
 		if((mSelectionListener != null) && mSelectionListener.onSelect(srr.id, srr.title, srr.url, srr.body)) return;
 		// no selection listener, or the selection listener didn't want us to process
 		// build an Intent
-		Intent a = new Intent(this.getContext(),CysatoHelpDeskArticleViewActivity.class);
-		a.putExtra(CysatoHelpDeskArticleViewActivity.KEY_TITLE, srr.title);
-		a.putExtra(Intent.EXTRA_UID, srr.id);
-		a.putExtra(Intent.EXTRA_STREAM, srr.body);
-		a.putExtra("baseurl", srr.baseurl);
+		Intent intent = new Intent(this.getContext(),CysatoHelpDeskArticleViewActivity.class);
+		intent.putExtra(CysatoHelpDeskArticleViewActivity.KEY_TITLE, srr.title);
+		intent.putExtra(Intent.EXTRA_UID, srr.id);
+		intent.putExtra(Intent.EXTRA_STREAM, srr.body);
+		intent.putExtra("baseurl", srr.baseurl);
 		// For an offline result, the locally cached article content and base URL replace the row's
 		// values when the cached index parses; on any error the row's values are kept.
 		if(offlineResult) {
 			File dataFile = new File(appCacheFolder, srr.id);
 			if(dataFile.exists()) {
-				File s2 = new File(dataFile,"index.json");
-				if(s2.exists()) {
+				File indexFile = new File(dataFile,"index.json");
+				if(indexFile.exists()) {
 					try {
-						JSONObject index = (JSONObject)new JSONTokener(ArticleCacheUpdater.getFileContentsAsString(s2)).nextValue();
+						JSONObject index = (JSONObject)new JSONTokener(ArticleCacheUpdater.getFileContentsAsString(indexFile)).nextValue();
 						JSONObject data = index.getJSONObject("data");
-						a.putExtra(Intent.EXTRA_STREAM, data.getString("content"));
-						a.putExtra("baseurl", data.getString("baseurl"));
+						intent.putExtra(Intent.EXTRA_STREAM, data.getString("content"));
+						intent.putExtra("baseurl", data.getString("baseurl"));
 					} catch(Exception ex) {
 						// continue on
 					}
 				}
 			}
 		}
-		a.putExtra("com.cysato.android.KEY_APPID", this.appId);
-		this.getContext().startActivity(a);
+		intent.putExtra(CysatoHelpDeskArticleViewActivity.KEY_APPID, this.appId);
+		this.getContext().startActivity(intent);
 	}
 	public void setSelectionListener(SelectionListener selectionListener) {
 		this.mSelectionListener = selectionListener;
 	}
 	@Override
-	public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// Fires when the last visible row is the last loaded row and no request is running. The
 		// next page is capped at 10 rows and never exceeds the rows remaining.
-		if(((arg1 + arg2) == arg3) && (adapter != null) && (adapter.currentResults != null) && !querying) {
+		if(((firstVisibleItem + visibleItemCount) == totalItemCount) && (adapter != null) && (adapter.currentResults != null) && !querying) {
 			if(adapter.currentResults.offset < adapter.currentResults.size) {
 				SearchRequest sr = new SearchRequest(adapter.currentResults.query, displaySequenceNumber);
 				sr.offset = adapter.currentResults.offset;
@@ -695,7 +695,7 @@ public class CysatoHelpDeskSearchView extends RelativeLayout implements AdapterV
 		}
 	}
 	@Override
-	public void onScrollStateChanged(AbsListView arg0, int arg1) {}
+	public void onScrollStateChanged(AbsListView view, int scrollState) {}
 	@SuppressLint("SetJavaScriptEnabled")
 	void setupOffline(File indexFile) {
 		// indicate that offline is now available
@@ -734,7 +734,7 @@ public class CysatoHelpDeskSearchView extends RelativeLayout implements AdapterV
 	 * shown afterwards. A non-numeric sequence string throws before any message is sent.
 	 */
 	void onSearchReceived(String sequenceNumber,String query,String results) {
-		android.os.Message m = android.os.Message.obtain();
+		Message m = Message.obtain();
 		m.what = MSG_QUERY_NEW_RESULTS;
 		m.arg1 = Integer.valueOf(sequenceNumber);
 		try {
