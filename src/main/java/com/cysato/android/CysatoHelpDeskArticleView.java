@@ -181,9 +181,9 @@ public class CysatoHelpDeskArticleView extends RelativeLayout {
         // The cache is laid out as cache dir / Cysato / appId / article / index.json, and
         // index.json must hold a "data" object with title, url, baseurl and content. Any missing
         // level or field, or a parse failure, yields null.
-        File mRootFolder = new File(getContext().getCacheDir(), "Cysato");
-        if (mRootFolder.exists()) {
-            File includedApp = new File(mRootFolder, appId);
+        File rootFolder = new File(getContext().getCacheDir(), "Cysato");
+        if (rootFolder.exists()) {
+            File includedApp = new File(rootFolder, appId);
             if (includedApp.exists()) {
                 File includedArticle = new File(includedApp, article);
                 if (includedArticle.exists()) {
@@ -309,12 +309,12 @@ public class CysatoHelpDeskArticleView extends RelativeLayout {
             // on "-" and its first piece must be all digits.
             if (pathSeg.size() >= 2 && "entries".equals(pathSeg.get(0))) {
                 // we have an entry - which is part of the KBA
-                String[] ks = pathSeg.get(1).split("-");
-                if (isNumeric(ks[0])) articleID = ks[0];
+                String[] parts = pathSeg.get(1).split("-");
+                if (isNumeric(parts[0])) articleID = parts[0];
             } else if (pathSeg.size() >= 4 && "customer".equals(pathSeg.get(0)) && "portal".equals(pathSeg.get(1)) && "articles".equals(pathSeg.get(2))) {
                 // we have a portal article
-                String[] ks = pathSeg.get(3).split("-");
-                if (isNumeric(ks[0])) articleID = ks[0];
+                String[] parts = pathSeg.get(3).split("-");
+                if (isNumeric(parts[0])) articleID = parts[0];
             } else if (pathSeg.size() >= 3) {
                 // Any other path with at least three segments takes the second segment as-is, with
                 // no digit check; shorter paths produce no ID and the method returns false.
@@ -394,10 +394,10 @@ public class CysatoHelpDeskArticleView extends RelativeLayout {
                         ArticleCacheUpdater.updateArticleCache(CysatoHelpDeskArticleView.this.getContext(), (String)svrvals[5], (String)svrvals[6], (JSONObject)svrvals[4]);
                     } else {
 						/* fallback to cache */
-                        Object[] pm = checkArticleCache();
-                        if (pm != null) {
-                            view.loadDataWithBaseURL(pm[2].toString(), pm[3].toString(), "text/html", "utf-8", null);
-                            if (mLoadListener != null) mLoadListener.onLoadSucceeded(String.valueOf(pm[0]), true);
+                        Object[] cached = checkArticleCache();
+                        if (cached != null) {
+                            view.loadDataWithBaseURL(cached[2].toString(), cached[3].toString(), "text/html", "utf-8", null);
+                            if (mLoadListener != null) mLoadListener.onLoadSucceeded(String.valueOf(cached[0]), true);
                         } else {
                             if (mErrorListener != null) mErrorListener.onLoadRequestFailed();
                         }
