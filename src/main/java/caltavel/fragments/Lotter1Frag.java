@@ -243,8 +243,7 @@ public class Lotter1Frag extends Fragment implements View.OnClickListener {
                 hm.put("uid", String.valueOf(X1.UID));
                 hm.put(X1.KEY_APPNAME,X1.APPNAME);
                 hm.put("company",selCompany);
-                X1 instance = new X1();
-                result = instance.performPostCall(FETCH_LAST_RESULT_URL,hm);
+                result = X1.performPostCall(FETCH_LAST_RESULT_URL,hm);
             } catch (Exception e) {
                 e.printStackTrace();
             }

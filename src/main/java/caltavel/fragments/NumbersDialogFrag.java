@@ -189,8 +189,7 @@ public class NumbersDialogFrag extends DialogFragment {
                 hm.put("company", selCompany);
                 hm.put("lotterid", String.valueOf(findIndex(selCompany)));
                 hm.put("numbers", params[1]);
-                X1 x=new X1();
-                result = x.performPostCall(SEND_EMAIL_URL, hm);
+                result = X1.performPostCall(SEND_EMAIL_URL, hm);
 
             } catch (Exception e) {
                 e.printStackTrace();
