@@ -35,8 +35,7 @@ public class DrawFragment extends Fragment implements View.OnClickListener{
     int MAX_SEC = 59;
 
     public static DrawFragment newInstance() {
-            DrawFragment fragment = new DrawFragment();
-            return fragment;
+            return new DrawFragment();
             }
 
     @Override

@@ -132,8 +132,7 @@ public class Lotter1Frag extends Fragment implements View.OnClickListener {
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         Log.d("tag12", "Time " + df.toString());
-        String formattedDate = df.format(c.getTime());
-        return formattedDate;
+        return df.format(c.getTime());
     }
 
     void openDialog (LotteryBean lb){

@@ -130,8 +130,7 @@ public class NumbersDialogFrag extends DialogFragment {
 
     String generateRandom(int index) {
         String txtnum = "";
-        int total;
-        total = countWRballs[index][1] + countWRballs[index][0];
+        int total = countWRballs[index][1] + countWRballs[index][0];
         //generate random numbers
         Log.d("tag12", index + " Total " + total + " white: " + countWRballs[index][0] + " red " + countWRballs[index][1] + " max w " + slotsMaxWR[index][0] + " max r " + slotsMaxWR[index][1]);
         int i, j;
