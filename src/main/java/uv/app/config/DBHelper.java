@@ -68,9 +68,9 @@ public class DBHelper extends SQLiteOpenHelper {
 	/**
 	 * Returns the stored result for the given date and company, or stores and returns the given one.
 	 */
-	public String insertResult(String date,String string, String company) {
+	public String insertResult(String date,String result, String company) {
 		SQLiteDatabase db  = this.getWritableDatabase();
-		String firstnum=string;
+		String firstnum=result;
 		Cursor cur 		   = db.rawQuery("select result from results where cdate=? and company=?",
 				new String[]{String.valueOf(date), String.valueOf(company)});
 		// An existing row wins: the stored result is returned and the given one is discarded, so
@@ -85,7 +85,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			
 			ContentValues cv= new ContentValues();
 			cv.put("cdate",date);	
-			cv.put("result",string);
+			cv.put("result",result);
 			cv.put("company", company);
 			db.insert("results", null, cv);
 		}
