@@ -51,7 +51,7 @@ public class Lotter1Frag extends Fragment implements View.OnClickListener {
     int countWRballs [][] = { {5,1}, {5,1}, {5,2}, {5,0}, {6,1}, {6,0} };
     int slotsMaxWR[][] = { {69,26}, {75,15}, {50,10},{60,60}, {54,9}, {53,60} };
     String[] companies = {"POWER BALL","MEGA MILLIONS","EURO JACKPOT","MEGA SENA", "LA PRIMITIVA", "FLORIDA LOTTO"};
-    int n = 5, m = 6;
+    int rowCount = 5, m = 6;
     String FETCH_LAST_RESULT_URL = "http://lotto-api.example/apiservice/fetchlotterlastresult.php";
 
     public static Lotter1Frag newInstance(){
@@ -175,11 +175,11 @@ public class Lotter1Frag extends Fragment implements View.OnClickListener {
 
     String generateRandom(int index) {
 
-        randoms = new int[n][countWRballs[index][1] + countWRballs[index][0]];
+        randoms = new int[rowCount][countWRballs[index][1] + countWRballs[index][0]];
         int total = countWRballs[index][1] + countWRballs[index][0];
         Log.d("tag12", index + " Total " + total + " white: " + countWRballs[index][0]
                 + " red " + countWRballs[index][1] + " max w " + slotsMaxWR[index][0] + " max r " + slotsMaxWR[index][1]);
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < rowCount; i++) {
             for (int j = 0; j < countWRballs[index][0]  ; j++) {
                randoms[i][j] = generateRandomNumber(2, slotsMaxWR[index][0]);
                for (int d = 0; d < j; d++) if (randoms[i][d] == randoms[i][j]) { j--; break; }
@@ -191,12 +191,12 @@ public class Lotter1Frag extends Fragment implements View.OnClickListener {
         }
         String txtnum = "";
         if (total <= countWRballs[index][0]) {
-            for (int i = 0; i < n; i++) {
+            for (int i = 0; i < rowCount; i++) {
                 txtnum = txtnum + " " + randoms[i][countWRballs[index][0] - 1];
             }
         }
         if (total > countWRballs[index][0]) {
-            for (int i = 0; i < n; i++) {
+            for (int i = 0; i < rowCount; i++) {
                 txtnum = txtnum + " " + randoms[i][countWRballs[index][0]];
             }
         }

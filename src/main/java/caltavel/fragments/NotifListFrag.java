@@ -36,7 +36,7 @@ public class NotifListFrag extends Fragment {
     static NotifListFrag fragment;
     ListView lvResults;
     LotterNotifAdapter adapter;
-    ArrayList<NotifBean> arr;
+    ArrayList<NotifBean> notifications;
     String url = "";
     DBHelper dbHelper;
 
@@ -52,9 +52,9 @@ public class NotifListFrag extends Fragment {
     void registerViews (View view){
         lvResults = (ListView) view.findViewById(R.id.lvNotifResult);
         mContext = getActivity();
-        arr = new ArrayList<>();
-        if (arr != null){
-            adapter =  new LotterNotifAdapter(mContext,arr);
+        notifications = new ArrayList<>();
+        if (notifications != null){
+            adapter =  new LotterNotifAdapter(mContext,notifications);
             lvResults.setAdapter(adapter);
         }
         SharedPreferences sharedPref = getActivity().getSharedPreferences("LCONGNTER_PREF",0);
@@ -98,7 +98,7 @@ public class NotifListFrag extends Fragment {
                                 bean.setDate( jo.getString("date") );
                                 bean.setCompany(jo.getString("lottername"));
                                 bean.setIsBan( jo.getString("banner") );
-                                arr.add(bean);
+                                notifications.add(bean);
                             } catch (JSONException e) {
                                 Log.e("tag12", "JSON Parsing error: " + e.getMessage());
                             }

@@ -165,13 +165,13 @@ public class NumbersDialogFrag extends DialogFragment {
     }
 
     class SendEmail extends AsyncTask<String, String, String> {
-        CustomPD pd2;
+        CustomPD progressDialog;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            pd2 = new CustomPD(mContext);
-            pd2.show();
+            progressDialog = new CustomPD(mContext);
+            progressDialog.show();
         }
 
         @TargetApi(Build.VERSION_CODES.GINGERBREAD)
@@ -200,7 +200,7 @@ public class NumbersDialogFrag extends DialogFragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            pd2.dismiss();
+            progressDialog.dismiss();
             Log.d("tag", "RESULT" + result);
             if (result != null) {
                 try {
@@ -210,10 +210,10 @@ public class NumbersDialogFrag extends DialogFragment {
                         Toast.makeText(mContext, json.getString("message"), Toast.LENGTH_SHORT).show();
                     }
                     if (json.has("showBanner")) {
-                        int sh = json.getInt("showBanner");
+                        int showBanner = json.getInt("showBanner");
                         SharedPreferences sp = mContext.getSharedPreferences("LCONGNTER_PREF", Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = sp.edit();
-                        edit.putInt("showBanner", sh);
+                        edit.putInt("showBanner", showBanner);
                         edit.commit();
                     }
                 } catch (Exception e) {

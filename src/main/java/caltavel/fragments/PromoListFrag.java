@@ -33,7 +33,7 @@ import uv.app.config.X1;
 
 public class PromoListFrag extends Fragment {
     View view;
-    static PromoListFrag notifFrag;
+    static PromoListFrag fragment;
     boolean flag = true;
     NotifAdapter adapter;
     ListView lv;
@@ -44,13 +44,13 @@ public class PromoListFrag extends Fragment {
     String url = "http://results-api.example/apiservice/fetchnotifications.php";
 
     public static PromoListFrag newInstance(String title) {
-        if (notifFrag == null) {
-            notifFrag = new PromoListFrag();
+        if (fragment == null) {
+            fragment = new PromoListFrag();
         }
         Bundle args = new Bundle();
         args.putString("title", title);
-        notifFrag.setArguments(args);
-        return notifFrag;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

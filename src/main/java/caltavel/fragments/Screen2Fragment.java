@@ -72,11 +72,11 @@ public class Screen2Fragment extends Fragment implements View.OnClickListener {
         String CountryZipCode = "";
         TelephonyManager manager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         CountryID = manager.getSimCountryIso().toUpperCase();
-        String[] rl = this.getResources().getStringArray(R.array.CountryCodes);
-        for (int i = 0; i < rl.length; i++) {
-            String[] g = rl[i].split(",");
-            if (g[1].trim().equals(CountryID.trim())) {
-                CountryZipCode = g[0];
+        String[] countryCodes = this.getResources().getStringArray(R.array.CountryCodes);
+        for (int i = 0; i < countryCodes.length; i++) {
+            String[] codeAndIso = countryCodes[i].split(",");
+            if (codeAndIso[1].trim().equals(CountryID.trim())) {
+                CountryZipCode = codeAndIso[0];
                 break;
             }
         }
@@ -98,7 +98,7 @@ public class Screen2Fragment extends Fragment implements View.OnClickListener {
                     X1.RECEIVER_NUM = strCode + strNumber;
 
                     if (X1.RECEIVER_NUM.length() >= 11 && X1.RECEIVER_NUM.length() <= 15)
-                        isCodeDialog("                 " + X1.RECEIVER_NUM + "\n  \n An SMS with your access code will be sent to the number. \n");
+                        confirmNumberDialog("                 " + X1.RECEIVER_NUM + "\n  \n An SMS with your access code will be sent to the number. \n");
                     else
                         showDialogMsg("Invalid Phone Number length");
                 }
@@ -106,13 +106,13 @@ public class Screen2Fragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    void isCodeDialog(String msg) {
+    void confirmNumberDialog(String msg) {
         AlertDialog.Builder ab = new AlertDialog.Builder(mContext);
         ab.setTitle("Is This Your Correct Number?");
         ab.setMessage(msg);
         ab.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface di, int arg1) {
+            public void onClick(DialogInterface di, int which) {
                 di.dismiss();
                 new SendSMS().execute();
             }
@@ -132,7 +132,7 @@ public class Screen2Fragment extends Fragment implements View.OnClickListener {
         ab.setMessage(msg);
         ab.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface di, int arg1) {
+            public void onClick(DialogInterface di, int which) {
                 di.dismiss();
             }
         });
