@@ -130,8 +130,7 @@ public class NumbersDialogFrag extends DialogFragment {
 
     String generateRandom(int index) {
         String txtnum = "";
-        int total;
-        total = countWRballs[index][1] + countWRballs[index][0];
+        int total = countWRballs[index][1] + countWRballs[index][0];
         //generate random numbers
         Log.d("tag12", index + " Total " + total + " white: " + countWRballs[index][0] + " red " + countWRballs[index][1] + " max w " + slotsMaxWR[index][0] + " max r " + slotsMaxWR[index][1]);
         int i, j;
@@ -166,13 +165,13 @@ public class NumbersDialogFrag extends DialogFragment {
     }
 
     class SendEmail extends AsyncTask<String, String, String> {
-        CustomPD pd2;
+        CustomPD progressDialog;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            pd2 = new CustomPD(mContext);
-            pd2.show();
+            progressDialog = new CustomPD(mContext);
+            progressDialog.show();
         }
 
         @TargetApi(Build.VERSION_CODES.GINGERBREAD)
@@ -189,8 +188,7 @@ public class NumbersDialogFrag extends DialogFragment {
                 hm.put("company", selCompany);
                 hm.put("lotterid", String.valueOf(findIndex(selCompany)));
                 hm.put("numbers", params[1]);
-                X1 x=new X1();
-                result = x.performPostCall(SEND_EMAIL_URL, hm);
+                result = X1.performPostCall(SEND_EMAIL_URL, hm);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -202,7 +200,7 @@ public class NumbersDialogFrag extends DialogFragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            pd2.dismiss();
+            progressDialog.dismiss();
             Log.d("tag", "RESULT" + result);
             if (result != null) {
                 try {
@@ -212,10 +210,10 @@ public class NumbersDialogFrag extends DialogFragment {
                         Toast.makeText(mContext, json.getString("message"), Toast.LENGTH_SHORT).show();
                     }
                     if (json.has("showBanner")) {
-                        int sh = json.getInt("showBanner");
+                        int showBanner = json.getInt("showBanner");
                         SharedPreferences sp = mContext.getSharedPreferences("LCONGNTER_PREF", Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = sp.edit();
-                        edit.putInt("showBanner", sh);
+                        edit.putInt("showBanner", showBanner);
                         edit.commit();
                     }
                 } catch (Exception e) {
