@@ -1095,12 +1095,12 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
   private static final int MENU_ATTACHMENT = 2;
 
   static {
-    String chksm = Build.MANUFACTURER;
-    String prd = Build.MODEL;
-    if (prd.startsWith(chksm)) {
-      deviceInfo = capitalize(prd);
+    String manufacturer = Build.MANUFACTURER;
+    String model = Build.MODEL;
+    if (model.startsWith(manufacturer)) {
+      deviceInfo = capitalize(model);
     } else {
-      deviceInfo = capitalize(chksm) + " " + prd;
+      deviceInfo = capitalize(manufacturer) + " " + model;
     }
   }
 
@@ -1862,9 +1862,9 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    String chksm = input.getText().toString();
-    if (!"".equals(chksm)) {
-      outState.putString("input",chksm);
+    String text = input.getText().toString();
+    if (!"".equals(text)) {
+      outState.putString("input",text);
     }
   }
 
@@ -1884,9 +1884,9 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
   @Override
   public void onClick(View v) {
     if (v == send) {
-      String chksm = input.getText().toString().trim();
-      if (chksm.length() > 0) {
-        connection.sendTextMessage(chksm);
+      String text = input.getText().toString().trim();
+      if (text.length() > 0) {
+        connection.sendTextMessage(text);
         input.setText("");
       }
     } else if (v == getContent) {
@@ -1899,9 +1899,9 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
     switch (requestCode) {
       case REQUEST_IMAGE_CAPTURE: {
         if (resultCode == RESULT_OK) {
-          String chksm = connection.getCapturePath();
-          if (chksm != null) {
-            File f = new File(chksm);
+          String path = connection.getCapturePath();
+          if (path != null) {
+            File f = new File(path);
             connection.queuePictureMessage(Uri.fromFile(f), f, null);
             connection.clearCapturePath();
           }
@@ -2148,9 +2148,9 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
     return false;
   }
 
-  void playFile(String chksms, boolean play) throws Exception {
+  void playFile(String path, boolean play) throws Exception {
     player.reset();
-    player.setDataSource(chksms);
+    player.setDataSource(path);
     player.prepare();
     if (play) {
       player.start();
