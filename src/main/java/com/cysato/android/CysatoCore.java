@@ -984,9 +984,9 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
     titleBar.setBackgroundResource(styleValues[STYLE_TITLE_BACKGROUND].resourceId);
     titleBar.setPadding(0,0,0,0);
 
-    int onepx = getDevicePixels(45);
+    int barHeight = getDevicePixels(45);
 
-    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, onepx);
+    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, barHeight);
     lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
     lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
     lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -1003,7 +1003,7 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
 
     getContent = new ImageButton(this);
     getContent.setId(GETCONTENT_ID);
-    lp = new RelativeLayout.LayoutParams(onepx, onepx);
+    lp = new RelativeLayout.LayoutParams(barHeight, barHeight);
     lp.addRule(RelativeLayout.CENTER_VERTICAL);
     lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     lp.setMargins(0,0,0,0);
