@@ -1170,7 +1170,7 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
     statusIcon.setState(STATUS_DISCONNECTED);
   }
   
-  private CysatoRemoteConnection.Host rl = new CysatoRemoteConnection.Host() {
+  private CysatoRemoteConnection.Host host = new CysatoRemoteConnection.Host() {
     @Override
     public Context getContext() {
       return getApplicationContext();
@@ -1637,12 +1637,12 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
     }
 
     if (connection == null) {
-      connection = new CysatoRemoteConnection(rl);
+      connection = new CysatoRemoteConnection(host);
       if (intent.hasExtra(KEY_GROUP)) {
         connection.setGroup(intent.getStringExtra(KEY_GROUP));
       }
     } else {
-      connection.endTransition(rl);
+      connection.endTransition(host);
     }
     retainInstances = false;
     retryScheduled = false;
