@@ -1128,8 +1128,8 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
     CysatoCore.gcmId = gcmId;
   }
 
-  public static void setup(Context context, String first, String second, String third) {
-    CrashReportHandler handler = new CrashReportHandler(context, first, second, third);
+  public static void setup(Context context, String appId, String deviceId, String email) {
+    CrashReportHandler handler = new CrashReportHandler(context, appId, deviceId, email);
     handler.run();
     Thread.setDefaultUncaughtExceptionHandler(handler);
   }
