@@ -2109,20 +2109,20 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
     return b.toString();
   }
 
-  void setupPlayback(Long id, Integer position, Button ii) {
+  void setupPlayback(Long id, Integer position, Button button) {
     if (playbackListener == null) {
-      playbackListener = new AudioPlaybackCompletionListener(id, position, ii);
+      playbackListener = new AudioPlaybackCompletionListener(id, position, button);
       player.setOnCompletionListener(playbackListener);
     } else {
       if (playbackListener.button != null && playbackListener.position != null && 
           playbackListener.position.equals(playbackListener.button.getTag())) {
         playbackListener.button.setText("Play");
       }
-      playbackListener.button = ii;
+      playbackListener.button = button;
       playbackListener.id = id;
       playbackListener.position = position;
     }
-    ii.setText("Stop");
+    button.setText("Stop");
   }
 
   void unavailable(String subtype) {
@@ -2540,8 +2540,8 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
       ImageView iv = (ImageView)v.findViewById(THUMB_ID);
       ProgressBar pb = (ProgressBar)v.findViewById(PROGRESS_ID);
       TextView td = (TextView)v.findViewById(THUMB_TIMESTAMP_ID);
-      Button ii = (Button)v.findViewById(GO_ID);
-      TextView ik = (TextView)v.findViewById(DETAIL_ID);
+      Button goButton = (Button)v.findViewById(GO_ID);
+      TextView detail = (TextView)v.findViewById(DETAIL_ID);
 
       if (ROW_COL_FROM == -1) {
         ROW_COL_ID = c.getColumnIndex("_id");
@@ -2601,10 +2601,10 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
             pb.setVisibility(View.GONE);
           }
           td.setVisibility(View.GONE);
-          ii.setVisibility(View.GONE);
+          goButton.setVisibility(View.GONE);
           tv.setVisibility(View.VISIBLE);
           tt.setVisibility(View.VISIBLE);
-          ik.setVisibility(View.GONE);
+          detail.setVisibility(View.GONE);
 
           String psender = null;
           long pts = -1;
@@ -2673,8 +2673,8 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
             pb.setVisibility(View.VISIBLE);
           }
           td.setVisibility(View.VISIBLE);
-          ii.setVisibility(View.VISIBLE);
-          ik.setVisibility(View.GONE);
+          goButton.setVisibility(View.VISIBLE);
+          detail.setVisibility(View.GONE);
 
           String nsender = null;
           if (position+1 < this.getCursor().getCount()) {
@@ -2720,9 +2720,9 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
             iv.setImageDrawable(null);
             iv.setTag(null);
             if (bitmapCache.containsKey(id)) {
-              Bitmap k = bitmapCache.get(id);
-              iv.setImageBitmap(k);
-              iv.setTag(new Object[]{id, k});
+              Bitmap bitmap = bitmapCache.get(id);
+              iv.setImageBitmap(bitmap);
+              iv.setTag(new Object[]{id, bitmap});
             } else {
               // load the thumbnail from disk, or fetch it if it isn't there yet
               try {
@@ -2750,9 +2750,9 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
             if (pb != null) {
               pb.setVisibility(View.GONE);
             }
-            ii.setTag(new Integer(position));
-            ii.setText("Unavailable");
-            ii.setOnClickListener(this);
+            goButton.setTag(new Integer(position));
+            goButton.setText("Unavailable");
+            goButton.setOnClickListener(this);
           } else if ("pending".equals(context)) {
             if (transfers.containsKey(remoteID)) {
               CysatoTransferMonitor p = transfers.get(remoteID);
@@ -2764,11 +2764,11 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
                 if (pb != null) {
                   pb.setVisibility(View.GONE);
                 }
-                ii.setTag(new Integer(position));
-                ii.setText("View");
-                ii.setOnClickListener(this);
+                goButton.setTag(new Integer(position));
+                goButton.setText("View");
+                goButton.setOnClickListener(this);
               } else {
-                ii.setVisibility(View.GONE);
+                goButton.setVisibility(View.GONE);
                 if (pb != null) {
                   pb.setMax(10000);
                   pb.setProgress((int)((trans * 10000L)/total));
@@ -2778,21 +2778,21 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
               if (pb != null) {
                 pb.setVisibility(View.GONE);
               }
-              ii.setTag(new Integer(position));
+              goButton.setTag(new Integer(position));
               if (userMessage) {
-                ii.setText("Download");
+                goButton.setText("Download");
               } else {
-                ii.setText("View");
+                goButton.setText("View");
               }
-              ii.setOnClickListener(this);
+              goButton.setOnClickListener(this);
             }
           } else {
             if (pb != null) {
               pb.setVisibility(View.GONE);
             }
-            ii.setTag(new Integer(position));
-            ii.setText("View");
-            ii.setOnClickListener(this);
+            goButton.setTag(new Integer(position));
+            goButton.setText("View");
+            goButton.setOnClickListener(this);
           }
           if (timestampsAlways) {
             td.setText(DateUtils.getRelativeDateTimeString(this.context, ts, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
@@ -2818,8 +2818,8 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
             pb.setVisibility(View.VISIBLE);
           }
           td.setVisibility(View.VISIBLE);
-          ii.setVisibility(View.VISIBLE);
-          ik.setVisibility(View.GONE);
+          goButton.setVisibility(View.VISIBLE);
+          detail.setVisibility(View.GONE);
 
           String nsender = null;
           if (position+1 < this.getCursor().getCount()) {
@@ -2860,12 +2860,12 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
             try {
               if (js.has("duration") && !js.has("unavailable")) {
                 if (playbackListener != null && id.equals(playbackListener.id)){
-                  ik.setText(formatMillis(player.getCurrentPosition(), false) + "/" + 
+                  detail.setText(formatMillis(player.getCurrentPosition(), false) + "/" + 
                       js.getString("duration"));
                 } else {
-                  ik.setText(js.getString("duration"));
+                  detail.setText(js.getString("duration"));
                 }
-                ik.setVisibility(View.VISIBLE);
+                detail.setVisibility(View.VISIBLE);
               }
             } catch (Exception e) {
               Log.v("CysatoCore","Exception loading duration [" + e.getMessage() + "]", e);
@@ -2879,9 +2879,9 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
             if (pb != null) {
               pb.setVisibility(View.GONE);
             }
-            ii.setTag(new Integer(position));
-            ii.setText("Unavailable");
-            ii.setOnClickListener(this);
+            goButton.setTag(new Integer(position));
+            goButton.setText("Unavailable");
+            goButton.setOnClickListener(this);
           } else if ("pending".equals(context)) {
             if (transfers.containsKey(remoteID)) {
               CysatoTransferMonitor p = transfers.get(remoteID);
@@ -2893,12 +2893,12 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
                 if (pb != null) {
                   pb.setVisibility(View.GONE);
                 }
-                ii.setTag(new Integer(position));
-                ii.setText("Play");
-                ii.setOnClickListener(this);
+                goButton.setTag(new Integer(position));
+                goButton.setText("Play");
+                goButton.setOnClickListener(this);
               } else {
-                ii.setVisibility(View.GONE);
-                ik.setVisibility(View.GONE);
+                goButton.setVisibility(View.GONE);
+                detail.setVisibility(View.GONE);
                 if (pb != null) {
                   pb.setMax(10000);
                   pb.setProgress((int)((trans * 10000L)/total));
@@ -2908,31 +2908,31 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
               if (pb != null) {
                 pb.setVisibility(View.GONE);
               }
-              ii.setTag(new Integer(position));
+              goButton.setTag(new Integer(position));
               if (userMessage) {
-                ii.setText("Download");
+                goButton.setText("Download");
               } else if (playbackListener != null && id.equals(playbackListener.id)){
-                ii.setText("Stop");
-                playbackListener.button = ii;
+                goButton.setText("Stop");
+                playbackListener.button = goButton;
                 playbackListener.position = new Integer(position);
               } else {
-                ii.setText("Play");
+                goButton.setText("Play");
               }
-              ii.setOnClickListener(this);
+              goButton.setOnClickListener(this);
             }
           } else {
             if (pb != null) {
               pb.setVisibility(View.GONE);
             }
-            ii.setTag(new Integer(position));
+            goButton.setTag(new Integer(position));
             if (playbackListener != null && id.equals(playbackListener.id)){
-              ii.setText("Stop");
-              playbackListener.button = ii;
+              goButton.setText("Stop");
+              playbackListener.button = goButton;
               playbackListener.position = new Integer(position);
             } else {
-              ii.setText("Play");
+              goButton.setText("Play");
             }
-            ii.setOnClickListener(this);
+            goButton.setOnClickListener(this);
           }
           if (timestampsAlways) {
             td.setText(DateUtils.getRelativeDateTimeString(this.context, ts, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
@@ -2959,33 +2959,33 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
     public void onClick(View v) {
       Integer i = (Integer)v.getTag();
       if (i != null && Button.class.isInstance(v)) {
-        Button im = (Button)v;
-        if ("Download".equals(im.getText())) {
+        Button button = (Button)v;
+        if ("Download".equals(button.getText())) {
           Cursor c = this.getCursor();
           c.moveToPosition(i.intValue());
           downloadFile(c.getLong(ROW_COL_ID));
-        } else if ("View".equals(im.getText())) {
+        } else if ("View".equals(button.getText())) {
           Cursor c = this.getCursor();
           c.moveToPosition(i.intValue());
           String attributes = c.getString(ROW_COL_ATTRIB);
           displayImage(attributes);
-        } else if ("Play".equals(im.getText())) {
+        } else if ("Play".equals(button.getText())) {
           Cursor c = this.getCursor();
           c.moveToPosition(i.intValue());
           String attributes = c.getString(ROW_COL_ATTRIB);
           if (playAudio(attributes)) {
-            setupPlayback(c.getLong(ROW_COL_ID), i, im);
+            setupPlayback(c.getLong(ROW_COL_ID), i, button);
             msgHandler.sendEmptyMessageDelayed(MSG_UPDATE_DISPLAY_TIME, 500l);
           }
-        } else if ("Stop".equals(im.getText())) {
+        } else if ("Stop".equals(button.getText())) {
           if (player.isPlaying()) {
             player.stop();
           }
-          im.setText("Play");
+          button.setText("Play");
           playbackListener.button = null;
           playbackListener.id = null;
           playbackListener.position = null;
-        } else if ("Unavailable".equals(im.getText())) {
+        } else if ("Unavailable".equals(button.getText())) {
           Cursor c = this.getCursor();
           c.moveToPosition(i.intValue());
           unavailable(c.getString(ROW_COL_SUBTYPE));
