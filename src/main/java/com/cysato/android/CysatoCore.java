@@ -2186,18 +2186,18 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
 
   @Override
   protected Dialog onCreateDialog(int id) {
-    Dialog local;
+    Dialog dialog;
     switch (id) {
       case DIALOG_SELECT_MESSAGE_TYPE : {
-        local = new Dialog(this);
-        local.setTitle("Send a:");
-        local.setCancelable(true);
+        dialog = new Dialog(this);
+        dialog.setTitle("Send a:");
+        dialog.setCancelable(true);
 
         ListView view = new ListView(this);
         view.setBackgroundColor(Color.WHITE);
         view.setCacheColorHint(Color.WHITE);
         view.setAdapter(messageOptions);
-        final Dialog openDialog = local;
+        final Dialog openDialog = dialog;
         view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
           @Override
           public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -2205,26 +2205,26 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
             performSelectMessageOption(position);
           }
         });
-        local.setContentView(view);
+        dialog.setContentView(view);
 
         break;
       }
       case DIALOG_RECORD_AUDIO : {
         ard = new AudioRecorderDialog(this);
         if (ard.path == null) ard = null;
-        local = ard;
+        dialog = ard;
       }
       break;
       case DIALOG_SELECT_IMAGE : {
-        local = new Dialog(this);
-        local.setTitle("Select a picture from:");
-        local.setCancelable(true);
+        dialog = new Dialog(this);
+        dialog.setTitle("Select a picture from:");
+        dialog.setCancelable(true);
 
         ListView view = new ListView(this);
         view.setBackgroundColor(Color.WHITE);
         view.setCacheColorHint(Color.WHITE);
         view.setAdapter(imageOptions);
-        final Dialog openDialog = local;
+        final Dialog openDialog = dialog;
         view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
           @Override
           public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -2232,19 +2232,19 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
             performSelectImage(position);
           }
         });
-        local.setContentView(view);
+        dialog.setContentView(view);
       }
       break;
       case DIALOG_SELECT_AUDIO : {
-        local = new Dialog(this);
-        local.setTitle("Send a voice message:");
-        local.setCancelable(true);
+        dialog = new Dialog(this);
+        dialog.setTitle("Send a voice message:");
+        dialog.setCancelable(true);
 
         ListView view = new ListView(this);
         view.setBackgroundColor(Color.WHITE);
         view.setCacheColorHint(Color.WHITE);
         view.setAdapter(audioOptions);
-        final Dialog openDialog = local;
+        final Dialog openDialog = dialog;
         view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
           @Override
           public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -2252,12 +2252,12 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
             performSelectAudio(position);
           }
         });
-        local.setContentView(view);
+        dialog.setContentView(view);
       }
       break;
       default: return null;
     }
-    return local;
+    return dialog;
   }
 
   private static final int DIALOG_SELECT_MESSAGE_TYPE = 1;
