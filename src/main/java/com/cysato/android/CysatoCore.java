@@ -1618,20 +1618,20 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
         statusicon.setVisibility(View.INVISIBLE);
     }
 
-    Retain remoteConnectionObject = (Retain)getLastNonConfigurationInstance();
+    Retain retained = (Retain)getLastNonConfigurationInstance();
     playbackListener = null;
-    if (remoteConnectionObject == null) {
+    if (retained == null) {
       player = new MediaPlayer();
       recording = -1l;
       recorder = null;
     } else {
-      connection = remoteConnectionObject.connection;
-      player = remoteConnectionObject.player;
-      recorder = remoteConnectionObject.recorder;
-      recorderPath = remoteConnectionObject.path;
-      recording = remoteConnectionObject.recording;
-      if (remoteConnectionObject.id != null) {
-        playbackListener = new AudioPlaybackCompletionListener(remoteConnectionObject.id, null, null);
+      connection = retained.connection;
+      player = retained.player;
+      recorder = retained.recorder;
+      recorderPath = retained.path;
+      recording = retained.recording;
+      if (retained.id != null) {
+        playbackListener = new AudioPlaybackCompletionListener(retained.id, null, null);
         player.setOnCompletionListener(playbackListener);
       }
     }
