@@ -2436,14 +2436,14 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
 
   void setupMessageOptions() {
     PackageManager packageManager = this.getPackageManager();
-    if (-1 != packageManager.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", getPackageName())) {
+    if (PackageManager.PERMISSION_DENIED != packageManager.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", getPackageName())) {
       List<String> options = new ArrayList<String>(5);
       boolean disableSendPicture = getIntent().getBooleanExtra(KEY_DISABLE_SEND_PICTURE,false);
       boolean disableSendAudio = getIntent().getBooleanExtra(KEY_DISABLE_SEND_AUDIO,false);
       if (!disableSendPicture && packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
         options.add("Picture");
       }
-      if (!disableSendAudio && packageManager.checkPermission("android.permission.RECORD_AUDIO", getPackageName()) == 0) {
+      if (!disableSendAudio && packageManager.checkPermission("android.permission.RECORD_AUDIO", getPackageName()) == PackageManager.PERMISSION_GRANTED) {
         options.add("Voice Message");
       }
       if (options.size() == 0) {
