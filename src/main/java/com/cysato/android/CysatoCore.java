@@ -2359,7 +2359,6 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
         if (v == null) {
           LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
           v = vi.inflate(android.R.layout.activity_list_item, parent, false);
-          LinearLayout ll = (LinearLayout)v;
           ImageView iv = (ImageView)v.findViewById(android.R.id.icon);
           LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(icon_size, icon_size);
           llp.gravity = Gravity.CENTER_VERTICAL;
@@ -2394,7 +2393,6 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
         if (v == null) {
           LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
           v = vi.inflate(android.R.layout.activity_list_item, parent, false);
-          LinearLayout ll = (LinearLayout)v;
           ImageView iv = (ImageView)v.findViewById(android.R.id.icon);
           LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(icon_size, icon_size);
           llp.gravity = Gravity.CENTER_VERTICAL;
