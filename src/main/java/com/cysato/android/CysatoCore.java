@@ -1267,13 +1267,13 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
     @Override
     public void onOperatorOnline() {
       msgHandler.sendEmptyMessageDelayed(MSG_OPERATOR_ONLINE, 1l);
-      msgHandler.postDelayed(new Runnable() { public void run() { updateTitle((titleText)); } }, 1l);
+      msgHandler.postDelayed(new Runnable() { public void run() { updateTitle(titleText); } }, 1l);
     }
 
     @Override
     public void onOperatorOffline() {
       msgHandler.sendEmptyMessageDelayed(MSG_OPERATOR_OFFLINE, 1l);
-      msgHandler.postDelayed(new Runnable() { public void run() { updateTitle((titleAwayText != null ? titleAwayText : titleText)); } }, 1l);
+      msgHandler.postDelayed(new Runnable() { public void run() { updateTitle(titleAwayText != null ? titleAwayText : titleText); } }, 1l);
     }
 
     @Override
