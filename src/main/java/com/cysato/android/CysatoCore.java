@@ -984,9 +984,9 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
     titleBar.setBackgroundResource(styleValues[STYLE_TITLE_BACKGROUND].resourceId);
     titleBar.setPadding(0,0,0,0);
 
-    int onepx = getDevicePixels(45);
+    int barHeight = getDevicePixels(45);
 
-    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, onepx);
+    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, barHeight);
     lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
     lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
     lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -1003,7 +1003,7 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
 
     getContent = new ImageButton(this);
     getContent.setId(GETCONTENT_ID);
-    lp = new RelativeLayout.LayoutParams(onepx, onepx);
+    lp = new RelativeLayout.LayoutParams(barHeight, barHeight);
     lp.addRule(RelativeLayout.CENTER_VERTICAL);
     lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     lp.setMargins(0,0,0,0);
@@ -1095,12 +1095,12 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
   private static final int MENU_ATTACHMENT = 2;
 
   static {
-    String chksm = Build.MANUFACTURER;
-    String prd = Build.MODEL;
-    if (prd.startsWith(chksm)) {
-      deviceInfo = capitalize(prd);
+    String manufacturer = Build.MANUFACTURER;
+    String model = Build.MODEL;
+    if (model.startsWith(manufacturer)) {
+      deviceInfo = capitalize(model);
     } else {
-      deviceInfo = capitalize(chksm) + " " + prd;
+      deviceInfo = capitalize(manufacturer) + " " + model;
     }
   }
 
@@ -1128,8 +1128,8 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
     CysatoCore.gcmId = gcmId;
   }
 
-  public static void setup(Context context, String first, String second, String third) {
-    CrashReportHandler handler = new CrashReportHandler(context, first, second, third);
+  public static void setup(Context context, String appId, String deviceId, String email) {
+    CrashReportHandler handler = new CrashReportHandler(context, appId, deviceId, email);
     handler.run();
     Thread.setDefaultUncaughtExceptionHandler(handler);
   }
@@ -1170,7 +1170,7 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
     statusIcon.setState(STATUS_DISCONNECTED);
   }
   
-  private CysatoRemoteConnection.Host rl = new CysatoRemoteConnection.Host() {
+  private CysatoRemoteConnection.Host host = new CysatoRemoteConnection.Host() {
     @Override
     public Context getContext() {
       return getApplicationContext();
@@ -1267,13 +1267,13 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
     @Override
     public void onOperatorOnline() {
       msgHandler.sendEmptyMessageDelayed(MSG_OPERATOR_ONLINE, 1l);
-      msgHandler.postDelayed(new Runnable() { public void run() { updateTitle((titleText)); } }, 1l);
+      msgHandler.postDelayed(new Runnable() { public void run() { updateTitle(titleText); } }, 1l);
     }
 
     @Override
     public void onOperatorOffline() {
       msgHandler.sendEmptyMessageDelayed(MSG_OPERATOR_OFFLINE, 1l);
-      msgHandler.postDelayed(new Runnable() { public void run() { updateTitle((titleAwayText != null ? titleAwayText : titleText)); } }, 1l);
+      msgHandler.postDelayed(new Runnable() { public void run() { updateTitle(titleAwayText != null ? titleAwayText : titleText); } }, 1l);
     }
 
     @Override
@@ -1618,31 +1618,31 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
         statusicon.setVisibility(View.INVISIBLE);
     }
 
-    Retain remoteConnectionObject = (Retain)getLastNonConfigurationInstance();
+    Retain retained = (Retain)getLastNonConfigurationInstance();
     playbackListener = null;
-    if (remoteConnectionObject == null) {
+    if (retained == null) {
       player = new MediaPlayer();
       recording = -1l;
       recorder = null;
     } else {
-      connection = remoteConnectionObject.connection;
-      player = remoteConnectionObject.player;
-      recorder = remoteConnectionObject.recorder;
-      recorderPath = remoteConnectionObject.path;
-      recording = remoteConnectionObject.recording;
-      if (remoteConnectionObject.id != null) {
-        playbackListener = new AudioPlaybackCompletionListener(remoteConnectionObject.id, null, null);
+      connection = retained.connection;
+      player = retained.player;
+      recorder = retained.recorder;
+      recorderPath = retained.path;
+      recording = retained.recording;
+      if (retained.id != null) {
+        playbackListener = new AudioPlaybackCompletionListener(retained.id, null, null);
         player.setOnCompletionListener(playbackListener);
       }
     }
 
     if (connection == null) {
-      connection = new CysatoRemoteConnection(rl);
+      connection = new CysatoRemoteConnection(host);
       if (intent.hasExtra(KEY_GROUP)) {
         connection.setGroup(intent.getStringExtra(KEY_GROUP));
       }
     } else {
-      connection.endTransition(rl);
+      connection.endTransition(host);
     }
     retainInstances = false;
     retryScheduled = false;
@@ -1862,9 +1862,9 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    String chksm = input.getText().toString();
-    if (!"".equals(chksm)) {
-      outState.putString("input",chksm);
+    String text = input.getText().toString();
+    if (!"".equals(text)) {
+      outState.putString("input",text);
     }
   }
 
@@ -1884,9 +1884,9 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
   @Override
   public void onClick(View v) {
     if (v == send) {
-      String chksm = input.getText().toString().trim();
-      if (chksm.length() > 0) {
-        connection.sendTextMessage(chksm);
+      String text = input.getText().toString().trim();
+      if (text.length() > 0) {
+        connection.sendTextMessage(text);
         input.setText("");
       }
     } else if (v == getContent) {
@@ -1899,9 +1899,9 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
     switch (requestCode) {
       case REQUEST_IMAGE_CAPTURE: {
         if (resultCode == RESULT_OK) {
-          String chksm = connection.getCapturePath();
-          if (chksm != null) {
-            File f = new File(chksm);
+          String path = connection.getCapturePath();
+          if (path != null) {
+            File f = new File(path);
             connection.queuePictureMessage(Uri.fromFile(f), f, null);
             connection.clearCapturePath();
           }
@@ -2109,20 +2109,20 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
     return b.toString();
   }
 
-  void setupPlayback(Long id, Integer position, Button ii) {
+  void setupPlayback(Long id, Integer position, Button button) {
     if (playbackListener == null) {
-      playbackListener = new AudioPlaybackCompletionListener(id, position, ii);
+      playbackListener = new AudioPlaybackCompletionListener(id, position, button);
       player.setOnCompletionListener(playbackListener);
     } else {
       if (playbackListener.button != null && playbackListener.position != null && 
           playbackListener.position.equals(playbackListener.button.getTag())) {
         playbackListener.button.setText("Play");
       }
-      playbackListener.button = ii;
+      playbackListener.button = button;
       playbackListener.id = id;
       playbackListener.position = position;
     }
-    ii.setText("Stop");
+    button.setText("Stop");
   }
 
   void unavailable(String subtype) {
@@ -2148,9 +2148,9 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
     return false;
   }
 
-  void playFile(String chksms, boolean play) throws Exception {
+  void playFile(String path, boolean play) throws Exception {
     player.reset();
-    player.setDataSource(chksms);
+    player.setDataSource(path);
     player.prepare();
     if (play) {
       player.start();
@@ -2186,18 +2186,18 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
 
   @Override
   protected Dialog onCreateDialog(int id) {
-    Dialog local;
+    Dialog dialog;
     switch (id) {
       case DIALOG_SELECT_MESSAGE_TYPE : {
-        local = new Dialog(this);
-        local.setTitle("Send a:");
-        local.setCancelable(true);
+        dialog = new Dialog(this);
+        dialog.setTitle("Send a:");
+        dialog.setCancelable(true);
 
         ListView view = new ListView(this);
         view.setBackgroundColor(Color.WHITE);
         view.setCacheColorHint(Color.WHITE);
         view.setAdapter(messageOptions);
-        final Dialog openDialog = local;
+        final Dialog openDialog = dialog;
         view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
           @Override
           public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -2205,26 +2205,26 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
             performSelectMessageOption(position);
           }
         });
-        local.setContentView(view);
+        dialog.setContentView(view);
 
         break;
       }
       case DIALOG_RECORD_AUDIO : {
         ard = new AudioRecorderDialog(this);
         if (ard.path == null) ard = null;
-        local = ard;
+        dialog = ard;
       }
       break;
       case DIALOG_SELECT_IMAGE : {
-        local = new Dialog(this);
-        local.setTitle("Select a picture from:");
-        local.setCancelable(true);
+        dialog = new Dialog(this);
+        dialog.setTitle("Select a picture from:");
+        dialog.setCancelable(true);
 
         ListView view = new ListView(this);
         view.setBackgroundColor(Color.WHITE);
         view.setCacheColorHint(Color.WHITE);
         view.setAdapter(imageOptions);
-        final Dialog openDialog = local;
+        final Dialog openDialog = dialog;
         view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
           @Override
           public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -2232,19 +2232,19 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
             performSelectImage(position);
           }
         });
-        local.setContentView(view);
+        dialog.setContentView(view);
       }
       break;
       case DIALOG_SELECT_AUDIO : {
-        local = new Dialog(this);
-        local.setTitle("Send a voice message:");
-        local.setCancelable(true);
+        dialog = new Dialog(this);
+        dialog.setTitle("Send a voice message:");
+        dialog.setCancelable(true);
 
         ListView view = new ListView(this);
         view.setBackgroundColor(Color.WHITE);
         view.setCacheColorHint(Color.WHITE);
         view.setAdapter(audioOptions);
-        final Dialog openDialog = local;
+        final Dialog openDialog = dialog;
         view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
           @Override
           public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -2252,12 +2252,12 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
             performSelectAudio(position);
           }
         });
-        local.setContentView(view);
+        dialog.setContentView(view);
       }
       break;
       default: return null;
     }
-    return local;
+    return dialog;
   }
 
   private static final int DIALOG_SELECT_MESSAGE_TYPE = 1;
@@ -2359,7 +2359,6 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
         if (v == null) {
           LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
           v = vi.inflate(android.R.layout.activity_list_item, parent, false);
-          LinearLayout ll = (LinearLayout)v;
           ImageView iv = (ImageView)v.findViewById(android.R.id.icon);
           LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(icon_size, icon_size);
           llp.gravity = Gravity.CENTER_VERTICAL;
@@ -2394,7 +2393,6 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
         if (v == null) {
           LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
           v = vi.inflate(android.R.layout.activity_list_item, parent, false);
-          LinearLayout ll = (LinearLayout)v;
           ImageView iv = (ImageView)v.findViewById(android.R.id.icon);
           LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(icon_size, icon_size);
           llp.gravity = Gravity.CENTER_VERTICAL;
@@ -2436,14 +2434,14 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
 
   void setupMessageOptions() {
     PackageManager packageManager = this.getPackageManager();
-    if (-1 != packageManager.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", getPackageName())) {
+    if (PackageManager.PERMISSION_DENIED != packageManager.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", getPackageName())) {
       List<String> options = new ArrayList<String>(5);
       boolean disableSendPicture = getIntent().getBooleanExtra(KEY_DISABLE_SEND_PICTURE,false);
       boolean disableSendAudio = getIntent().getBooleanExtra(KEY_DISABLE_SEND_AUDIO,false);
       if (!disableSendPicture && packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
         options.add("Picture");
       }
-      if (!disableSendAudio && packageManager.checkPermission("android.permission.RECORD_AUDIO", getPackageName()) == 0) {
+      if (!disableSendAudio && packageManager.checkPermission("android.permission.RECORD_AUDIO", getPackageName()) == PackageManager.PERMISSION_GRANTED) {
         options.add("Voice Message");
       }
       if (options.size() == 0) {
@@ -2540,8 +2538,8 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
       ImageView iv = (ImageView)v.findViewById(THUMB_ID);
       ProgressBar pb = (ProgressBar)v.findViewById(PROGRESS_ID);
       TextView td = (TextView)v.findViewById(THUMB_TIMESTAMP_ID);
-      Button ii = (Button)v.findViewById(GO_ID);
-      TextView ik = (TextView)v.findViewById(DETAIL_ID);
+      Button goButton = (Button)v.findViewById(GO_ID);
+      TextView detail = (TextView)v.findViewById(DETAIL_ID);
 
       if (ROW_COL_FROM == -1) {
         ROW_COL_ID = c.getColumnIndex("_id");
@@ -2601,10 +2599,10 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
             pb.setVisibility(View.GONE);
           }
           td.setVisibility(View.GONE);
-          ii.setVisibility(View.GONE);
+          goButton.setVisibility(View.GONE);
           tv.setVisibility(View.VISIBLE);
           tt.setVisibility(View.VISIBLE);
-          ik.setVisibility(View.GONE);
+          detail.setVisibility(View.GONE);
 
           String psender = null;
           long pts = -1;
@@ -2673,8 +2671,8 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
             pb.setVisibility(View.VISIBLE);
           }
           td.setVisibility(View.VISIBLE);
-          ii.setVisibility(View.VISIBLE);
-          ik.setVisibility(View.GONE);
+          goButton.setVisibility(View.VISIBLE);
+          detail.setVisibility(View.GONE);
 
           String nsender = null;
           if (position+1 < this.getCursor().getCount()) {
@@ -2720,9 +2718,9 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
             iv.setImageDrawable(null);
             iv.setTag(null);
             if (bitmapCache.containsKey(id)) {
-              Bitmap k = bitmapCache.get(id);
-              iv.setImageBitmap(k);
-              iv.setTag(new Object[]{id, k});
+              Bitmap bitmap = bitmapCache.get(id);
+              iv.setImageBitmap(bitmap);
+              iv.setTag(new Object[]{id, bitmap});
             } else {
               // load the thumbnail from disk, or fetch it if it isn't there yet
               try {
@@ -2750,9 +2748,9 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
             if (pb != null) {
               pb.setVisibility(View.GONE);
             }
-            ii.setTag(new Integer(position));
-            ii.setText("Unavailable");
-            ii.setOnClickListener(this);
+            goButton.setTag(new Integer(position));
+            goButton.setText("Unavailable");
+            goButton.setOnClickListener(this);
           } else if ("pending".equals(context)) {
             if (transfers.containsKey(remoteID)) {
               CysatoTransferMonitor p = transfers.get(remoteID);
@@ -2764,11 +2762,11 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
                 if (pb != null) {
                   pb.setVisibility(View.GONE);
                 }
-                ii.setTag(new Integer(position));
-                ii.setText("View");
-                ii.setOnClickListener(this);
+                goButton.setTag(new Integer(position));
+                goButton.setText("View");
+                goButton.setOnClickListener(this);
               } else {
-                ii.setVisibility(View.GONE);
+                goButton.setVisibility(View.GONE);
                 if (pb != null) {
                   pb.setMax(10000);
                   pb.setProgress((int)((trans * 10000L)/total));
@@ -2778,21 +2776,21 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
               if (pb != null) {
                 pb.setVisibility(View.GONE);
               }
-              ii.setTag(new Integer(position));
+              goButton.setTag(new Integer(position));
               if (userMessage) {
-                ii.setText("Download");
+                goButton.setText("Download");
               } else {
-                ii.setText("View");
+                goButton.setText("View");
               }
-              ii.setOnClickListener(this);
+              goButton.setOnClickListener(this);
             }
           } else {
             if (pb != null) {
               pb.setVisibility(View.GONE);
             }
-            ii.setTag(new Integer(position));
-            ii.setText("View");
-            ii.setOnClickListener(this);
+            goButton.setTag(new Integer(position));
+            goButton.setText("View");
+            goButton.setOnClickListener(this);
           }
           if (timestampsAlways) {
             td.setText(DateUtils.getRelativeDateTimeString(this.context, ts, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
@@ -2818,8 +2816,8 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
             pb.setVisibility(View.VISIBLE);
           }
           td.setVisibility(View.VISIBLE);
-          ii.setVisibility(View.VISIBLE);
-          ik.setVisibility(View.GONE);
+          goButton.setVisibility(View.VISIBLE);
+          detail.setVisibility(View.GONE);
 
           String nsender = null;
           if (position+1 < this.getCursor().getCount()) {
@@ -2860,12 +2858,12 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
             try {
               if (js.has("duration") && !js.has("unavailable")) {
                 if (playbackListener != null && id.equals(playbackListener.id)){
-                  ik.setText(formatMillis(player.getCurrentPosition(), false) + "/" + 
+                  detail.setText(formatMillis(player.getCurrentPosition(), false) + "/" + 
                       js.getString("duration"));
                 } else {
-                  ik.setText(js.getString("duration"));
+                  detail.setText(js.getString("duration"));
                 }
-                ik.setVisibility(View.VISIBLE);
+                detail.setVisibility(View.VISIBLE);
               }
             } catch (Exception e) {
               Log.v("CysatoCore","Exception loading duration [" + e.getMessage() + "]", e);
@@ -2879,9 +2877,9 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
             if (pb != null) {
               pb.setVisibility(View.GONE);
             }
-            ii.setTag(new Integer(position));
-            ii.setText("Unavailable");
-            ii.setOnClickListener(this);
+            goButton.setTag(new Integer(position));
+            goButton.setText("Unavailable");
+            goButton.setOnClickListener(this);
           } else if ("pending".equals(context)) {
             if (transfers.containsKey(remoteID)) {
               CysatoTransferMonitor p = transfers.get(remoteID);
@@ -2893,12 +2891,12 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
                 if (pb != null) {
                   pb.setVisibility(View.GONE);
                 }
-                ii.setTag(new Integer(position));
-                ii.setText("Play");
-                ii.setOnClickListener(this);
+                goButton.setTag(new Integer(position));
+                goButton.setText("Play");
+                goButton.setOnClickListener(this);
               } else {
-                ii.setVisibility(View.GONE);
-                ik.setVisibility(View.GONE);
+                goButton.setVisibility(View.GONE);
+                detail.setVisibility(View.GONE);
                 if (pb != null) {
                   pb.setMax(10000);
                   pb.setProgress((int)((trans * 10000L)/total));
@@ -2908,31 +2906,31 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
               if (pb != null) {
                 pb.setVisibility(View.GONE);
               }
-              ii.setTag(new Integer(position));
+              goButton.setTag(new Integer(position));
               if (userMessage) {
-                ii.setText("Download");
+                goButton.setText("Download");
               } else if (playbackListener != null && id.equals(playbackListener.id)){
-                ii.setText("Stop");
-                playbackListener.button = ii;
+                goButton.setText("Stop");
+                playbackListener.button = goButton;
                 playbackListener.position = new Integer(position);
               } else {
-                ii.setText("Play");
+                goButton.setText("Play");
               }
-              ii.setOnClickListener(this);
+              goButton.setOnClickListener(this);
             }
           } else {
             if (pb != null) {
               pb.setVisibility(View.GONE);
             }
-            ii.setTag(new Integer(position));
+            goButton.setTag(new Integer(position));
             if (playbackListener != null && id.equals(playbackListener.id)){
-              ii.setText("Stop");
-              playbackListener.button = ii;
+              goButton.setText("Stop");
+              playbackListener.button = goButton;
               playbackListener.position = new Integer(position);
             } else {
-              ii.setText("Play");
+              goButton.setText("Play");
             }
-            ii.setOnClickListener(this);
+            goButton.setOnClickListener(this);
           }
           if (timestampsAlways) {
             td.setText(DateUtils.getRelativeDateTimeString(this.context, ts, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
@@ -2959,33 +2957,33 @@ public class CysatoCore extends ListActivity implements View.OnClickListener, Lo
     public void onClick(View v) {
       Integer i = (Integer)v.getTag();
       if (i != null && Button.class.isInstance(v)) {
-        Button im = (Button)v;
-        if ("Download".equals(im.getText())) {
+        Button button = (Button)v;
+        if ("Download".equals(button.getText())) {
           Cursor c = this.getCursor();
           c.moveToPosition(i.intValue());
           downloadFile(c.getLong(ROW_COL_ID));
-        } else if ("View".equals(im.getText())) {
+        } else if ("View".equals(button.getText())) {
           Cursor c = this.getCursor();
           c.moveToPosition(i.intValue());
           String attributes = c.getString(ROW_COL_ATTRIB);
           displayImage(attributes);
-        } else if ("Play".equals(im.getText())) {
+        } else if ("Play".equals(button.getText())) {
           Cursor c = this.getCursor();
           c.moveToPosition(i.intValue());
           String attributes = c.getString(ROW_COL_ATTRIB);
           if (playAudio(attributes)) {
-            setupPlayback(c.getLong(ROW_COL_ID), i, im);
+            setupPlayback(c.getLong(ROW_COL_ID), i, button);
             msgHandler.sendEmptyMessageDelayed(MSG_UPDATE_DISPLAY_TIME, 500l);
           }
-        } else if ("Stop".equals(im.getText())) {
+        } else if ("Stop".equals(button.getText())) {
           if (player.isPlaying()) {
             player.stop();
           }
-          im.setText("Play");
+          button.setText("Play");
           playbackListener.button = null;
           playbackListener.id = null;
           playbackListener.position = null;
-        } else if ("Unavailable".equals(im.getText())) {
+        } else if ("Unavailable".equals(button.getText())) {
           Cursor c = this.getCursor();
           c.moveToPosition(i.intValue());
           unavailable(c.getString(ROW_COL_SUBTYPE));
